@@ -1,0 +1,5 @@
+package com.dalnonix.nicodoplayer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
