@@ -486,7 +486,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         mAutoLogin = pref.getBoolean("nico_auto_login", true);
         if (mAutoLogin) {
 	        mUserName = pref.getString("nico_login_username", "");
-	        mPassword = Util.decrypt(pref.getString("nico_login_password", ""), "YOUR_ENCRYPTION_KEY");
+	        mPassword = Util.decrypt(pref.getString("nico_login_password", ""), "ENCRYPTION_KEY_PLACEHOLDER");
         }
         if (pref.getBoolean("force_eco_mode", false)) {
         	// The suffix is appended directly to every getflv request URL.

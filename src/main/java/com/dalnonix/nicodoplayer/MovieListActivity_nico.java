@@ -496,7 +496,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			// mAutoLogin is never changed in this class, so the saved password is always decrypted
 			// at start. The same key must be used here and in the encrypt call in the login
 			// callback, or the stored value cannot be read back.
-			mPassword = Util.decrypt(encPassword, "YOUR_ENCRYPTION_KEY");
+			mPassword = Util.decrypt(encPassword, "ENCRYPTION_KEY_PLACEHOLDER");
 		}
 		int filterCategory = sp.getInt("filter_category", 0);
 		int filterTerm = sp.getInt("filter_term", 1);
@@ -2009,7 +2009,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 						if(mAutoLogin){
 							// 自動ログイン有効な場合
 							editor.putString("nico_login_username", mUserName);
-							String encrypt = Util.encrypt(mPassword, "YOUR_ENCRYPTION_KEY");
+							String encrypt = Util.encrypt(mPassword, "ENCRYPTION_KEY_PLACEHOLDER");
 							editor.putString("nico_login_password", encrypt);
 						}
 						//変更を反映

@@ -171,7 +171,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 		// mAutoLogin is only ever true in this class, so the stored password is always read.
 		if (mAutoLogin) {
 			mPassword = sharedprefarence.getString("nico_login_password", "");
-			mPassword = Util.decrypt(mPassword, "YOUR_ENCRYPTION_KEY");
+			mPassword = Util.decrypt(mPassword, "ENCRYPTION_KEY_PLACEHOLDER");
 		}
 
 		// 画像読み込むかどうか

@@ -215,7 +215,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 				mUserName = sharedPreferences.getString("nico_login_username", "");
 				if(mAutoLogin == true) {
 					mPassword = Util.decrypt(sharedPreferences.getString("nico_login_password", ""), 
-							"CRYPT_KEY_PLACEHOLDER");
+							"ENCRYPTION_KEY_PLACEHOLDER");
 				}
 				
 				// Two DummyFragment tabs fill the host while loading. setFragmentTab clears them,

@@ -1,0 +1,303 @@
+package com.dalnonix.nicodoplayer;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.io.Writer;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * Finds the comment thread of a movie.
+ * - dalnonix: GET {@code <url>?mode=info&id=<movie id>}, or {@code <url>?mode=info&title=<file
+ *   name>} without an id. The reply {@code <movie id="…" group_id="…" last_res="…"><group id="…"
+ *   last_res="…" share="…"/>…</movie>} names the movie, its own group and the groups sharing its
+ *   comments; no movie element means nothing was found (type 0).
+ * - nosub: GET the watch page; its player's {@code playerID=…} is the source id the comment loader
+ *   posts, and a page read without a movie id gives it from its canonical link.
+ * An address that is not http is read as a file of the same shape.
+ */
+public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoaderInterface {
+	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36";
+
+	private static final Pattern MOVIE_PATTERN = Pattern.compile("<movie\\b([^>]*)>");
+	private static final Pattern GROUP_PATTERN = Pattern.compile("<group\\b([^>]*)>");
+	private static final Pattern PLAYER_ID_PATTERN = Pattern.compile("playerID=([0-9A-Za-z_%-]+)");
+	private static final Pattern CANONICAL_PATTERN = Pattern.compile("<link rel=\"canonical\" href=\"https?://www\\.nosub\\.tv/watch/(.*?)\\.html");
+
+	private final int mMaxLastRes;
+	private final int mCommentShare;
+
+	private String mUrl = "";
+	private String mMovieId = "";
+	private String mFileName = "";
+
+	private volatile int mCommentType = 0;
+	private volatile int mLastRes = 0;
+	private volatile int mGroupId = 0;
+	private volatile String mSourceId = "";
+	private volatile List<GroupInfo> mGroupInfos = new ArrayList<>();
+
+	private MessageInfoLoaderInterface.EventListener mEventListener = null;
+
+	/**
+	 * @param maxLastRes getLastRes gives at most this many; 0 is no limit
+	 * @param commentShare groups whose share level is at most this are enabled
+	 */
+	public MessageInfoLoader(int maxLastRes, int commentShare) {
+		mMaxLastRes = maxLastRes;
+		mCommentShare = commentShare;
+	}
+
+	private boolean isNosub() {
+		return mUrl.contains("nosub.tv");
+	}
+
+	@Override
+	protected HttpUriRequest createRequest() {
+		if (!mUrl.startsWith("http")) {
+			return null;
+		}
+		String url;
+		if (isNosub()) {
+			url = mUrl;
+		} else if (!TextUtils.isEmpty(mMovieId)) {
+			url = mUrl + "?mode=info&id=" + encode(mMovieId);
+		} else {
+			// The file name comes URL-encoded.
+			url = mUrl + "?mode=info&title=" + mFileName;
+		}
+		HttpUriRequest httpRequest = new HttpGet(url);
+		httpRequest.setHeader("User-Agent", USER_AGENT);
+		httpRequest.addHeader("Connection", "keep-alive");
+		return httpRequest;
+	}
+
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
+	}
+
+	@Override
+	protected InputStream readLocalXml() throws FileNotFoundException {
+		String path = mUrl;
+		if (path.startsWith("file://")) {
+			path = path.substring(7);
+		}
+		return new FileInputStream(path);
+	}
+
+	@Override
+	protected void writeLocalXml(String filePath, String xmlBody) {
+		Writer writer = null;
+		try {
+			writer = new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8");
+			writer.write(xmlBody);
+		} catch (IOException e) {
+			e.printStackTrace();
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	@Override
+	protected boolean readAndCreateData(InputStream inDownload) throws IOException {
+		String body = readEntityAndDecode(inDownload);
+		return createDataFromXml(body);
+	}
+
+	@Override
+	protected boolean createDataFromXml(String body) {
+		if (body == null) {
+			return false;
+		}
+		if (isNosub()) {
+			return parseNosub(body);
+		}
+		parseDalnonix(body);
+		return true;
+	}
+
+	/**
+	 * A page without a player id is an error.
+	 */
+	private boolean parseNosub(String body) {
+		Matcher matcher = PLAYER_ID_PATTERN.matcher(body);
+		if (!matcher.find()) {
+			return false;
+		}
+		mSourceId = matcher.group(1);
+		if (TextUtils.isEmpty(mMovieId)) {
+			Matcher canonical = CANONICAL_PATTERN.matcher(body);
+			if (canonical.find()) {
+				mMovieId = canonical.group(1);
+			}
+		}
+		mGroupInfos = new ArrayList<>();
+		mGroupId = 0;
+		mLastRes = 0;
+		mCommentType = 2;
+		return true;
+	}
+
+	private void parseDalnonix(String body) {
+		ArrayList<GroupInfo> groupInfos = new ArrayList<>();
+		Matcher movieMatcher = MOVIE_PATTERN.matcher(body);
+		if (!movieMatcher.find()) {
+			mMovieId = "";
+			mGroupInfos = groupInfos;
+			mGroupId = 0;
+			mLastRes = 0;
+			mCommentType = 0;
+			return;
+		}
+		HashMap<String, String> movie = MessageLoader.parseAttributes(movieMatcher.group(1));
+		if (!TextUtils.isEmpty(movie.get("id"))) {
+			mMovieId = movie.get("id");
+		}
+		int lastRes = 0;
+		Matcher groupMatcher = GROUP_PATTERN.matcher(body);
+		while (groupMatcher.find()) {
+			HashMap<String, String> group = MessageLoader.parseAttributes(groupMatcher.group(1));
+			GroupInfo groupInfo = new GroupInfo();
+			groupInfo.groupId = MessageLoader.parseInt(group.get("id"));
+			groupInfo.lastRes = MessageLoader.parseInt(group.get("last_res"));
+			groupInfo.share = MessageLoader.parseInt(group.get("share"));
+			groupInfo.enable = groupInfo.share <= mCommentShare;
+			if (groupInfo.enable) {
+				lastRes += groupInfo.lastRes;
+			}
+			groupInfos.add(groupInfo);
+		}
+		if (groupInfos.isEmpty()) {
+			lastRes = MessageLoader.parseInt(movie.get("last_res"));
+		}
+		if (mMaxLastRes > 0 && lastRes > mMaxLastRes) {
+			lastRes = mMaxLastRes;
+		}
+		mSourceId = "";
+		mGroupInfos = groupInfos;
+		mGroupId = MessageLoader.parseInt(movie.get("group_id"));
+		mLastRes = lastRes;
+		mCommentType = 1;
+	}
+
+	@Override
+	protected void dispatchOnFinished() {
+		if (mEventListener != null) {
+			mEventListener.onFinished(this);
+		}
+	}
+
+	@Override
+	protected void dispatchOnOccurredError(String errorMessage) {
+		if (mEventListener != null) {
+			mEventListener.onOccurredError(this, errorMessage);
+		}
+	}
+
+	@Override
+	protected String getXmlParseErrorString() {
+		return "Comment info parse failed";
+	}
+
+	@Override
+	public void setEventListener(MessageInfoLoaderInterface.EventListener eventListener) {
+		mEventListener = eventListener;
+	}
+
+	@Override
+	public void setUrl(String url) {
+		mUrl = url == null ? "" : url;
+	}
+
+	@Override
+	public void setMovieId(String movieId) {
+		mMovieId = movieId == null ? "" : movieId;
+	}
+
+	@Override
+	public void setFileName(String fileName) {
+		mFileName = fileName == null ? "" : fileName;
+	}
+
+	@Override
+	public String getMovieId() {
+		return mMovieId;
+	}
+
+	@Override
+	public int getCommentType() {
+		return mCommentType;
+	}
+
+	@Override
+	public int getLastRes() {
+		return mLastRes;
+	}
+
+	@Override
+	public List<GroupInfo> getGroupInfos() {
+		return mGroupInfos;
+	}
+
+	@Override
+	public int getGroupInfosSize() {
+		return mGroupInfos.size();
+	}
+
+	@Override
+	public int getGroupInfosEnableSize() {
+		int count = 0;
+		for (GroupInfo groupInfo : mGroupInfos) {
+			if (groupInfo.enable) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public int getGroupId() {
+		return mGroupId;
+	}
+
+	@Override
+	public String getSourceId() {
+		return mSourceId;
+	}
+
+	@Override
+	public void setCookie(CookieStore cookie) {
+		setCookieStore(cookie);
+	}
+
+	@Override
+	public CookieStore getCookie() {
+		return getCookieStore();
+	}
+}
