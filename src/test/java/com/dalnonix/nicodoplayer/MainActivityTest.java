@@ -22,7 +22,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith( RobolectricTestRunner.class )
 public class MainActivityTest {
 	@Test
-	public void mainMenuShowsFiveEntriesThatOpenTheirScreens(){
+	public void mainMenuShowsFiveEntriesThatOpenTheirScreens() throws Exception {
+		SiteTestSupport.resetSite();
 		MainActivity activity = Robolectric.buildActivity( MainActivity.class ).setup().get();
 
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
