@@ -106,11 +106,11 @@ public class Site {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", Site::serve);
 		https.setExecutor(Executors.newFixedThreadPool(8));
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.1", 80), 50);
 		http.createContext("/", Site::serve);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		https.start();

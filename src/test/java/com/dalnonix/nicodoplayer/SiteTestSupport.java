@@ -1,10 +1,20 @@
 package com.dalnonix.nicodoplayer;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +51,34 @@ public class SiteTestSupport {
 			assertTrue( "timed out", System.currentTimeMillis() < end );
 			Thread.sleep( 20 );
 		}
+	}
+
+	/** Starts the app and logs in with the given account through the main screen's dialog. */
+	public static MainActivity startLoggedIn( String mail, String password ) throws InterruptedException {
+		MainActivity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		( (EditText)dialog.findViewById( R.id.text_name ) ).setText( mail );
+		( (EditText)dialog.findViewById( R.id.text_password ) ).setText( password );
+		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+		idleUntil( new Condition() {
+			public boolean holds(){
+				return ComApplication.getNicoLoginContext().getCookie() != null;
+			}
+		} );
+		return main;
+	}
+
+	/** Taps entry `position` of the main menu and starts the screen that it opens. */
+	public static <T extends Activity> T openFromMainMenu( MainActivity main, int position, Class<T> screen ){
+		shadowOf( (ListView)main.findViewById( R.id.list_view_main ) ).performItemClick( position );
+		return openStarted( main, screen );
+	}
+
+	/** Starts the screen that `from` asked for last (startActivity or startActivityForResult). */
+	public static <T extends Activity> T openStarted( Activity from, Class<T> screen ){
+		Intent intent = shadowOf( from ).getNextStartedActivity();
+		assertNotNull( "no screen started", intent );
+		assertEquals( screen.getName(), intent.getComponent().getClassName() );
+		return Robolectric.buildActivity( screen, intent ).setup().get();
 	}
 }
