@@ -74,10 +74,11 @@ class Others {
 		case "info": {
 			String id = q.q("id");
 			if (id.isEmpty()) {
-				// by the title (file name) of a local video
+				// by the title, or the file name of a local video (its extension left out)
+				String title = q.q("title").trim().replaceFirst("\\.[0-9A-Za-z]{2,4}$", "");
 				synchronized (s) {
 					for (Store.Source o : s.sources) {
-						if (o.service.equals("dalnonix") && o.title.equalsIgnoreCase(q.q("title").trim())) {
+						if (o.service.equals("dalnonix") && o.title.equalsIgnoreCase(title)) {
 							id = o.movieId;
 							break;
 						}
@@ -192,8 +193,9 @@ class Others {
 			StringBuilder mail = new StringBuilder();
 			int mode = parseInt(q.f("mode"), 1);
 			mail.append(mode == 4 ? "shita " : mode == 5 || mode == 2 ? "ue " : "");
+			// sizes 15, 25 and 39: the nearest one
 			int size = parseInt(q.f("fontsize"), 25);
-			mail.append(size > 25 ? "big " : size < 25 ? "small " : "");
+			mail.append(size > 32 ? "big " : size < 20 ? "small " : "");
 			int color = parseInt(q.f("color"), 0xffffff) & 0xffffff;
 			if (color != 0xffffff) {
 				mail.append(String.format("#%06x", color));

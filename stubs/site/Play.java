@@ -297,9 +297,11 @@ class Play {
 		List<String> leaves = new ArrayList<>();
 		Matcher m = ELEMENT.matcher(q.body);
 		boolean any = false;
+		boolean scores = false;
 		while (m.find()) {
 			any = true;
 			Map<String, String> a = attrs(m.group(2));
+			scores |= "1".equals(a.get("scores"));
 			String thread = a.getOrDefault("thread", "");
 			Store.Video v = s.videoByThread(thread);
 			switch (m.group(1)) {
@@ -388,7 +390,8 @@ class Play {
 			b.append("<chat thread=\"").append(c.thread).append("\" no=\"").append(c.no).append("\" vpos=\"").append(c.vpos)
 					.append("\" date=\"").append(c.date).append("\" date_usec=\"0\" mail=\"").append(Site.esc(c.mail))
 					.append("\" user_id=\"").append(Site.esc(c.userId)).append("\" premium=\"").append(c.premium ? 1 : 0)
-					.append('"').append(c.mail.contains("184") ? " anonymity=\"1\"" : "").append('>')
+					.append('"').append(c.mail.contains("184") ? " anonymity=\"1\"" : "")
+					.append(scores && c.score < 0 ? " score=\"" + c.score + "\"" : "").append('>')
 					.append(Site.esc(c.text)).append("</chat>");
 		}
 		b.append("</packet>");

@@ -51,7 +51,7 @@ class Store {
 
 	static class Chat {
 		String thread, mail, userId, text;
-		int no, vpos;
+		int no, vpos, score;
 		long date;
 		boolean premium;
 	}
@@ -146,6 +146,7 @@ class Store {
 				Chat c = new Chat();
 				c.thread = f[1]; c.vpos = Integer.parseInt(f[2]); c.date = time(f[3]); c.mail = f[4];
 				c.userId = f[5]; c.premium = "1".equals(f[6]); c.text = f[7];
+				c.score = f.length > 8 && !f[8].isEmpty() ? Integer.parseInt(f[8]) : 0;
 				addChat(c);
 				break;
 			}

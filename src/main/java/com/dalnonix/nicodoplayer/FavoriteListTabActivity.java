@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Shows favorite movies and users in tabs and passes menu and Back events to the fragment of the
+ * Shows favorite movies, mylists and users in tabs and passes menu and Back events to the fragment of the
  * visible tab. Import and export move all favorites as one zip file.
  */
 public class FavoriteListTabActivity extends AdViewFragmentActivity implements Handler.Callback
@@ -67,6 +67,14 @@ public class FavoriteListTabActivity extends AdViewFragmentActivity implements H
 	        tabHost.addTab(
 	        		tab,
 	        		FavoriteMovieFragment.class,
+	        		null );
+        }
+        {	//マイリスト
+	        TabHost.TabSpec tab = tabHost.newTabSpec( "tab2" );
+	        tab.setIndicator( getString( R.string.mylist ) );
+	        tabHost.addTab(
+	        		tab,
+	        		FavoriteMyListFragment.class,
 	        		null );
         }
         {	//ユーザー

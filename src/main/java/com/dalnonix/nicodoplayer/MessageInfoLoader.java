@@ -78,9 +78,12 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 			url = mUrl;
 		} else if (!TextUtils.isEmpty(mMovieId)) {
 			url = mUrl + "?mode=info&id=" + encode(mMovieId);
-		} else {
-			// The file name comes URL-encoded.
+		} else if (mFileName.matches("[\\x21-\\x7e]*")) {
+			// A local file's name comes URL-encoded.
 			url = mUrl + "?mode=info&title=" + mFileName;
+		} else {
+			// A site video's title comes as it is.
+			url = mUrl + "?mode=info&title=" + encode(mFileName).replace("+", "%20");
 		}
 		HttpUriRequest httpRequest = new HttpGet(url);
 		httpRequest.setHeader("User-Agent", USER_AGENT);

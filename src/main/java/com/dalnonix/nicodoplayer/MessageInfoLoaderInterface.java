@@ -35,7 +35,7 @@ public interface MessageInfoLoaderInterface extends XmlLoaderInterface {
 	 */
 	public void setMovieId(String movieId);
 	/**
-	 * URL-encoded, as the server is asked with it.
+	 * A local file's name URL-encoded, or a site video's title as it is.
 	 */
 	public void setFileName(String fileName);
 	public String getMovieId();

@@ -354,31 +354,15 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 									mAuthor = data;
 								}else if("description".equals(tag)){					
 									Pattern p = Pattern.compile("(http://|https://)[\\u0020-\\u007E]+");
-									Matcher m = p.matcher(data);
-									while(m.find()){
-										String s = m.group();
-										data = data.replace(s, "<a href=\"" + s + "\">" + s + "</a>");
-									}
+									data = p.matcher(data).replaceAll("<a href=\"$0\">$0</a>");
 									
 									p = Pattern.compile("(?<!/)mylist/[0-9]+");
-									m = p.matcher(data);
-									while(m.find()){
-										String s = m.group();
-										data = data.replace(s, "<a href=\"https://www.nicovideo.jp/" + s + "\">" + s + "</a>");
-									}
+									data = p.matcher(data).replaceAll("<a href=\"https://www.nicovideo.jp/$0\">$0</a>");
 									
 									p = Pattern.compile("(?<!/)watch/((sm|co)[0-9]+|[0-9]{10})");
-									m = p.matcher(data);
-									while(m.find()){
-										String s = m.group();
-										data = data.replace(s, "<a href=\"https://www.nicovideo.jp/" + s + "\">" + s + "</a>");
-									}
+									data = p.matcher(data).replaceAll("<a href=\"https://www.nicovideo.jp/$0\">$0</a>");
 									p = Pattern.compile("(?<!/)(sm|co)[0-9]+");
-									m = p.matcher(data);
-									while(m.find()){
-										String s = m.group();
-										data = data.replace(s, "<a href=\"https://www.nicovideo.jp/watch/" + s + "\">" + s + "</a>");
-									}
+									data = p.matcher(data).replaceAll("<a href=\"https://www.nicovideo.jp/watch/$0\">$0</a>");
 									mAuthorComment = data.trim();
 								}else if("last_res_body".equals(tag)){
 									mUserComment = data;

@@ -605,7 +605,9 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                     }
                     if (nextFile != null) {
                         FilerArrayItem filerArrayItem = ((FavoriteMovieFragment) mFragment).getFilerArrayItem();
-                        filerArrayItem.setFile(nextFile);
+                        // A new item: the one held is a row of the list, which keeps its own file.
+                        filerArrayItem = new FilerArrayItem(filerArrayItem.getIconResource(), filerArrayItem.getText(),
+                                filerArrayItem.getComment(), filerArrayItem.getInfo(), nextFile);
                         ((FavoriteMovieFragment) mFragment).setFilerArrayItem(filerArrayItem);
                         // 動画情報取得開始
                         setWait(mActivity.getString(R.string.message_download_movie_info), false);
@@ -626,7 +628,8 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                                 // A null first file leaves the OK button without effect.
                                 if (firstFile != null) {
                                     FilerArrayItem filerArrayItem = ((FavoriteMovieFragment) mFragment).getFilerArrayItem();
-                                    filerArrayItem.setFile(firstFile);
+                                    filerArrayItem = new FilerArrayItem(filerArrayItem.getIconResource(), filerArrayItem.getText(),
+                                            filerArrayItem.getComment(), filerArrayItem.getInfo(), firstFile);
                                     ((FavoriteMovieFragment) mFragment).setFilerArrayItem(filerArrayItem);
                                     // 動画情報取得開始
                                     setWait(mActivity.getString(R.string.message_download_movie_info), false);

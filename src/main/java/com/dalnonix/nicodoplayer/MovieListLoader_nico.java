@@ -52,7 +52,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 		mUrl[0] = "https://www.nicovideo.jp/ranking/genre/all"; 
 		mUrl[1] = "https://www.nicovideo.jp/newarrival"; 
 		mUrl[2] = "https://www.nicovideo.jp/recent"; 
-		mUrl[3] = "https://nvapi.nicovideo.jp/v1/users/me/watch/history?page=1&pageSize=25";
+		mUrl[3] = "https://www.nicovideo.jp/my/history";
 		mUrl[4] = "https://www.nicovideo.jp/api/deflist/list";
 		mUrl[5] = "https://www.nicovideo.jp/api/nicorepo/timeline/my/all?client_app=pc_myrepo";
 	}
@@ -466,8 +466,8 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 				mBody = body;
 			}
 
-			// 視聴履歴、マイリスト一覧、マイリスト一覧取得
-			if(mTabIndex == 3 || mTabIndex == 4 || !TextUtils.isEmpty(mListId)) {
+			// マイリスト一覧、マイリスト一覧取得 (視聴履歴はHTMLのまま)
+			if(mTabIndex == 4 || !TextUtils.isEmpty(mListId)) {
 				StringBuffer data = new StringBuffer();
 
 				data.append("<!-- content --><div class=\"content\" id=\"history\"><div class=\"articleBody\"><div id=\"historyList\">" +

@@ -794,7 +794,7 @@ public class PlayerActivity extends FragmentActivity implements
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
 					try {
-						String str_mail = bundle.getString("chat_mail");
+						String str_mail = URLDecoder.decode(bundle.getString("chat_mail"), "UTF-8");
 						String str_comment = URLDecoder.decode(bundle.getString("chat_body"), "UTF-8");
 						int int_vpos = bundle.getInt("chat_vpos");
 						String strUser = "my_self";

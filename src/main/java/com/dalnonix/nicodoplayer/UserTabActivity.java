@@ -365,7 +365,8 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 	
 	/**
 	 * Runs after the user info has loaded. The title becomes "<name> [ID:<id>]", and the
-	 * DummyFragment tabs are replaced by one movie-list tab that gets the ID under "user_id".
+	 * DummyFragment tabs are replaced by the movie-list and my-list tabs that get the ID under
+	 * "user_id".
 	 * Exceptions are only logged.
 	 */
 	private void setFragmentTab() {
@@ -386,6 +387,10 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 			TabHost.TabSpec tabSpec = tabHost.newTabSpec("tab1");
 			tabSpec.setIndicator(getString(R.string.movie));
 			tabHost.addTab(tabSpec, UserMovieListFragment.class, bundle);
+			
+			tabSpec = tabHost.newTabSpec("tab2");
+			tabSpec.setIndicator(getString(R.string.mylist));
+			tabHost.addTab(tabSpec, UserMyListFragment.class, bundle);
 			
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 				@Override

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -31,8 +32,16 @@ public class SiteTestSupport {
 		boolean holds();
 	}
 
-	/** Reloads the stand-in's data and forgets the app's login. */
+	/**
+	 * Reloads the stand-in's data and forgets the app's login and its process-wide registries
+	 * (they keep the first context they were given).
+	 */
 	public static void resetSite() throws Exception {
+		for( Class<?> registry : new Class<?>[]{ NgIdRegistry.class, NgWordRegistry.class, NgCommandRegistry.class, SearchHistoryRegistry.class } ){
+			Field instance = registry.getDeclaredField( "instance" );
+			instance.setAccessible( true );
+			instance.set( null, null );
+		}
 		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost/reset" ).openConnection();
 		assertTrue( connection.getResponseCode() == 200 );
 		connection.disconnect();

@@ -1,0 +1,209 @@
+package com.dalnonix.nicodoplayer;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith( RobolectricTestRunner.class )
+public class SearchActivityTest {
+	private MainActivity mMain;
+	private SearchActivity mSearch;
+
+	@Before
+	public void setUp() throws Exception {
+		SiteTestSupport.resetSite();
+		mMain = SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
+		mSearch = SiteTestSupport.openFromMainMenu( mMain, 1, SearchActivity.class );
+	}
+
+	private AutoCompleteTextView field(){
+		return (AutoCompleteTextView)mSearch.findViewById( R.id.text_search_keyword );
+	}
+
+	/** Picks the mode, types the text, taps the search button and returns the screen it started (or null). */
+	private Intent search( int mode, String text ){
+		( (RadioGroup)mSearch.findViewById( R.id.radiogroup_search ) ).check( mode );
+		field().setText( text );
+		mSearch.findViewById( R.id.button_search ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+		return shadowOf( mSearch ).getNextStartedActivity();
+	}
+
+	private void assertToast( int resId ){
+		assertEquals( mSearch.getString( resId ), ShadowToast.getTextOfLatestToast() );
+	}
+
+	@Test
+	public void keywordAndTagSearchOpenTheResultsForEverySortKind() throws Exception {
+		Spinner type = (Spinner)mSearch.findViewById( R.id.spinner_search_type );
+		Spinner target = (Spinner)mSearch.findViewById( R.id.spinner_search_target );
+		assertEquals( 13, type.getAdapter().getCount() );
+		assertEquals( 2, target.getAdapter().getCount() );
+		Intent intent;
+		for( int t = 0; t < 2; t++ ){
+			for( int i = 0; i < 13; i++ ){
+				type.setSelection( i );
+				target.setSelection( t );
+				intent = search( R.id.radiobutton_search_word, " テスト " );
+				assertEquals( MovieListActivity_nico.class.getName(), intent.getComponent().getClassName() );
+				assertEquals( i, intent.getIntExtra( "search_type", -1 ) );
+				assertEquals( t, intent.getIntExtra( "search_target", -1 ) );
+				assertEquals( "テスト", intent.getStringExtra( "search_keyword" ) );
+			}
+		}
+		assertNull( search( R.id.radiobutton_search_word, " " ) );
+		assertToast( R.string.description_search_keyword );
+
+		// A tag search ascending by length lists the stand-in's videos in that order
+		type.setSelection( 11 );
+		target.setSelection( 1 );
+		intent = search( R.id.radiobutton_search_word, "テスト" );
+		MovieListActivity_nico list = Robolectric.buildActivity( MovieListActivity_nico.class, intent ).setup().get();
+		final WebView web = (WebView)list.findViewById( R.id.webView );
+		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
+			public boolean holds(){
+				return shadowOf( web ).getLastLoadData() != null;
+			}
+		} );
+		String html = shadowOf( web ).getLastLoadData().data;
+		int cat = html.indexOf( "ネコが箱に入る動画" ), op = html.indexOf( "テスト動画その1" ), ed = html.indexOf( "テスト動画その2" );
+		assertTrue( html, 0 <= cat && cat < op && op < ed );
+		assertFalse( html.contains( "長い講義動画" ) );
+	}
+
+	@Test
+	public void historyKeepsNewestFirstWithoutDuplicatesUpToTheLimitAndDropsDownOnTheNextVisit() throws Exception {
+		int max = mSearch.getResources().getInteger( R.integer.pref_max_search_history );
+		for( int i = 0; i <= max; i++ ){
+			search( R.id.radiobutton_search_word, "kw" + i );
+		}
+		search( R.id.radiobutton_search_word, "kw5" );
+		mSearch.finish();
+
+		mSearch = SiteTestSupport.openFromMainMenu( mMain, 1, SearchActivity.class );
+		ListAdapter adapter = field().getAdapter();
+		assertEquals( max, adapter.getCount() );
+		assertEquals( "kw5", adapter.getItem( 0 ) );
+		assertEquals( "kw" + max, adapter.getItem( 1 ) );
+		assertEquals( "kw1", adapter.getItem( max - 1 ) );
+		field().performClick();
+		assertTrue( field().isPopupShowing() );
+	}
+
+	@Test
+	public void idModeOpensTheInfoScreenAndRejectsAWrongId() throws Exception {
+		for( String id : new String[]{ "sm1", "so1" } ){
+			Intent intent = search( R.id.radiobutton_movie_id, id );
+			assertEquals( MovieInfoActivity_nico.class.getName(), intent.getComponent().getClassName() );
+			assertEquals( mSearch.getString( R.string.nico_url ) + "watch/" + id, intent.getDataString() );
+		}
+		assertNull( search( R.id.radiobutton_movie_id, "12345" ) );
+		assertToast( R.string.message_fail_movie_id );
+		assertNull( search( R.id.radiobutton_movie_id, "" ) );
+		assertToast( R.string.message_no_input_movie_id );
+	}
+
+	@Test
+	public void listModeOpensThePublicMylistAndRejectsZeroOrText() throws Exception {
+		Intent intent = search( R.id.radiobutton_my_list, "3" );
+		assertEquals( MovieListActivity_nico.class.getName(), intent.getComponent().getClassName() );
+		assertEquals( mSearch.getString( R.string.nico_url ) + "mylist/3", intent.getDataString() );
+		for( String wrong : new String[]{ "0", "abc" } ){
+			ShadowToast.reset();
+			assertNull( search( R.id.radiobutton_my_list, wrong ) );
+			assertToast( R.string.message_no_input_data );
+		}
+	}
+
+	private AlertDialog openDeleteDialog(){
+		mSearch.onOptionsItemSelected( new RoboMenuItem( R.id.menu_delete_history ) );
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void click( AlertDialog dialog, int button ){
+		dialog.getButton( button ).performClick();
+		shadowOf( Looper.getMainLooper() ).idle();
+	}
+
+	@Test
+	public void deleteHistoryRemovesTheTickedOrAllKeywordsAfterTheConfirm() throws Exception {
+		for( String keyword : new String[]{ "a", "b", "c" } ){
+			search( R.id.radiobutton_search_word, keyword );
+		}
+		AlertDialog choose = openDeleteDialog();
+		assertEquals( 3, choose.getListView().getAdapter().getCount() );
+		shadowOf( choose.getListView() ).performItemClick( 1 );     // "b"
+		click( choose, AlertDialog.BUTTON_NEUTRAL );
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals( mSearch.getString( R.string.message_confirm_delete ), shadowOf( confirm ).getMessage().toString() );
+		click( confirm, AlertDialog.BUTTON_POSITIVE );
+		assertToast( R.string.message_complete_delete );
+		assertEquals( "[c, a]", SearchHistoryRegistry.getInstance( mSearch ).getList().toString() );
+
+		choose = openDeleteDialog();
+		click( choose, AlertDialog.BUTTON_POSITIVE );
+		click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
+		assertEquals( 0, SearchHistoryRegistry.getInstance( mSearch ).getSize() );
+		assertEquals( 0, field().getAdapter().getCount() );
+	}
+
+	/** Opens the search screen with a site link as its data; tag and search links reach it from outside. */
+	private SearchActivity openLink( String url ){
+		Intent link = new Intent( Intent.ACTION_VIEW, Uri.parse( url ) );
+		if( url.contains( "/tag/" ) || url.contains( "/search/" ) ){
+			ResolveInfo target = mMain.getPackageManager().resolveActivity( link, 0 );
+			assertEquals( SearchActivity.class.getName(), target.activityInfo.name );
+		}
+		link.setClass( mMain, SearchActivity.class );
+		mSearch = Robolectric.buildActivity( SearchActivity.class, link ).setup().get();
+		shadowOf( Looper.getMainLooper() ).idle();
+		return mSearch;
+	}
+
+	private int mode(){
+		return ( (RadioGroup)mSearch.findViewById( R.id.radiogroup_search ) ).getCheckedRadioButtonId();
+	}
+
+	@Test
+	public void incomingSiteLinksFillTheModeAndTheKeyword() throws Exception {
+		openLink( "https://www.nicovideo.jp/watch/sm2" );
+		assertEquals( R.id.radiobutton_movie_id, mode() );
+		assertEquals( "sm2", field().getText().toString() );
+
+		openLink( "https://www.nicovideo.jp/mylist/3" );
+		assertEquals( R.id.radiobutton_my_list, mode() );
+		assertEquals( "3", field().getText().toString() );
+
+		openLink( "https://www.nicovideo.jp/search/%E3%83%8D%E3%82%B3" );
+		assertEquals( R.id.radiobutton_search_word, mode() );
+		assertEquals( "ネコ", field().getText().toString() );
+
+		openLink( "https://www.nicovideo.jp/tag/%E3%83%8D%E3%82%B3" );
+		assertEquals( "ネコ", field().getText().toString() );
+		Intent intent = search( R.id.radiobutton_search_word, field().getText().toString() );
+		assertEquals( 1, intent.getIntExtra( "search_target", -1 ) );
+		assertEquals( "ネコ", intent.getStringExtra( "search_keyword" ) );
+	}
+}
