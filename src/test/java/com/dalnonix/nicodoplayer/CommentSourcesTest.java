@@ -1,6 +1,7 @@
 package com.dalnonix.nicodoplayer;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import com.dalnonix.nicodoplayer.util.FileUtil;
@@ -65,9 +66,12 @@ public class CommentSourcesTest {
 		if( hdp != null ){
 			FileUtil.writeFile( new File( dir, name + ".hdp" ).getAbsolutePath(), hdp );
 		}
-		Intent intent = new Intent( RuntimeEnvironment.getApplication(), PlayerActivity.class );
-		intent.setData( Uri.fromFile( new File( dir, name + ".mp4" ) ) );
-		return intent;
+		// a file manager's view intent reaches the player through its intent filter
+		Intent intent = new Intent( Intent.ACTION_VIEW );
+		intent.setDataAndType( Uri.fromFile( new File( dir, name + ".mp4" ) ), "video/mp4" );
+		ActivityInfo player = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity( intent, 0 ).activityInfo;
+		assertEquals( PlayerActivity.class.getName(), player.name );
+		return intent.setClassName( player.packageName, player.name );
 	}
 
 	static String get( String url ) throws Exception {
