@@ -360,23 +360,6 @@ class Lists {
 		return items;
 	}
 
-	/** nvapi.nicovideo.jp/v1/users/me/watch/history?page=N&pageSize=M, in the mylistitem shape the app reads */
-	static Site.Resp historyJson(Site.Req q) {
-		Store.User u = q.user();
-		if (u == null) {
-			return new Site.Resp(401, "application/json; charset=utf-8", "{\"meta\":{\"status\":401,\"errorCode\":\"UNAUTHORIZED\"}}");
-		}
-		int size;
-		try {
-			size = Math.max(1, Integer.parseInt(q.q("pageSize")));
-		} catch (NumberFormatException e) {
-			size = 25;
-		}
-		List<Store.Item> items = history(u);
-		return Site.json("{\"meta\":{\"status\":200},\"mylistitem\":" + itemsJson(slice(items, page(q), size))
-				+ ",\"totalCount\":" + items.size() + ",\"status\":\"ok\"}");
-	}
-
 	/** www.nicovideo.jp/my/history: the HTML history with its delete token */
 	static Site.Resp historyPage(Site.Req q) {
 		Store s = Site.store;

@@ -264,11 +264,6 @@ public class Site {
 		case "www.nicovideo.jp":
 		case "nicovideo.jp":
 			return site(q);
-		case "nvapi.nicovideo.jp":
-			if (q.path.equals("/v1/users/me/watch/history")) {
-				return Lists.historyJson(q);
-			}
-			return notFound();
 		case "flapi.nicovideo.jp":
 			if (q.path.startsWith("/api/getflv/")) {
 				return Play.getflv(q, q.path.substring("/api/getflv/".length()));
