@@ -23,9 +23,16 @@ public class NgCommandRegistry {
 	private Context mContext;
 	private static final String PREFERENCE_KEY = "ng_command_list";
 	private static NgCommandRegistry instance =null;
+	// NgWordRegistry and NgIdRegistry keep their lists under their own keys
+	private String mPreferenceKey = PREFERENCE_KEY;
 
 	private NgCommandRegistry(Context context){
 		mContext = context;
+	}
+
+	protected NgCommandRegistry(Context context, String preferenceKey){
+		mContext = context;
+		mPreferenceKey = preferenceKey;
 	}
 
 	public boolean addData(String data) {
@@ -106,9 +113,9 @@ public class NgCommandRegistry {
 		return instance;
 	}
 
-	private void load() {
+	protected void load() {
 		// A missing key yields "no_file", which fails to parse, so the list stays empty.
-		String jsonString = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREFERENCE_KEY, "no_file");
+		String jsonString = PreferenceManager.getDefaultSharedPreferences(mContext).getString(mPreferenceKey, "no_file");
 		try{
 			JSONObject jsonObj = new JSONObject(jsonString);
 			JSONArray jsonAry = jsonObj.getJSONArray("registory");
@@ -135,7 +142,7 @@ public class NgCommandRegistry {
 		SharedPreferences sharedprefarence = PreferenceManager.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = sharedprefarence.edit();
 		// commit() writes synchronously on the calling thread.
-		editor.putString(PREFERENCE_KEY, json.toString()).commit();
+		editor.putString(mPreferenceKey, json.toString()).commit();
 	}
 
 	public boolean exportFile(String filePath) {

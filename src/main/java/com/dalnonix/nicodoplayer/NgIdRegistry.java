@@ -1,74 +1,19 @@
 package com.dalnonix.nicodoplayer;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-
-import com.dalnonix.nicodoplayer.util.FileUtil;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
- * Process-wide list of NG user ids, persisted as JSON under the "registory" key in default
- * shared preferences.
+ * Process-wide list of NG user ids, persisted like NgCommandRegistry under its own preference key.
  */
-public class NgIdRegistry {
+public class NgIdRegistry extends NgCommandRegistry {
 
-	private ArrayList<String> mImputs = new ArrayList<>();
-	private Context mContext;
-	private static final String PREFERENCE_KEY = "ng_id_list";
 	private static NgIdRegistry instance =null;
 
 	// コメントがNGワードに掛かった時、そのIDも自動でNGに加えるか
 	private boolean mAutoAdd = false;
 
 	private NgIdRegistry(Context context){
-		mContext = context;
-	}
-
-	public boolean addData(String data) {
-		// The capacity comes from R.integer.pref_max_ng. Once the list is full, nothing is added
-		// and false is returned.
-		if(mImputs.size() >= mContext.getResources().getInteger(R.integer.pref_max_ng)){
-			return false;
-		}
-		mImputs.add(data);
-		return true;
-	}
-
-	public void removeData(int position){
-		try{
-			mImputs.remove(position);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-	}
-	public void setData(String data, int position){
-		try{
-			mImputs.set(position, data);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
-	}
-
-	public boolean checkDuplicateData(String data){
-		if(mImputs==null){
-			return false;
-		}
-		return mImputs.contains(data);
-	}
-
-	public void clearData() {
-		mImputs.clear();
-	}
-
-	public int getSize(){
-		return mImputs.size();
+		super(context, "ng_id_list");
 	}
 
 	public void setAutoAdd(boolean autoAdd) {
@@ -77,10 +22,6 @@ public class NgIdRegistry {
 
 	public boolean isAutoAdd() {
 		return mAutoAdd;
-	}
-
-	public ArrayList<String> getList() {
-		return mImputs;
 	}
 
 	/**
@@ -97,85 +38,5 @@ public class NgIdRegistry {
 			}
 		}
 		return instance;
-	}
-
-	private void load() {
-		// A missing key yields "no_file", which fails to parse, so the list stays empty.
-		String jsonString = PreferenceManager.getDefaultSharedPreferences(mContext).getString(PREFERENCE_KEY, "no_file");
-		try{
-			JSONObject jsonObj = new JSONObject(jsonString);
-			JSONArray jsonAry = jsonObj.getJSONArray("registory");
-			int i = 0;
-			int length = jsonAry.length();
-			// The list is cleared only after the stored array has been found. An unreadable
-			// element stops the loop and keeps the entries read so far.
-			mImputs.clear();
-			String data;
-			for (i = 0; i < length; i++){
-				data = jsonAry.getString(i);
-				mImputs.add(data);
-			}
-		}catch (JSONException e){
-			return;
-		}
-	}
-
-	public void save() {
-		JSONArray jsArray = new JSONArray(mImputs);
-		HashMap<String, JSONArray> map = new HashMap<>();
-		map.put("registory", jsArray);
-		JSONObject json = new JSONObject(map);
-		SharedPreferences sharedprefarence = PreferenceManager.getDefaultSharedPreferences(mContext);
-		SharedPreferences.Editor editor = sharedprefarence.edit();
-		// commit() writes synchronously on the calling thread.
-		editor.putString(PREFERENCE_KEY, json.toString()).commit();
-	}
-
-	public boolean exportFile(String filePath) {
-		try {
-			JSONArray jsArray = new JSONArray(mImputs);
-			HashMap<String, JSONArray> map = new HashMap<>();
-			map.put("registory", jsArray);
-			JSONObject json = new JSONObject(map);
-			FileUtil.writeFile(filePath, json.toString());
-			return true;
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
-	}
-
-	public boolean importFile(String filePath) {
-		try {
-			String fileRead = FileUtil.readFile(filePath);
-			JSONObject jsonObj = new JSONObject(fileRead);
-			JSONArray jsonAry = jsonObj.getJSONArray("registory");
-
-			int i = 0;
-			int length = jsonAry.length();
-			for (i = 0; i < length; i++){
-				// Entries already present are skipped.
-				if(mImputs.contains(jsonAry.getString(i)))continue;
-				mImputs.add(jsonAry.getString(i));
-				// The cap is checked after each add, so one new entry is added even when the list
-				// is already full.
-				if(getSize() >= mContext.getResources().getInteger(R.integer.pref_max_ng)) {
-					break;
-				}
-			}
-			save();
-
-			return true;
-
-		} catch (Exception e) {
-			// A read or parse failure returns false without saving. Entries added before the
-			// failure stay in memory.
-			try {
-				e.printStackTrace();
-			} catch (Exception e2) {
-			}
-		}
-
-		return false;
 	}
 }
