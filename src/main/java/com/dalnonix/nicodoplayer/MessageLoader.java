@@ -2,6 +2,8 @@ package com.dalnonix.nicodoplayer;
 
 import android.text.TextUtils;
 
+import com.dalnonix.nicodoplayer.util.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,7 +69,6 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 	private static final Pattern MESSAGE_PATTERN = Pattern.compile("<message\\b([^>]*)>(.*?)</message>", Pattern.DOTALL);
 	private static final Pattern TIMES_PATTERN = Pattern.compile("<times>(.*?)</times>", Pattern.DOTALL);
 	private static final Pattern ATTRIBUTE_PATTERN = Pattern.compile("([\\w:-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)')");
-	private static final Pattern ENTITY_PATTERN = Pattern.compile("&(#[xX][0-9a-fA-F]+|#[0-9]+|lt|gt|amp|quot|apos);");
 
 	private String mUrl = "";
 	private String mMovieId = "";
@@ -412,7 +413,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			int vpos = (int) (parseDouble(attributes.get("vpos")) * vposScale);
 			MessageChat chat = filter.createChat(no, mail == null ? "" : mail, vpos, parseInt(attributes.get("premium")),
 					parseLong(attributes.get("date")), userId == null ? "" : userId, parseInt(attributes.get("score")),
-					unescapeXml(text), parseInt(attributes.get("share_ng_id")), parseInt(attributes.get("share_ng_word")));
+					Util.convertHtmlEscapedCharacter(text), parseInt(attributes.get("share_ng_id")), parseInt(attributes.get("share_ng_word")));
 			if (chat != null) {
 				chats.add(chat);
 			}
@@ -470,7 +471,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 				}
 			}
 			MessageChat chat = filter.createChat(0, mail.toString().trim(), vpos, 0, date, "", 0,
-					unescapeXml(messageMatcher.group(2)), 0, 0);
+					Util.convertHtmlEscapedCharacter(messageMatcher.group(2)), 0, 0);
 			if (chat != null) {
 				chats.add(chat);
 			}
@@ -582,44 +583,10 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			Matcher matcher = ATTRIBUTE_PATTERN.matcher(tagBody);
 			while (matcher.find()) {
 				String value = matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
-				attributes.put(matcher.group(1), unescapeXml(value));
+				attributes.put(matcher.group(1), Util.convertHtmlEscapedCharacter(value));
 			}
 		}
 		return attributes;
-	}
-
-	static String unescapeXml(String text) {
-		if (text == null || text.indexOf('&') < 0) {
-			return text;
-		}
-		Matcher matcher = ENTITY_PATTERN.matcher(text);
-		StringBuffer buffer = new StringBuffer(text.length());
-		while (matcher.find()) {
-			String entity = matcher.group(1);
-			String replacement;
-			if ("lt".equals(entity)) {
-				replacement = "<";
-			} else if ("gt".equals(entity)) {
-				replacement = ">";
-			} else if ("amp".equals(entity)) {
-				replacement = "&";
-			} else if ("quot".equals(entity)) {
-				replacement = "\"";
-			} else if ("apos".equals(entity)) {
-				replacement = "'";
-			} else {
-				try {
-					int codePoint = entity.charAt(1) == 'x' || entity.charAt(1) == 'X'
-							? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1));
-					replacement = new String(Character.toChars(codePoint));
-				} catch (IllegalArgumentException e) {
-					replacement = matcher.group();
-				}
-			}
-			matcher.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
-		}
-		matcher.appendTail(buffer);
-		return buffer.toString();
 	}
 
 	private static String escapeXml(String text) {
