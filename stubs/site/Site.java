@@ -2,7 +2,7 @@
 // service: a small local server (JDK only) that answers the requests the app sends, computed from
 // data.tsv and what earlier requests changed. Started by stubs/site/start.
 //
-// usage: java -cp target/classes Site <data.tsv> <keystore.p12> <keystore password>
+// usage: java -cp target/classes Site <data.tsv> <keystore.p12> <keystore password> <address>
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,34 +32,28 @@ import javax.net.ssl.SSLContext;
 
 public class Site {
 	static Path dataFile;
-	static volatile Store store;
+	/** the state; requests are answered one at a time (see serve), so no other lock guards it */
+	static Store store;
 
 	/** One request, decoded. */
 	static class Req {
-		String method, host, path, rawQuery = "";
+		String method, host, path;
 		Map<String, String> query = new LinkedHashMap<>();
 		Map<String, List<String>> form = new LinkedHashMap<>();
 		String body = "";
 		Map<String, String> cookies = new LinkedHashMap<>();
-		HttpExchange ex;
 
 		String q(String k) { return query.getOrDefault(k, ""); }
 
 		String f(String k) {
 			List<String> l = form.get(k);
-			return l == null || l.isEmpty() ? "" : l.get(0);
+			return l == null ? "" : l.get(0);
 		}
 
 		/** the logged-in user, from the session cookie, or null */
 		Store.User user() {
-			String s = cookies.get("user_session");
-			if (s == null) {
-				return null;
-			}
-			synchronized (store) {
-				String id = store.sessions.get(s);
-				return id == null ? null : store.users.get(id);
-			}
+			String id = store.sessions.get(cookies.getOrDefault("user_session", ""));
+			return id == null ? null : store.users.get(id);
 		}
 	}
 
@@ -68,18 +62,14 @@ public class Site {
 		int status;
 		String type;
 		byte[] body;
-		Map<String, List<String>> headers = new LinkedHashMap<>();
+		Map<String, String> headers = new LinkedHashMap<>();
 
 		Resp(int status, String type, String body) {
-			this(status, type, body.getBytes(StandardCharsets.UTF_8));
-		}
-
-		Resp(int status, String type, byte[] body) {
-			this.status = status; this.type = type; this.body = body;
+			this.status = status; this.type = type; this.body = body.getBytes(StandardCharsets.UTF_8);
 		}
 
 		Resp header(String k, String v) {
-			headers.computeIfAbsent(k, x -> new ArrayList<>()).add(v);
+			headers.put(k, v);
 			return this;
 		}
 	}
@@ -89,9 +79,7 @@ public class Site {
 	static Resp json(String s) { return new Resp(200, "application/json; charset=utf-8", s); }
 	static Resp text(String s) { return new Resp(200, "text/plain; charset=utf-8", s); }
 	static Resp notFound() { return new Resp(404, "text/html; charset=utf-8", "<html><body>404 Not Found</body></html>"); }
-	static Resp redirect(int status, String location) {
-		return new Resp(status, "text/html; charset=utf-8", "<html><body>moved</body></html>").header("Location", location);
-	}
+	static Resp redirect(String location) { return new Resp(302, "text/html; charset=utf-8", "<html><body>moved</body></html>").header("Location", location); }
 
 	public static void main(String[] args) throws Exception {
 		dataFile = Path.of(args[0]);
@@ -106,32 +94,30 @@ public class Site {
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		HttpsServer https = HttpsServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.1", 443), 50);
+		String addr = args[3];
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(addr, 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/", Site::serve);
 		https.setExecutor(Executors.newFixedThreadPool(8));
-		HttpServer http = HttpServer.create(new InetSocketAddress(args.length > 3 ? args[3] : "127.0.0.1", 80), 50);
+		HttpServer http = HttpServer.create(new InetSocketAddress(addr, 80), 50);
 		http.createContext("/", Site::serve);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		https.start();
 		http.start();
-		System.out.println("site stand-in listening on 127.0.0.1:443 and :80");
+		System.out.println("site stand-in listening on " + addr + ":443 and :80");
 	}
 
 	static void serve(HttpExchange ex) throws IOException {
 		Resp r;
 		Req q = new Req();
 		try {
-			q.ex = ex;
 			q.method = ex.getRequestMethod();
-			String host = ex.getRequestHeaders().getFirst("Host");
-			host = host == null ? "" : host.toLowerCase();
+			String host = ex.getRequestHeaders().getFirst("Host").toLowerCase();
 			int colon = host.indexOf(':');
 			q.host = colon < 0 ? host : host.substring(0, colon);
 			q.path = ex.getRequestURI().getRawPath();
 			String raw = ex.getRequestURI().getRawQuery();
 			if (raw != null) {
-				q.rawQuery = raw;
 				// "?a=1?device=x" (a second '?' the app may append) is read as "&"
 				for (Map.Entry<String, List<String>> e : parseForm(raw.replace('?', '&')).entrySet()) {
 					q.query.put(e.getKey(), e.getValue().get(0));
@@ -153,16 +139,16 @@ public class Site {
 					}
 				}
 			}
-			r = route(q);
+			synchronized (Site.class) {
+				r = route(q);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			r = new Resp(500, "text/plain; charset=utf-8", "500 " + e);
 		}
 		System.out.println(q.method + " " + q.host + " " + ex.getRequestURI() + " -> " + r.status);
-		for (Map.Entry<String, List<String>> h : r.headers.entrySet()) {
-			for (String v : h.getValue()) {
-				ex.getResponseHeaders().add(h.getKey(), v);
-			}
+		for (Map.Entry<String, String> h : r.headers.entrySet()) {
+			ex.getResponseHeaders().add(h.getKey(), h.getValue());
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		byte[] body = r.body;
@@ -175,11 +161,9 @@ public class Site {
 			body = bo.toByteArray();
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 		}
-		ex.sendResponseHeaders(r.status, "HEAD".equals(q.method) || body.length == 0 ? -1 : body.length);
+		ex.sendResponseHeaders(r.status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
-			if (!"HEAD".equals(q.method)) {
-				out.write(body);
-			}
+			out.write(body);
 		}
 	}
 
@@ -240,12 +224,11 @@ public class Site {
 	static Resp route(Req q) throws Exception {
 		switch (q.host) {
 		case "localhost":
-		case "127.0.0.1":
 			if (q.path.equals("/reset")) {
 				store = new Store(dataFile);
 				return text("reset");
 			}
-			return text("site stand-in");
+			return notFound();
 		case "account.nicovideo.jp":
 			if (q.path.equals("/api/v1/login") && q.method.equals("POST")) {
 				return login(q);
@@ -291,24 +274,7 @@ public class Site {
 			return notFound();
 		case "dmc.nicovideo.jp":
 			if (q.path.startsWith("/api/sessions") && q.method.equals("POST")) {
-				return Play.session(q, q.path);
-			}
-			if (q.path.startsWith("/data/") && q.path.endsWith("/video.mp4")) {
-				String id = q.path.substring("/data/".length(), q.path.length() - "/video.mp4".length());
-				synchronized (store) {
-					return Play.stream(store.playSessions.get(id));
-				}
-			}
-			return notFound();
-		case "smile.nicovideo.jp": {
-			String m = q.q("m");
-			Store.Video v = store.videoByThread(m.contains(".") ? m.substring(0, m.indexOf('.')) : m);
-			return Play.stream(q.path.equals("/smile") && v != null ? v.id : null);
-		}
-		case "nicovideo.cdn.nimg.jp":
-			if (q.path.startsWith("/thumbnails/")) {
-				String[] p = q.path.split("/");
-				return p.length == 4 && p[2].equals(p[3]) ? Play.thumbnailImage(p[2]) : notFound();
+				return Play.session(q);
 			}
 			return notFound();
 		case "dalnonix.in":
@@ -355,11 +321,13 @@ public class Site {
 			return Lists.newArrival(q, p.equals("/recent"));
 		}
 		if (p.startsWith("/search/") || p.startsWith("/tag/")) {
-			String kw = dec(p.substring(p.indexOf('/', 1) + 1));
-			return kw.trim().isEmpty() ? notFound() : Lists.search(q, kw, p.startsWith("/tag/"));
+			return Lists.search(q, dec(p.substring(p.indexOf('/', 1) + 1)), p.startsWith("/tag/"));
 		}
 		if (p.startsWith("/mylist/")) {
 			return Lists.mylistPage(q, p.substring("/mylist/".length()));
+		}
+		if (p.startsWith("/mylist_add/video/")) {
+			return Lists.tokenPage(q);
 		}
 		switch (p) {
 		case "/api/deflist/list":
@@ -373,16 +341,13 @@ public class Site {
 		case "/my/history":
 			return post ? Lists.historyDelete(q) : Lists.historyPage(q);
 		case "/my/mylist":
-			return Lists.tokenPage(q, "マイリスト");
+			return Lists.tokenPage(q);
 		case "/api/mylist/add":
 		case "/api/mylist/delete":
 		case "/api/deflist/add":
 		case "/api/deflist/delete":
 			return post ? Lists.change(q, p.startsWith("/api/mylist/"), p.endsWith("/add")) : notFound();
 		default:
-			if (p.startsWith("/mylist_add/video/")) {
-				return Lists.tokenPage(q, "マイリスト登録");
-			}
 			return notFound();
 		}
 	}
@@ -390,27 +355,15 @@ public class Site {
 	// ---- account ----
 
 	static Resp login(Req q) {
-		Store s = store;
-		Store.User u = s.userByMail(q.f("mail_tel"));
-		StringBuilder b = new StringBuilder();
-		b.append("<!DOCTYPE html>\n<html lang=\"ja\"><head><meta charset=\"utf-8\"><title>ログイン - niconico</title>\n");
-		Resp r;
-		if (u != null && u.password.equals(q.f("password"))) {
-			String session = "user_session_" + u.id + "_" + s.newToken();
-			synchronized (s) {
-				s.sessions.put(session, u.id);
-			}
-			b.append("<script>\nvar user = {};\nuser.login_status = 'login';\nuser.user_id = ").append(u.id)
-					.append(";\nuser.member_status = '").append(u.premium ? "premium" : "normal").append("';\n</script>\n");
-			b.append("</head><body><p>").append(esc(u.nickname)).append(" さん、ようこそ</p></body></html>\n");
-			r = html(b.toString());
-			r.header("Set-Cookie", "user_session=" + session + "; Domain=.nicovideo.jp; Path=/");
-		} else {
-			b.append("<script>\nvar user = {};\nuser.login_status = 'not_login';\n</script>\n</head><body>\n");
-			b.append("<div class=\"notice notice--error\"><p class=\"notice__text\">メールアドレスまたはパスワードが間違っています</p></div>\n");
-			b.append("</body></html>\n");
-			r = html(b.toString());
+		Store.User u = store.userByMail(q.f("mail_tel"));
+		if (u == null || !u.password.equals(q.f("password"))) {
+			return html("<html><head><script>\nuser.login_status = 'not_login';\n</script></head><body>\n"
+					+ "<p class=\"notice__text\">メールアドレスまたはパスワードが間違っています</p>\n</body></html>\n");
 		}
-		return r;
+		String session = "user_session_" + u.id + "_" + store.newToken();
+		store.sessions.put(session, u.id);
+		return html("<html><head><script>\nuser.login_status = 'login';\nuser.member_status = '" + (u.premium ? "premium" : "normal")
+				+ "';\n</script></head><body></body></html>\n")
+				.header("Set-Cookie", "user_session=" + session + "; Domain=.nicovideo.jp; Path=/");
 	}
 }

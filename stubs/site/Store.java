@@ -10,9 +10,11 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 class Store {
 	static final ZoneOffset JST = ZoneOffset.ofHours(9);
@@ -34,7 +36,6 @@ class Store {
 	static class Mylist {
 		String id, userId, name, description;
 		boolean isPublic;
-		long created;
 		List<Item> items = new ArrayList<>();
 	}
 
@@ -56,6 +57,12 @@ class Store {
 		boolean premium;
 	}
 
+	/** a thread of another comment source (dalnonix group, nosub player, saymove / momovideo movie) */
+	static class Source {
+		String service, movieId, key, title;
+		int share;
+	}
+
 	final Map<String, User> users = new LinkedHashMap<>();
 	final Map<String, Video> videos = new LinkedHashMap<>();
 	final Map<String, Mylist> mylists = new LinkedHashMap<>();
@@ -63,30 +70,25 @@ class Store {
 	final Map<String, List<Item>> histories = new HashMap<>();
 	final List<Event> events = new ArrayList<>();
 	final Map<String, List<Chat>> chats = new HashMap<>();
-	/** a thread of another comment source (dalnonix group, nosub player, saymove / momovideo movie) */
-	static class Source {
-		String service, movieId, key, title;
-		int share;
-	}
-
 	final List<Source> sources = new ArrayList<>();
 	/** service + ":" + key → comments, in posting order (no = index + 1) */
 	final Map<String, List<Chat>> otherChats = new HashMap<>();
 	/** session cookie value → user id */
 	final Map<String, String> sessions = new HashMap<>();
-	/** token → user id, for the NicoAPI.token pages and the history page */
+	/** kind + ":" + token → what it stands for (see newToken(kind, value)) */
 	final Map<String, String> tokens = new HashMap<>();
-	/** thread → threadkey, postkey → user id, ticket per thread */
-	final Map<String, String> postkeys = new HashMap<>();
-	/** session API: session id → video id */
-	final Map<String, String> playSessions = new HashMap<>();
-	int nextMylistId = 1;
+	/** session API: the session ids made */
+	final Set<String> playSessions = new HashSet<>();
 	final SecureRandom random = new SecureRandom();
-	/** makes tickets and anonymous ids differ between runs */
+	/** makes tickets differ between runs */
 	final String secret = newToken();
 
 	static long time(String s) {
 		return LocalDateTime.parse(s).toEpochSecond(JST);
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000;
 	}
 
 	Store(Path file) throws IOException {
@@ -121,9 +123,7 @@ class Store {
 			case "mylist": {
 				Mylist m = new Mylist();
 				m.id = f[1]; m.userId = f[2]; m.isPublic = "1".equals(f[3]); m.name = f[4]; m.description = f[5];
-				m.created = time("2014-12-01T00:00:00") + Integer.parseInt(m.id) * 3600L;
 				mylists.put(m.id, m);
-				nextMylistId = Math.max(nextMylistId, Integer.parseInt(m.id) + 1);
 				break;
 			}
 			case "item":
@@ -168,24 +168,24 @@ class Store {
 		}
 	}
 
-	synchronized void addChat(Chat c) {
+	void addChat(Chat c) {
 		List<Chat> list = chats.computeIfAbsent(c.thread, k -> new ArrayList<>());
 		c.no = list.size() + 1;
 		list.add(c);
 	}
 
-	synchronized void addOtherChat(String service, Chat c) {
+	void addOtherChat(String service, Chat c) {
 		List<Chat> list = otherChats.computeIfAbsent(service + ":" + c.thread, k -> new ArrayList<>());
 		c.no = list.size() + 1;
 		list.add(c);
 	}
 
-	synchronized List<Chat> otherChats(String service, String key) {
-		return new ArrayList<>(otherChats.getOrDefault(service + ":" + key, new ArrayList<>()));
+	List<Chat> otherChats(String service, String key) {
+		return otherChats.getOrDefault(service + ":" + key, List.of());
 	}
 
-	synchronized List<Chat> chats(String thread) {
-		return new ArrayList<>(chats.getOrDefault(thread, new ArrayList<>()));
+	List<Chat> chats(String thread) {
+		return chats.getOrDefault(thread, List.of());
 	}
 
 	String newToken() {
@@ -198,18 +198,20 @@ class Store {
 		return s.toString();
 	}
 
+	/**
+	 * A token given out: "history" and "api" (the list pages' tokens) and "dmc" (the session API's)
+	 * stand for a user id, "threadkey" for a thread, "postkey" for a thread, block and user id.
+	 */
+	String newToken(String kind, String value) {
+		String token = newToken();
+		tokens.put(kind + ":" + token, value);
+		return token;
+	}
+
 	/** A video by its id (sm/so) or by its thread number. */
 	Video video(String id) {
 		Video v = videos.get(id);
-		if (v != null) {
-			return v;
-		}
-		for (Video w : videos.values()) {
-			if (w.thread.equals(id)) {
-				return w;
-			}
-		}
-		return null;
+		return v != null ? v : videoByThread(id);
 	}
 
 	Video videoByThread(String thread) {
@@ -230,41 +232,20 @@ class Store {
 		return null;
 	}
 
-	synchronized int commentCount(String thread) {
-		return chats.getOrDefault(thread, new ArrayList<>()).size();
-	}
-
-	synchronized Chat lastChat(String thread) {
-		List<Chat> list = chats.get(thread);
-		return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
-	}
-
-	void views(Video v) {
-		v.views++;
+	Chat lastChat(String thread) {
+		List<Chat> list = chats(thread);
+		return list.isEmpty() ? null : list.get(list.size() - 1);
 	}
 
 	/** a watched video goes to the top of the user's history */
 	void watched(String userId, String videoId) {
 		List<Item> list = histories.computeIfAbsent(userId, k -> new ArrayList<>());
 		list.removeIf(i -> i.videoId.equals(videoId));
-		list.add(new Item(videoId, System.currentTimeMillis() / 1000));
-	}
-
-	/** adding to the default list is reported on the timeline of the other users who can log in */
-	void deflistAdded(String userId, String videoId) {
-		for (User u : users.values()) {
-			if (!u.id.equals(userId) && !u.mail.isEmpty()) {
-				Event e = new Event();
-				e.receiver = u.id; e.time = System.currentTimeMillis() / 1000;
-				e.topic = "nicovideo.user.temporary_mylist.add.video"; e.sender = userId; e.videoId = videoId;
-				e.id = events.size() + 1;
-				events.add(e);
-			}
-		}
+		list.add(new Item(videoId, now()));
 	}
 
 	/** mylist_counter from data plus the mylists that hold the video now */
-	synchronized long mylistCount(Video v) {
+	long mylistCount(Video v) {
 		long n = v.mylistCounter;
 		for (Mylist m : mylists.values()) {
 			for (Item i : m.items) {

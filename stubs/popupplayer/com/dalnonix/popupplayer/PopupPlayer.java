@@ -81,11 +81,6 @@ public class PopupPlayer {
 		return mStarted;
 	}
 
-	/** The start request of the video playing now, or null. */
-	public Intent getPlaying(){
-		return mPlaying;
-	}
-
 	/** How many STOP_PLAYER_ACTION broadcasts arrived. */
 	public int getStopCount(){
 		return mStopCount;

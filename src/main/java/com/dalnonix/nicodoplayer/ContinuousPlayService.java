@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
  * 連続再生中であることを示すサービス。
  * 外部プレーヤーで連続再生している間、常駐通知を出してアプリを残す。通知を選ぶと
  * ContinuousPlayActivity が extra "notification"=true で開き、プレーヤーが生きているか確かめる。
- * MovieInfoSendReceiver が明示インテントで開始・停止する。
+ * MovieInfoSendReceiver が明示インテントで開始・停止する（止まれば通知も消える）。
  */
 public class ContinuousPlayService extends Service {
 	private static final int NOTIFICATION_ID = 1;
@@ -32,12 +32,6 @@ public class ContinuousPlayService extends Service {
 		startForeground(NOTIFICATION_ID, createNotification());
 		// プロセスが落ちたら連続再生の状態も失われるので、再起動はしない
 		return START_NOT_STICKY;
-	}
-
-	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
 	}
 
 	private Notification createNotification() {
@@ -63,7 +57,6 @@ public class ContinuousPlayService extends Service {
 		builder.setContentText(getString(R.string.menu_continuous_play));
 		builder.setContentIntent(pendingIntent);
 		builder.setOngoing(true);
-		builder.setWhen(System.currentTimeMillis());
 		return builder.build();
 	}
 }

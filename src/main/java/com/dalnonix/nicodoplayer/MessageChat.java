@@ -35,12 +35,9 @@ public class MessageChat {
 	};
 
 	private int mNo;
-	private String mMail;
 	private int mVpos;
-	private int mPremium;
 	private long mDate;
 	private String mUserId;
-	private int mScore;
 	private String mText = "";
 
 	private int mColor = DEFAULT_COLOR;
@@ -51,27 +48,24 @@ public class MessageChat {
 	 * @param no コメント番号
 	 * @param mail コマンド
 	 * @param vpos 表示位置（1/100秒）
-	 * @param premium プレミアム会員なら1
+	 * @param premium プレミアム会員なら1（使わない）
 	 * @param date 投稿日時（UNIX秒）
 	 * @param userId ユーザーID
-	 * @param score NG共有スコア（0以下、低いほどNGされている）
+	 * @param score NG共有スコア（使わない、ローダーが先に見る）
 	 */
 	public MessageChat(int no, String mail, int vpos, int premium, long date, String userId, int score) {
 		mNo = no;
-		mMail = mail == null ? "" : mail;
 		mVpos = vpos;
-		mPremium = premium;
 		mDate = date;
 		mUserId = userId == null ? "" : userId;
-		mScore = score;
-		parseMail();
+		parseMail(mail);
 	}
 
-	private void parseMail() {
-		if (TextUtils.isEmpty(mMail)) {
+	private void parseMail(String mail) {
+		if (TextUtils.isEmpty(mail)) {
 			return;
 		}
-		String[] commands = mMail.trim().split("\\s+");
+		String[] commands = mail.trim().split("\\s+");
 		for (String command : commands) {
 			String c = command.toLowerCase(Locale.ENGLISH);
 			if ("ue".equals(c)) {
@@ -86,11 +80,8 @@ public class MessageChat {
 				mSize = SIZE_SMALL;
 			} else if ("medium".equals(c)) {
 				mSize = SIZE_MEDIUM;
-			} else if (c.length() == 7 && c.charAt(0) == '#') {
-				try {
-					mColor = 0xff000000 | Integer.parseInt(c.substring(1), 16);
-				} catch (NumberFormatException e) {
-				}
+			} else if (c.matches("#[0-9a-f]{6}")) {
+				mColor = 0xff000000 | Integer.parseInt(c.substring(1), 16);
 			} else {
 				for (int i = 0; i < COLOR_NAMES.length; i++) {
 					if (COLOR_NAMES[i].equals(c)) {

@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.Vector;
@@ -26,13 +25,6 @@ public class MessageChatController {
 	private static final int FIXED_DISP_TIME = 300;
 	// フォントサイズの基準になる画面の高さ
 	private static final float BASE_HEIGHT = 384.0f;
-
-	private static final Comparator<MessageChat> VPOS_COMPARATOR = new Comparator<MessageChat>() {
-		@Override
-		public int compare(MessageChat lhs, MessageChat rhs) {
-			return lhs.getVpos() < rhs.getVpos() ? -1 : (lhs.getVpos() == rhs.getVpos() ? 0 : 1);
-		}
-	};
 
 	/**
 	 * A chat on screen with its layout.
@@ -89,14 +81,13 @@ public class MessageChatController {
 	}
 
 	/**
-	 * Replaces the chats (null means none) and lays the screen out again at the next draw, so it
-	 * also serves after a seek.
+	 * Replaces the chats (null means none) with the loader's, which it keeps in vpos order, and
+	 * lays the screen out again at the next draw, so it also serves after a seek.
 	 */
 	public synchronized void setMessageDataChats(Collection<MessageChat> chats) {
 		mChats.clear();
 		if (chats != null) {
 			mChats.addAll(chats);
-			Collections.sort(mChats, VPOS_COMPARATOR);
 		}
 		mDispChats.clear();
 		mReset = true;
@@ -113,10 +104,8 @@ public class MessageChatController {
 	 * Adds the same chat to another list (the loader's), keeping its vpos order.
 	 */
 	public void addMessage(Vector<MessageChat> chats, String mail, String text, int vpos, String userId) {
-		if (chats != null) {
-			synchronized (chats) {
-				insertChat(chats, createChat(mail, text, vpos, userId));
-			}
+		synchronized (chats) {
+			insertChat(chats, createChat(mail, text, vpos, userId));
 		}
 	}
 

@@ -2,16 +2,12 @@ package com.dalnonix.nicodoplayer;
 
 import android.text.TextUtils;
 
-import java.io.File;
+import com.dalnonix.nicodoplayer.util.FileUtil;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
-import java.io.Writer;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,11 +26,8 @@ import org.apache.http.client.methods.HttpUriRequest;
  *   comments; no movie element means nothing was found (type 0).
  * - nosub: GET the watch page; its player's {@code playerID=…} is the source id the comment loader
  *   posts, and a page read without a movie id gives it from its canonical link.
- * An address that is not http is read as a file of the same shape.
  */
 public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoaderInterface {
-	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36";
-
 	private static final Pattern MOVIE_PATTERN = Pattern.compile("<movie\\b([^>]*)>");
 	private static final Pattern GROUP_PATTERN = Pattern.compile("<group\\b([^>]*)>");
 	private static final Pattern PLAYER_ID_PATTERN = Pattern.compile("playerID=([0-9A-Za-z_%-]+)");
@@ -70,60 +63,41 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 
 	@Override
 	protected HttpUriRequest createRequest() {
-		if (!mUrl.startsWith("http")) {
-			return null;
-		}
 		String url;
 		if (isNosub()) {
 			url = mUrl;
 		} else if (!TextUtils.isEmpty(mMovieId)) {
-			url = mUrl + "?mode=info&id=" + encode(mMovieId);
+			url = mUrl + "?mode=info&id=" + MessageLoader.encode(mMovieId);
 		} else if (mFileName.matches("[\\x21-\\x7e]*")) {
 			// A local file's name comes URL-encoded.
 			url = mUrl + "?mode=info&title=" + mFileName;
 		} else {
 			// A site video's title comes as it is.
-			url = mUrl + "?mode=info&title=" + encode(mFileName).replace("+", "%20");
+			url = mUrl + "?mode=info&title=" + MessageLoader.encode(mFileName).replace("+", "%20");
 		}
 		HttpUriRequest httpRequest = new HttpGet(url);
-		httpRequest.setHeader("User-Agent", USER_AGENT);
+		httpRequest.setHeader("User-Agent", MessageLoader.USER_AGENT);
 		httpRequest.addHeader("Connection", "keep-alive");
 		return httpRequest;
 	}
 
-	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return text;
-		}
-	}
-
+	/**
+	 * Every address is http, so createRequest never hands the load to this.
+	 */
 	@Override
 	protected InputStream readLocalXml() throws FileNotFoundException {
-		String path = mUrl;
-		if (path.startsWith("file://")) {
-			path = path.substring(7);
-		}
-		return new FileInputStream(path);
+		return new FileInputStream(mUrl);
 	}
 
+	/**
+	 * The info reply is not kept, so nothing calls this.
+	 */
 	@Override
 	protected void writeLocalXml(String filePath, String xmlBody) {
-		Writer writer = null;
 		try {
-			writer = new OutputStreamWriter(new FileOutputStream(new File(filePath)), "UTF-8");
-			writer.write(xmlBody);
+			FileUtil.writeFile(filePath, xmlBody);
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -135,9 +109,6 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 
 	@Override
 	protected boolean createDataFromXml(String body) {
-		if (body == null) {
-			return false;
-		}
 		if (isNosub()) {
 			return parseNosub(body);
 		}
@@ -188,11 +159,9 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 			HashMap<String, String> group = MessageLoader.parseAttributes(groupMatcher.group(1));
 			GroupInfo groupInfo = new GroupInfo();
 			groupInfo.groupId = MessageLoader.parseInt(group.get("id"));
-			groupInfo.lastRes = MessageLoader.parseInt(group.get("last_res"));
-			groupInfo.share = MessageLoader.parseInt(group.get("share"));
-			groupInfo.enable = groupInfo.share <= mCommentShare;
+			groupInfo.enable = MessageLoader.parseInt(group.get("share")) <= mCommentShare;
 			if (groupInfo.enable) {
-				lastRes += groupInfo.lastRes;
+				lastRes += MessageLoader.parseInt(group.get("last_res"));
 			}
 			groupInfos.add(groupInfo);
 		}

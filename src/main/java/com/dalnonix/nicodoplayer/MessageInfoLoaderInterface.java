@@ -14,8 +14,6 @@ public interface MessageInfoLoaderInterface extends XmlLoaderInterface {
 	 */
 	class GroupInfo {
 		public int groupId;
-		public int lastRes;
-		public int share;
 		public boolean enable;
 	}
 

@@ -2,17 +2,15 @@ package com.dalnonix.nicodoplayer;
 
 import android.text.TextUtils;
 
+import com.dalnonix.nicodoplayer.util.FileUtil;
 import com.dalnonix.nicodoplayer.util.Util;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
-import java.io.Writer;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
@@ -57,7 +55,7 @@ import org.apache.http.entity.ByteArrayEntity;
 public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterface {
 	// R.string.dalnonix_url
 	private static final String DALNONIX_URL = "http://dalnonix.in/";
-	private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36";
+	static final String USER_AGENT = "Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36";
 	private static final Charset UTF_8 = Charset.forName("UTF-8");
 	// NG共有レベル（弱、中、強）毎の、これ以下のスコアのコメントを除くしきい値
 	private static final int[] SHARE_NG_SCORES = { -10000, -4800, -1000 };
@@ -177,7 +175,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 		return builder.toString();
 	}
 
-	private static String encode(String text) {
+	static String encode(String text) {
 		try {
 			return URLEncoder.encode(text, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
@@ -194,7 +192,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			return COMMENT_TYPE_DALNONIX;
 		} else if (url.contains("nosub.tv")) {
 			return COMMENT_TYPE_NOSUB;
-		} else if (url.contains("saymove.org") || url.contains("say-move.org")) {
+		} else if (url.contains("saymove.org")) {
 			return COMMENT_TYPE_SAYMOVE;
 		} else if (url.contains("momovideo.net")) {
 			return COMMENT_TYPE_MOMOVIDEO;
@@ -242,25 +240,14 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 
 	@Override
 	protected void writeLocalXml(String filePath, String xmlBody) {
-		Writer writer = null;
 		try {
-			File file = new File(filePath);
-			writer = new OutputStreamWriter(new FileOutputStream(file), UTF_8);
-			writer.write(xmlBody);
+			FileUtil.writeFile(filePath, xmlBody);
 			// プレイヤーのキャッシュはプロセス終了時に消す
 			if (mCommentGetFrom == 0) {
-				file.deleteOnExit();
+				new File(filePath).deleteOnExit();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (writer != null) {
-				try {
-					writer.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -332,7 +319,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 
 	@Override
 	protected boolean createDataFromXml(String body) {
-		if (body == null || body.indexOf('<') < 0) {
+		if (body.indexOf('<') < 0) {
 			return false;
 		}
 		if (body.charAt(0) == 0xFEFF) {
@@ -408,11 +395,9 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			if (text == null || parseInt(attributes.get("deleted")) != 0) {
 				continue;
 			}
-			String mail = attributes.get("mail");
-			String userId = attributes.get("user_id");
 			int vpos = (int) (parseDouble(attributes.get("vpos")) * vposScale);
-			MessageChat chat = filter.createChat(no, mail == null ? "" : mail, vpos, parseInt(attributes.get("premium")),
-					parseLong(attributes.get("date")), userId == null ? "" : userId, parseInt(attributes.get("score")),
+			MessageChat chat = filter.createChat(no, attributes.get("mail"), vpos, parseInt(attributes.get("premium")),
+					(long) parseDouble(attributes.get("date")), attributes.get("user_id"), parseInt(attributes.get("score")),
 					Util.convertHtmlEscapedCharacter(text), parseInt(attributes.get("share_ng_id")), parseInt(attributes.get("share_ng_word")));
 			if (chat != null) {
 				chats.add(chat);
@@ -450,7 +435,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			}
 			String color = attributes.get("color");
 			if (!TextUtils.isEmpty(color)) {
-				int rgb = (int) (parseLong(color) & 0xffffff);
+				int rgb = (int) ((long) parseDouble(color) & 0xffffff);
 				if (rgb != 0xffffff) {
 					mail.append(String.format(Locale.US, "#%06x", rgb));
 				}
@@ -489,9 +474,9 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 		private final HashSet<String> mAutoNgIds = new HashSet<>();
 
 		NgFilter() {
-			mNgIds = mNgIdRegistry == null ? new ArrayList<String>() : new ArrayList<>(mNgIdRegistry.getList());
-			mNgWords = mNgWordRegistry == null ? new ArrayList<String>() : new ArrayList<>(mNgWordRegistry.getList());
-			mNgCommands = mNgCommandRegistry == null ? new ArrayList<String>() : new ArrayList<>(mNgCommandRegistry.getList());
+			mNgIds = mNgIdRegistry.getList();
+			mNgWords = mNgWordRegistry.getList();
+			mNgCommands = mNgCommandRegistry.getList();
 			if (mLawnMowersEnable && !TextUtils.isEmpty(mLawnMowersString)) {
 				mLawnMowersPattern = Pattern.compile("(?:" + Pattern.quote(mLawnMowersString) + "){2,}");
 			} else {
@@ -512,7 +497,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 			}
 			for (String word : mNgWords) {
 				if (!TextUtils.isEmpty(word) && text.contains(word)) {
-					if (!TextUtils.isEmpty(userId) && mNgIdRegistry != null && mNgIdRegistry.isAutoAdd()) {
+					if (!TextUtils.isEmpty(userId) && mNgIdRegistry.isAutoAdd()) {
 						mAutoNgIds.add(userId);
 					}
 					return null;
@@ -533,8 +518,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 					return null;
 				}
 			}
-			if (mShareNgLevel >= 1 && mShareNgLevel <= SHARE_NG_SCORES.length
-					&& score <= SHARE_NG_SCORES[mShareNgLevel - 1]) {
+			if (mShareNgLevel >= 1 && score <= SHARE_NG_SCORES[mShareNgLevel - 1]) {
 				return null;
 			}
 			if (mLawnMowersPattern != null) {
@@ -594,18 +578,7 @@ public class MessageLoader extends HttpXmlLoader implements MessageLoaderInterfa
 	}
 
 	static int parseInt(String value) {
-		return (int) parseLong(value);
-	}
-
-	private static long parseLong(String value) {
-		if (TextUtils.isEmpty(value)) {
-			return 0;
-		}
-		try {
-			return Long.parseLong(value.trim());
-		} catch (NumberFormatException e) {
-			return (long) parseDouble(value);
-		}
+		return (int) parseDouble(value);
 	}
 
 	private static double parseDouble(String value) {

@@ -17,16 +17,8 @@ public class MessageView extends View {
 
 	private Callback mCallback = null;
 
-	public MessageView(Context context) {
-		super(context);
-	}
-
 	public MessageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MessageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

@@ -14,7 +14,7 @@ import java.io.File;
 import static com.dalnonix.nicodoplayer.FavoriteListTest.delete;
 import static com.dalnonix.nicodoplayer.FavoriteListTest.rows;
 import static com.dalnonix.nicodoplayer.FavoriteListTest.saveVideo;
-import static com.dalnonix.nicodoplayer.FavoriteListTest.sort;
+import static com.dalnonix.nicodoplayer.SiteTestSupport.sort;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -30,7 +30,7 @@ public class CommentSourcesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PlayerActivityTest.reset();
+		SiteTestSupport.resetSite();
 	}
 
 	/** Sends a comment from the menu at the position; the comment is sent for 2 s later. */
@@ -138,11 +138,9 @@ public class CommentSourcesTest {
 		int height = player.findViewById( R.id.message_view ).getHeight();
 		for( int i = 0; i < files.length; i++ ){
 			player.onOptionsItemSelected( new RoboMenuItem( R.id.menu_comment_file ) );
-			PlayerActivityTest.pickFile( "comments" + i + ".xml" );
-			final String local = "コメント:1件（" + player.getString( R.string.local_file ) + "）";
-			SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-				public boolean holds(){ return subtitle( player ).equals( local ); }
-			} );
+			SiteTestSupport.pickFile( "comments" + i + ".xml" );
+			String local = "コメント:1件（" + player.getString( R.string.local_file ) + "）";
+			SiteTestSupport.idleUntil( () -> subtitle( player ).equals( local ) );
 			Drawn drawn = only( drawAt( player, Integer.parseInt( shown[ i ][ 1 ] ) ), shown[ i ][ 0 ] );
 			assertEquals( shown[ i ][ 0 ], shown[ i ][ 2 ], Integer.toHexString( drawn.color ) );
 			String where = drawn.y > height * 3 / 4 ? "bottom" : drawn.x > width / 2 ? "scroll" : "top";

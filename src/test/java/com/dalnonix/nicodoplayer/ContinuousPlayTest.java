@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -79,7 +78,7 @@ public class ContinuousPlayTest {
 	private MovieListActivity_nico openMylist() throws InterruptedException {
 		Intent link = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://www.nicovideo.jp/mylist/1" ) );
 		MovieListActivity_nico list = Robolectric.buildActivity( MovieListActivity_nico.class, link ).setup().get();
-		UserTabActivityTest.waitForList( list, "watch/sm2" );
+		SiteTestSupport.waitForList( list, "watch/sm2" );
 		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_continuous_play ) );
 		return list;
 	}
@@ -88,25 +87,16 @@ public class ContinuousPlayTest {
 	private static void popupPlay( MovieListActivity_nico list, String id, int choice ){
 		WebView webView = (WebView)list.findViewById( R.id.webView );
 		shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, "https://www.nicovideo.jp/watch/" + id );
-		FavoriteListTest.pick( choice );
-	}
-
-	private static void click( AlertDialog dialog, int button ){
-		dialog.getButton( button ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.pickMenuItem( choice );
 	}
 
 	@Test
 	public void infoScreenPopupPlaysTheStreamOrOffersThePlayersStorePage() throws Exception {
-		// The info screen as a link to the video opens it
-		Intent link = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://www.nicovideo.jp/watch/sm1" ) );
-		final MovieInfoActivity_nico info = Robolectric.buildActivity( MovieInfoActivity_nico.class, link ).setup().get();
-		SiteTestSupport.idleUntil( () -> ( (ListView)info.findViewById( R.id.list_view_movie_info ) ).getAdapter() != null );
-
+		MovieInfoActivity_nico info = SiteTestSupport.openInfo( "sm1" );
 		info.findViewById( R.id.button_movie_popup_play ).performClick();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( info.getString( R.string.message_not_install ), shadowOf( offer ).getMessage().toString() );
-		click( offer, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( offer, AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "https://play.google.com/store/apps/details?id=com.dalnonix.popupplayer", shadowOf( info ).getNextStartedActivity().getDataString() );
 
 		startPlayerApp();
@@ -139,10 +129,10 @@ public class ContinuousPlayTest {
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( list.getString( R.string.message_next_play_complete ), shadowOf( again ).getMessage().toString() );
 		assertEquals( ContinuousPlayService.class.getName(), nextService( false ) );
-		click( again, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( again, AlertDialog.BUTTON_POSITIVE );
 		started( 3, "sm1" );
 
-		click( (ProgressDialog)ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE );
+		SiteTestSupport.click( (ProgressDialog)ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE );
 		SiteTestSupport.idleUntil( () -> mPlayer.getStopCount() == 1 );
 		assertEquals( ContinuousPlayService.class.getName(), nextService( false ) );
 
@@ -153,7 +143,7 @@ public class ContinuousPlayTest {
 		mPlayer.complete();
 		started( 5, "sm2" );
 		mPlayer.close();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		assertFalse( ShadowDialog.getLatestDialog().isShowing() );
 	}
 
@@ -164,25 +154,25 @@ public class ContinuousPlayTest {
 		FavoriteListTest.saveVideo( mMain, "sm1", favorite );
 		FavoriteListTest.saveVideo( mMain, "sm2", favorite );
 		FavoriteListTabActivity screen = SiteTestSupport.openFromMainMenu( mMain, 2, FavoriteListTabActivity.class );
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		ListView videos = (ListView)screen.findViewById( R.id.list_view_main );
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_continuous_play ) );
 		shadowOf( videos ).performItemClick( 0 );
-		FavoriteListTest.pick( R.string.menu_continuous_popup_play );
+		SiteTestSupport.pickMenuItem( R.string.menu_continuous_popup_play );
 		started( 1, "sm1" );
 		mPlayer.complete();
 		started( 2, "sm2" );
 		mPlayer.complete();
 		SiteTestSupport.idleUntil( () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing() );
 		assertEquals( screen.getString( R.string.message_next_play_complete ), shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString() );
-		click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
 		started( 3, "sm1" );
 		mPlayer.close();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_random_play ) );
 		shadowOf( videos ).performItemClick( 1 );
-		FavoriteListTest.pick( R.string.menu_random_popup_play );
+		SiteTestSupport.pickMenuItem( R.string.menu_random_popup_play );
 		started( 4, "sm2" );
 		mPlayer.complete();
 		started( 5, "sm1" );

@@ -3,15 +3,11 @@ package com.dalnonix.nicodoplayer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.dalnonix.nicodoplayer.util.FileUtil;
 import com.dalnonix.nicodoplayer.util.FilerArrayItem;
@@ -34,7 +30,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith( RobolectricTestRunner.class )
@@ -84,45 +79,15 @@ public class FavoriteListTest {
 
 	/** The dialog shown last, once the main looper has run (dialog fragments show on it). */
 	static AlertDialog dialog(){
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void ok( AlertDialog dialog, int button ){
-		dialog.getButton( button ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
-	}
-
-	/** Picks the item `id` of the context menu shown last. */
-	static void pick( int id ){
-		AlertDialog menu = dialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for( int i = 0; i < items.getCount(); i++ ){
-			if( ( (MenuItem)items.getItem( i ) ).getItemId() == id ){
-				shadowOf( menu ).clickOnItem( i );
-				shadowOf( Looper.getMainLooper() ).idle();
-				return;
-			}
-		}
-		fail( "no context menu item " + id );
 	}
 
 	/** Long-presses row `position` and picks `id` from its context menu. */
 	static void longPress( ListView listView, int position, int id ){
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		assertTrue( listView.showContextMenuForChild( listView.getChildAt( position ) ) );
-		pick( id );
-	}
-
-	/** Picks a sort kind and order in the sort dialog that the menu opens. */
-	static void sort( Activity screen, int kind, int order ){
-		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_sort ) );
-		AlertDialog dialog = dialog();
-		( (Spinner)dialog.findViewById( R.id.spinner_sort_kind ) ).setSelection( kind );
-		shadowOf( Looper.getMainLooper() ).idle();
-		( (Spinner)dialog.findViewById( R.id.spinner_sort_order ) ).setSelection( order );
-		shadowOf( Looper.getMainLooper() ).idle();
-		ok( dialog, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.pickMenuItem( id );
 	}
 
 	/** Ticks the rows `checked` of the delete dialog that the menu opens and deletes them (all of them when none). */
@@ -132,8 +97,8 @@ public class FavoriteListTest {
 		for( int i : checked ){
 			shadowOf( select ).clickOnItem( i );
 		}
-		ok( select, checked.length == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL );
-		ok( dialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( select, checked.length == 0 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL );
+		SiteTestSupport.click( dialog(), AlertDialog.BUTTON_POSITIVE );
 	}
 
 	/** The info screen started for result plays and returns: the list screen stops meanwhile and resumes after the result. */
@@ -141,14 +106,14 @@ public class FavoriteListTest {
 		controller.pause().stop();
 		shadowOf( controller.get() ).receiveResult( play, Activity.RESULT_OK, null );
 		controller.restart().resume();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		return shadowOf( controller.get() ).getNextStartedActivity();
 	}
 
 	static void enter( int field, String text ){
 		AlertDialog dialog = dialog();
 		( (EditText)dialog.findViewById( field ) ).setText( text );
-		ok( dialog, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 	}
 
 	private FavoriteListTabActivity open(){
@@ -156,8 +121,7 @@ public class FavoriteListTest {
 	}
 
 	private ListView list( FavoriteListTabActivity screen, String tab ){
-		( (TabHost)screen.findViewById( android.R.id.tabhost ) ).setCurrentTabByTag( tab );
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.showTab( screen, tab );
 		Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag( tab );
 		return (ListView)fragment.getView().findViewById( R.id.list_view_main );
 	}
@@ -185,9 +149,9 @@ public class FavoriteListTest {
 		saveVideo( mMain, "sm2", mFavorite ).setLastModified( 1100000000000L );
 		FavoriteListTabActivity screen = open();
 		ListView listView = list( screen, "tab1" );
-		sort( screen, 0, 1 );
+		SiteTestSupport.sort( screen, 0, 1 );
 		assertEquals( "[テスト動画その2 エンディング, テスト動画その1 オープニング]", rows( listView ) );
-		sort( screen, 1, 1 );
+		SiteTestSupport.sort( screen, 1, 1 );
 		assertEquals( "[テスト動画その1 オープニング, テスト動画その2 エンディング]", rows( listView ) );
 		assertEquals( "3", PreferenceManager.getDefaultSharedPreferences( screen ).getString( "favorite_list_sort_kind", "" ) );
 	}
@@ -224,7 +188,7 @@ public class FavoriteListTest {
 		assertEquals( "[映画]", rows( listView ) );
 		assertTrue( new File( mFavorite, "映画/" + video.getName() ).isFile() );
 		longPress( listView, 0, R.string.context_menu_tag_delete );
-		ok( dialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog(), AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "[]", rows( listView ) );
 		assertFalse( new File( mFavorite, "映画" ).exists() );
 	}
@@ -239,7 +203,7 @@ public class FavoriteListTest {
 		FavoriteListTabActivity screen = controller.get();
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_continuous_play ) );
 		shadowOf( list( screen, "tab1" ) ).performItemClick( 0 );
-		pick( R.string.menu_continuous_play );
+		SiteTestSupport.pickMenuItem( R.string.menu_continuous_play );
 		Intent play = shadowOf( screen ).getNextStartedActivity();
 		assertEquals( first, play.getDataString() );
 		assertTrue( play.getBooleanExtra( "continuous_play", false ) );
@@ -248,7 +212,7 @@ public class FavoriteListTest {
 		assertNull( played( controller, play ) );
 		AlertDialog restart = dialog();
 		assertEquals( screen.getString( R.string.message_next_play_complete ), shadowOf( restart ).getMessage().toString() );
-		ok( restart, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( restart, AlertDialog.BUTTON_POSITIVE );
 		play = shadowOf( screen ).getNextStartedActivity();
 		assertEquals( first, play.getDataString() );
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_random_play ) );
@@ -263,7 +227,7 @@ public class FavoriteListTest {
 		FileUtil.writeFile( dir + "/" + FileUtil.fileNameEncode( "ネコ" ) + ".hdp", "3" );
 		FavoriteListTabActivity screen = open();
 		ListView listView = list( screen, "tab2" );
-		sort( screen, 0, 1 );
+		SiteTestSupport.sort( screen, 0, 1 );
 		assertEquals( "[ネコ, お気に入り音楽]", rows( listView ) );
 		assertEquals( "1", PreferenceManager.getDefaultSharedPreferences( screen ).getString( "favorite_mylist_sort_kind", "" ) );
 		shadowOf( listView ).performItemClick( 0 );
@@ -285,14 +249,10 @@ public class FavoriteListTest {
 		FavoriteListTabActivity screen = open();
 		ListView listView = list( screen, "tab3" );
 		assertEquals( "[一般会員テスト, 投稿者テスト]", rows( listView ) );
-		sort( screen, 0, 1 );
+		SiteTestSupport.sort( screen, 0, 1 );
 		assertEquals( "[投稿者テスト, 一般会員テスト]", rows( listView ) );
 		shadowOf( listView ).performItemClick( 1 );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return shadowOf( screen ).peekNextStartedActivity() != null;
-			}
-		} );
+		SiteTestSupport.idleUntil( () -> shadowOf( screen ).peekNextStartedActivity() != null );
 		assertEquals( "https://www.nicovideo.jp/user/1002", started( screen, UserTabActivity.class ) );
 		delete( screen, 0 );
 		assertEquals( "[一般会員テスト]", rows( listView ) );
@@ -310,22 +270,16 @@ public class FavoriteListTest {
 		saveUser( "1002" );
 		FavoriteListTabActivity screen = open();
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_export ) );
-		ok( dialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog(), AlertDialog.BUTTON_POSITIVE );
 		assertTrue( new File( out, "favorite_nico.zip" ).isFile() );
 		FileUtil.allDeleteFile( new File( mFavorite, "音楽" ), 0 );
 		myList.delete();
 		FileUtil.allDeleteFile( new File( mMain.getFilesDir(), "favorite_user" ), 0 );
 		screen.onOptionsItemSelected( new RoboMenuItem( R.id.menu_import ) );
-		AlertDialog files = dialog();
-		ListAdapter adapter = files.getListView().getAdapter();
-		for( int i = 0; i < adapter.getCount(); i++ ){
-			if( ( (FilerArrayItem)adapter.getItem( i ) ).getText().equals( "favorite_nico.zip" ) ){
-				shadowOf( files ).clickOnItem( i );
-			}
-		}
+		SiteTestSupport.pickFile( "favorite_nico.zip" );
 		assertEquals( screen.getString( R.string.message_import_complete ), ShadowToast.getTextOfLatestToast() );
 		ListView movies = list( screen, "tab1" );
-		shadowOf( movies ).performItemClick( 0 );
+		shadowOf( movies ).performItemClick( 0 );// into the tag: its back row, then the video
 		assertEquals( "[音楽, テスト動画その1 オープニング]", rows( movies ) );
 		assertEquals( "[ネコ]", rows( list( screen, "tab2" ) ) );
 		assertEquals( "[一般会員テスト]", rows( list( screen, "tab3" ) ) );

@@ -2,7 +2,6 @@ package com.dalnonix.nicodoplayer;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.EditText;
@@ -47,29 +46,15 @@ public class LoginTest {
 	}
 
 	private AlertDialog enter( String name, String password ){
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals( mActivity.getString( R.string.menu_login ), shadowOf( dialog ).getTitle().toString() );
-		( (EditText)dialog.findViewById( R.id.text_name ) ).setText( name );
-		( (EditText)dialog.findViewById( R.id.text_password ) ).setText( password );
-		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
-		return dialog;
+		assertEquals( mActivity.getString( R.string.menu_login ), shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getTitle().toString() );
+		return SiteTestSupport.enterLogin( name, password );
 	}
-
-	private void waitForToast() throws InterruptedException {
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return ShadowToast.getLatestToast() != null;
-			}
-		} );
-	}
-
 
 	@Test
 	public void loginFromTheDialogSavesTheAccountAndTheNextStartLogsInByItself() throws Exception {
 		start();
 		enter( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
-		waitForToast();
+		SiteTestSupport.waitForToast();
 		assertEquals( mActivity.getString( R.string.message_login_complete ), ShadowToast.getTextOfLatestToast() );
 		assertNotNull( ComApplication.getNicoLoginContext().getCookie() );
 		assertTrue( ComApplication.getNicoLoginContext().getCookieStrings().contains( "user_session=" ) );
@@ -85,7 +70,7 @@ public class LoginTest {
 		ComApplication.getNicoLoginContext().setCookie( null );
 		ShadowToast.reset();
 		start();
-		waitForToast();
+		SiteTestSupport.waitForToast();
 		assertFalse( ShadowAlertDialog.getLatestAlertDialog().isShowing() );
 		assertEquals( mActivity.getString( R.string.message_login_complete ), ShadowToast.getTextOfLatestToast() );
 		assertNotNull( ComApplication.getNicoLoginContext().getCookie() );
@@ -96,7 +81,7 @@ public class LoginTest {
 	public void wrongOrEmptyInputShowsTheReasonAndTheDialogAgain() throws Exception {
 		start();
 		AlertDialog first = enter( SiteTestSupport.PREMIUM_MAIL, "wrong" );
-		waitForToast();
+		SiteTestSupport.waitForToast();
 		String toast = ShadowToast.getTextOfLatestToast();
 		assertTrue( toast, toast.startsWith( mActivity.getString( R.string.message_fail_login ) ) );
 		assertTrue( toast, toast.contains( "パスワードが間違っています" ) );
@@ -117,14 +102,13 @@ public class LoginTest {
 	public void logoutClearsThePasswordAndTheCookieAndAsksAgain() throws Exception {
 		start();
 		enter( SiteTestSupport.NORMAL_MAIL, SiteTestSupport.NORMAL_PASSWORD );
-		waitForToast();
+		SiteTestSupport.waitForToast();
 		assertNotNull( ComApplication.getNicoLoginContext().getCookie() );
 
 		mActivity.onOptionsItemSelected( new RoboMenuItem( R.id.menu_logout ) );
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( mActivity.getString( R.string.message_confirm_logout ), shadowOf( confirm ).getMessage().toString() );
-		confirm.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.click( confirm, AlertDialog.BUTTON_POSITIVE );
 
 		assertNull( ComApplication.getNicoLoginContext().getCookie() );
 		assertEquals( "", prefs().getString( "nico_login_password", "" ) );

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.Menu;
@@ -43,7 +43,6 @@ public class MovieInfoActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		SiteTestSupport.resetSite();
-		ShadowToast.reset();
 	}
 
 	/** Main menu → search screen → id search, which starts the info screen. */
@@ -63,11 +62,7 @@ public class MovieInfoActivityTest {
 		SearchActivity search = searchId( id );
 		final AlertDialog before = alert();
 		final MovieInfoActivity_nico info = SiteTestSupport.openStarted( search, MovieInfoActivity_nico.class );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return list( info ).getAdapter() != null || alert() != before;
-			}
-		} );
+		SiteTestSupport.idleUntil( () -> list( info ).getAdapter() != null || alert() != before );
 		return info;
 	}
 
@@ -104,22 +99,15 @@ public class MovieInfoActivityTest {
 		return rows;
 	}
 
-	private static void click( AlertDialog dialog, int button ){
-		dialog.getButton( button ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
-	}
-
 	/** Taps the button and waits until a toast or a new dialog shows or a screen starts. */
 	private static void tap( final MovieInfoActivity_nico info, int button ) throws InterruptedException {
 		final Dialog before = ShadowDialog.getLatestDialog();
 		ShadowToast.reset();
 		info.findViewById( button ).performClick();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				Dialog latest = ShadowDialog.getLatestDialog();
-				return ShadowToast.getLatestToast() != null || shadowOf( info ).peekNextStartedActivity() != null
-						|| ( latest != before && !( latest instanceof ProgressDialog ) && latest.isShowing() );
-			}
+		SiteTestSupport.idleUntil( () -> {
+			Dialog latest = ShadowDialog.getLatestDialog();
+			return ShadowToast.getLatestToast() != null || shadowOf( info ).peekNextStartedActivity() != null
+					|| ( latest != before && !( latest instanceof ProgressDialog ) && latest.isShowing() );
 		} );
 	}
 
@@ -151,12 +139,13 @@ public class MovieInfoActivityTest {
 		shadowOf( (ListView)list.findViewById( R.id.list_view_main ) ).performItemClick( 0 );
 		final MovieInfoActivity_nico saved = SiteTestSupport.openStarted( list, MovieInfoActivity_nico.class );
 		assertEquals( "file://" + history.getAbsolutePath(), saved.getIntent().getDataString() );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return list( saved ).getAdapter() != null;
-			}
-		} );
+		SiteTestSupport.idleUntil( () -> list( saved ).getAdapter() != null );
 		assertEquals( rows, rows( saved ).toString() );
+
+		// browsing_history_period 0 keeps no history
+		PreferenceManager.getDefaultSharedPreferences( info ).edit().putString( "browsing_history_period", "0" ).commit();
+		open( "sm2" );
+		assertFalse( new File( info.getFilesDir(), "history/テスト動画その2 エンディング.hdp" ).exists() );
 	}
 
 	@Test
@@ -170,7 +159,7 @@ public class MovieInfoActivityTest {
 		info = open( "sm999" );
 		AlertDialog error = alert();
 		assertEquals( info.getString( R.string.message_fail_movie_info ), shadowOf( error ).getMessage().toString() );
-		click( error, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( error, AlertDialog.BUTTON_POSITIVE );
 		assertTrue( info.isFinishing() );
 	}
 
@@ -203,11 +192,7 @@ public class MovieInfoActivityTest {
 		AlertDialog confirm = alert();
 		assertEquals( info.getString( R.string.message_download_comment_confirm ), shadowOf( confirm ).getMessage().toString() );
 		confirm.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return ShadowToast.getLatestToast() != null;
-			}
-		} );
+		SiteTestSupport.waitForToast();
 		assertEquals( "コメントを保存しました [コメント:4件]", ShadowToast.getTextOfLatestToast() );
 		String saved = FileUtil.readFile( FileUtil.getWorkDir( info ) + "/テスト動画その1 オープニング.xml" );
 		assertTrue( saved, saved.contains( ">最初のコメント</chat>" ) );
@@ -226,10 +211,10 @@ public class MovieInfoActivityTest {
 
 		info.findViewById( R.id.button_favorite_entry ).performClick();
 		shadowOf( alert() ).clickOnItem( 1 );	// a new tag
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		AlertDialog create = alert();
 		( (EditText)create.findViewById( R.id.text_tag_name ) ).setText( "好きな曲" );
-		click( create, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( create, AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "お気に入り（タグ：好きな曲）に登録しました", ShadowToast.getTextOfLatestToast() );
 		assertTrue( new File( favorite, "好きな曲/テスト動画その1 オープニング.hdp" ).exists() );
 
@@ -248,11 +233,7 @@ public class MovieInfoActivityTest {
 		for( int round = 0; round < 2; round++ ){
 			final AlertDialog before = alert();
 			info.findViewById( R.id.button_mylist_entry ).performClick();
-			SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-				public boolean holds(){
-					return alert() != before;
-				}
-			} );
+			SiteTestSupport.idleUntil( () -> alert() != before );
 			final AlertDialog groups = alert();
 			ListAdapter names = groups.getListView().getAdapter();
 			int later = 0;
@@ -261,11 +242,7 @@ public class MovieInfoActivityTest {
 			}
 			ShadowToast.reset();
 			shadowOf( groups ).clickOnItem( later );
-			SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-				public boolean holds(){
-					return ShadowToast.getLatestToast() != null || alert() != groups;
-				}
-			} );
+			SiteTestSupport.idleUntil( () -> ShadowToast.getLatestToast() != null || alert() != groups );
 			if( round == 0 ){
 				assertEquals( "[あとで見る]に登録しました", ShadowToast.getTextOfLatestToast() );
 			}
@@ -322,7 +299,7 @@ public class MovieInfoActivityTest {
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue( wait instanceof ProgressDialog && wait.isShowing() );
 		wait.onBackPressed();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		assertFalse( wait.isShowing() );
 		assertTrue( info.isFinishing() );
 	}

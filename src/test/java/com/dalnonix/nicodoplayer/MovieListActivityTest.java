@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -48,13 +47,14 @@ public class MovieListActivityTest {
 		return SiteTestSupport.openFromMainMenu( mMain, 0, MovieListActivity_nico.class );
 	}
 
-	/** Opens the list screen with the extras that the search screen sends. */
+	/** Searches on the search screen, which opens the results in the list screen. */
 	private MovieListActivity_nico search( int type, int target, String keyword ){
-		Intent intent = new Intent( mMain.getApplicationContext(), MovieListActivity_nico.class );
-		intent.putExtra( "search_type", type );
-		intent.putExtra( "search_target", target );
-		intent.putExtra( "search_keyword", keyword );
-		return Robolectric.buildActivity( MovieListActivity_nico.class, intent ).setup().get();
+		SearchActivity search = SiteTestSupport.openFromMainMenu( mMain, 1, SearchActivity.class );
+		( (Spinner)search.findViewById( R.id.spinner_search_type ) ).setSelection( type );
+		( (Spinner)search.findViewById( R.id.spinner_search_target ) ).setSelection( target );
+		( (EditText)search.findViewById( R.id.text_search_keyword ) ).setText( keyword );
+		search.findViewById( R.id.button_search ).performClick();
+		return SiteTestSupport.openStarted( search, MovieListActivity_nico.class );
 	}
 
 	/** The order in which the ids appear in the page, e.g. "sm2 sm1". */
@@ -78,10 +78,6 @@ public class MovieListActivityTest {
 		return data( view );
 	}
 
-	private static void idle(){
-		shadowOf( Looper.getMainLooper() ).idle();
-	}
-
 	/** Selects tab `index` (0..5) and returns its WebView. */
 	private static WebView tab( MovieListActivity_nico list, int index ){
 		list.getTabHost().setCurrentTab( index );
@@ -94,22 +90,20 @@ public class MovieListActivityTest {
 	private static void enterPage( int page ){
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)dialog.findViewById( R.id.text_page ) ).setText( String.valueOf( page ) );
-		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		idle();
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 	}
 
 	/** Presses OK on the confirmation dialog that is showing, after checking its message. */
 	private static void confirm( MovieListActivity_nico list, int message ){
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( list.getString( message ), shadowOf( dialog ).getMessage().toString() );
-		dialog.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		idle();
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 	}
 
 	/** A tap on a link (or a button's location.href) of the page shown. */
 	private static void tap( WebView view, String url ){
 		shadowOf( view ).getWebViewClient().shouldOverrideUrlLoading( view, url );
-		idle();
+		SiteTestSupport.idle();
 	}
 
 	/** Waits for the mylist group dialog and picks the entry named `name`. */
@@ -121,7 +115,7 @@ public class MovieListActivityTest {
 		for( int i = 0; i < items.length; i++ ){
 			if( items[ i ].toString().equals( name ) ){
 				shadowOf( dialog ).clickOnItem( i );
-				idle();
+				SiteTestSupport.idle();
 				return;
 			}
 		}
@@ -136,13 +130,13 @@ public class MovieListActivityTest {
 		assertEquals( "https://www.nicovideo.jp/watch/" + id, info.getDataString() );
 		assertTrue( info.getBooleanExtra( "continuous_play", false ) );
 		shadowOf( list ).receiveResult( info, android.app.Activity.RESULT_OK, new Intent().putExtra( "movie_id", id ) );
-		idle();
+		SiteTestSupport.idle();
 	}
 
 	private static void longPress( WebView view, String url ){
 		shadowOf( view ).setHitTestResult( ShadowWebView.createHitTestResult( WebView.HitTestResult.SRC_ANCHOR_TYPE, url ) );
 		shadowOf( view ).getOnLongClickListener().onLongClick( view );
-		idle();
+		SiteTestSupport.idle();
 	}
 
 	@Test
@@ -157,7 +151,7 @@ public class MovieListActivityTest {
 		( (Spinner)filter.findViewById( R.id.spinner_filter_category ) ).setSelection( 19 );// 動物
 		( (Spinner)filter.findViewById( R.id.spinner_filter_term ) ).setSelection( 4 );// 全期間
 		( (CheckBox)filter.findViewById( R.id.checkbox_filter_save ) ).setChecked( true );
-		idle();
+		SiteTestSupport.idle();
 		filter.findViewById( R.id.button_ok ).performClick();
 		String animal = waitForList( tab1, all );
 		assertTrue( animal, animal.contains( "data-video-id=\"sm3\"" ) );
@@ -236,13 +230,8 @@ public class MovieListActivityTest {
 		boolean[] sm1First = { true, false, true, false, false, true, false, true, false, true, true, false };
 		for( int i = 1; i <= 12; i++ ){
 			int kind = i % 12;
-			list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_sort ) );
-			AlertDialog sort = ShadowAlertDialog.getLatestAlertDialog();
-			( (Spinner)sort.findViewById( R.id.spinner_sort_kind ) ).setSelection( kind / 2 );
-			( (Spinner)sort.findViewById( R.id.spinner_sort_order ) ).setSelection( kind % 2 );
-			sort.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-			idle();// clears the list and loads it again
-			shown = waitForList( tab5, "" );
+			SiteTestSupport.sort( list, kind / 2, kind % 2 );
+			shown = waitForList( tab5, "" );// cleared and loaded again
 			assertEquals( "kind " + kind, sm1First[ kind ], shown.indexOf( "watch/sm1" ) < shown.indexOf( "watch/sm2" ) );
 		}
 
@@ -318,8 +307,7 @@ public class MovieListActivityTest {
 		playedAndReturned( list, "sm2" );
 		AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( list.getString( R.string.message_next_play_complete ), shadowOf( end ).getMessage().toString() );
-		end.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		idle();
+		SiteTestSupport.click( end, AlertDialog.BUTTON_POSITIVE );
 		playedAndReturned( list, "sm1" );
 		shadowOf( list ).getNextStartedActivity();
 
@@ -371,18 +359,17 @@ public class MovieListActivityTest {
 		// without a tag
 		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_favorite ) );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 0 );
-		idle();
+		SiteTestSupport.idle();
 		File favorites = new File( list.getFilesDir(), "favorite_mylist" );
 		assertEquals( "1", new String( java.nio.file.Files.readAllBytes( new File( favorites, "お気に入り音楽.hdp" ).toPath() ), "UTF-8" ).trim() );
 
 		// with a new tag
 		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_favorite ) );
 		shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).clickOnItem( 1 );
-		idle();
+		SiteTestSupport.idle();
 		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)shadowOf( name ).getView() ).setText( "音楽" );
-		name.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		idle();
+		SiteTestSupport.click( name, AlertDialog.BUTTON_POSITIVE );
 		assertTrue( new File( favorites, "音楽/お気に入り音楽.hdp" ).isFile() );
 		assertTrue( ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains( "音楽" ) );
 	}
@@ -402,12 +389,7 @@ public class MovieListActivityTest {
 		sp.edit().putString( "nico_login_password", "" ).commit();
 		ComApplication.getNicoLoginContext().setCookie( null );
 		list = open();
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals( list.getString( R.string.menu_login ), shadowOf( login ).getTitle().toString() );
-		assertEquals( SiteTestSupport.PREMIUM_MAIL, ( (EditText)login.findViewById( R.id.text_name ) ).getText().toString() );
-		( (EditText)login.findViewById( R.id.text_password ) ).setText( SiteTestSupport.PREMIUM_PASSWORD );
-		login.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		idle();
+		SiteTestSupport.answerLogin( list, SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
 		shown = waitForList( (WebView)list.findViewById( R.id.webView1 ), "" );
 		assertTrue( shown, shown.contains( "data-video-id=\"sm1\"" ) );
 		assertFalse( sp.getString( "nico_login_password", "" ).isEmpty() );
@@ -422,7 +404,7 @@ public class MovieListActivityTest {
 		assertTrue( wait.isShowing() );
 		assertEquals( list.getString( R.string.message_download_movie_list ), shadowOf( wait ).getMessage().toString() );
 		wait.onBackPressed();
-		idle();
+		SiteTestSupport.idle();
 		assertFalse( wait.isShowing() );
 		assertTrue( list.isFinishing() );
 		assertFalse( ( (XmlLoader)list.getMovieListLoader() ).isStarted() );

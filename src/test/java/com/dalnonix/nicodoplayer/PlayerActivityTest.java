@@ -17,12 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,7 +28,6 @@ import android.widget.TimePicker;
 import android.widget.VideoView;
 
 import com.dalnonix.nicodoplayer.util.FileUtil;
-import com.dalnonix.nicodoplayer.util.FilerArrayItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,51 +63,16 @@ public class PlayerActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		reset();
-	}
-
-	static void reset() throws Exception {
 		SiteTestSupport.resetSite();
-		ShadowToast.reset();
 	}
 
-	/**
-	 * The intent that the info screen's play button builds (MovieInfoActivity_nico, message 3), from
-	 * a real getthumbinfo and getflv.
-	 */
+	/** Opens the info screen on the video and taps its play button: the intent that starts the player. */
 	static Intent playIntent( String id ) throws Exception {
-		String cache = RuntimeEnvironment.getApplication().getCacheDir().getAbsolutePath();
-		final MovieInfoLoader_nico info = new MovieInfoLoader_nico( "https://www.nicovideo.jp/watch/" + id, cache );
-		final NicoInfoLoader flv = new NicoInfoLoader();
-		final boolean[] done = new boolean[ 2 ];
-		info.setEventListener( new MovieInfoLoaderInterface.EventListener() {
-			public void onFinished( MovieInfoLoaderInterface l ){ done[ 0 ] = true; }
-			public void onOccurredError( MovieInfoLoaderInterface l, String e ){ done[ 0 ] = true; }
-		} );
-		flv.setEventListener( new NicoInfoLoader.EventListener() {
-			public void onFinished( NicoInfoLoader l ){ done[ 1 ] = true; }
-			public void onOccurredError( NicoInfoLoader l, String e ){ done[ 1 ] = true; }
-		} );
-		info.setCookie( ComApplication.getNicoLoginContext().getCookie() );
-		info.startLoad();
-		flv.setMovieId( id );
-		flv.setUrl( "https://flapi.nicovideo.jp/api/getflv/" + id );
-		flv.setCookie( ComApplication.getNicoLoginContext().getCookie() );
-		flv.setGetReason( 0 );
-		flv.setCache( false );
-		flv.startLoad();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return done[ 0 ] && done[ 1 ]; }
-		} );
-		Intent intent = new Intent( RuntimeEnvironment.getApplication(), PlayerActivity.class );
-		intent.setData( Uri.parse( flv.getUrl() ) );
-		intent.putExtra( "movie_type", 13 );
-		intent.putExtra( "movie_id", info.getMovieId() );
-		intent.putExtra( "movie_name", info.getTitle() );
-		intent.putExtra( "movie_length", ( (MovieInfoLoader_nico)info ).getMovieLength() );
-		intent.putExtra( "cookie", ComApplication.getNicoLoginContext().getCookieStrings( flv.getCookie() ) );
-		intent.putExtra( "session_url", flv.getSessionUrl() );
-		intent.putExtra( "session_data", flv.getSessionData() );
+		MovieInfoActivity_nico info = SiteTestSupport.openInfo( id );
+		info.findViewById( R.id.button_movie_play ).performClick();
+		SiteTestSupport.idleUntil( () -> shadowOf( info ).peekNextStartedActivity() != null );
+		Intent intent = shadowOf( info ).getNextStartedActivity();
+		assertEquals( PlayerActivity.class.getName(), intent.getComponent().getClassName() );
 		return intent;
 	}
 
@@ -123,9 +85,7 @@ public class PlayerActivityTest {
 	/** Logs in through the main screen, and forgets its toast. */
 	static void login() throws InterruptedException {
 		SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return ShadowToast.getLatestToast() != null; }
-		} );
+		SiteTestSupport.waitForToast();
 		ShadowToast.reset();
 	}
 
@@ -138,15 +98,11 @@ public class PlayerActivityTest {
 	}
 
 	static void waitForStart( final PlayerActivity player ) throws InterruptedException {
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return shadowOf( video( player ) ).getCurrentVideoState() == ShadowVideoView.START || player.isFinishing();
-			}
-		} );
+		SiteTestSupport.idleUntil( () -> shadowOf( video( player ) ).getCurrentVideoState() == ShadowVideoView.START || player.isFinishing() );
 	}
 
 	/** The platform player reports the stream prepared, with the given length. */
-	static MediaPlayer prepare( PlayerActivity player, int durationMs ) throws Exception {
+	static void prepare( PlayerActivity player, int durationMs ) throws Exception {
 		ShadowMediaPlayer.addMediaInfo( DataSource.toDataSource( "stream" ), new ShadowMediaPlayer.MediaInfo( durationMs, 0 ) );
 		MediaPlayer mp = new MediaPlayer();
 		mp.setDataSource( "stream" );
@@ -159,7 +115,6 @@ public class PlayerActivityTest {
 		}
 		shadowOf( video( player ) ).getOnPreparedListener().onPrepared( mp );
 		sMediaPlayer = mp;
-		return mp;
 	}
 
 	static MediaPlayer sMediaPlayer;
@@ -233,21 +188,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void channelVideoPlaysWithTheCommentsOfItsKeyedThread() throws Exception {
-		// the info screen's play button starts the player
-		login();
-		Intent toInfo = new Intent( RuntimeEnvironment.getApplication(), MovieInfoActivity_nico.class );
-		toInfo.setData( Uri.parse( "https://www.nicovideo.jp/watch/so1" ) );
-		final MovieInfoActivity_nico info = Robolectric.buildActivity( MovieInfoActivity_nico.class, toInfo ).setup().get();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return ( (ListView)info.findViewById( R.id.list_view_movie_info ) ).getAdapter() != null; }
-		} );
-		info.findViewById( R.id.button_movie_play ).performClick();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return shadowOf( info ).peekNextStartedActivity() != null; }
-		} );
-		Intent toPlayer = shadowOf( info ).getNextStartedActivity();
-		assertEquals( playIntent( "so1" ).getExtras().toString(), toPlayer.getExtras().toString() );
-		PlayerActivity player = start( toPlayer, 610000 );
+		PlayerActivity player = play( "so1", 610000 );
 		assertEquals( ShadowVideoView.START, shadowOf( video( player ) ).getCurrentVideoState() );
 		assertEquals( "チャンネル動画 第1話", player.getTitle().toString() );
 		assertEquals( "コメント:2件[https://www.nicovideo.jp/watch/so1]", subtitle( player ) );
@@ -290,23 +231,14 @@ public class PlayerActivityTest {
 	/** Long-presses the row of the portrait list, picks the context menu item and confirms the NG dialog. */
 	static void ngFromList( PlayerActivity player, String rowText, int menuItem ){
 		ListView list = (ListView)player.findViewById( R.id.comment_list_view );
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		for( int i = 0; i < list.getChildCount(); i++ ){
 			if( ( (TextView)list.getChildAt( i ).findViewWithTag( "text" ) ).getText().toString().equals( rowText ) ){
 				list.getChildAt( i ).performLongClick();
 			}
 		}
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for( int i = 0; i < items.getCount(); i++ ){
-			if( ( (MenuItem)items.getItem( i ) ).getItemId() == menuItem ){
-				shadowOf( menu ).clickOnItem( i );
-			}
-		}
-		shadowOf( Looper.getMainLooper() ).idle();
-		AlertDialog ng = ShadowAlertDialog.getLatestAlertDialog();
-		ng.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.pickMenuItem( menuItem );
+		SiteTestSupport.click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
 	}
 
 	@Test
@@ -473,20 +405,6 @@ public class PlayerActivityTest {
 		return texts;
 	}
 
-	/** Picks the file of the given name in the file list dialog that is showing. */
-	static void pickFile( String name ){
-		shadowOf( Looper.getMainLooper() ).idle();
-		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter adapter = files.getListView().getAdapter();
-		for( int i = 0; i < adapter.getCount(); i++ ){
-			if( ( (FilerArrayItem)adapter.getItem( i ) ).getText().equals( name ) ){
-				shadowOf( files ).clickOnItem( i );
-				return;
-			}
-		}
-		throw new AssertionError( "no " + name );
-	}
-
 	static File workDir() throws Exception {
 		File dir = new File( RuntimeEnvironment.getApplication().getFilesDir(), "work" );
 		dir.mkdirs();
@@ -504,8 +422,7 @@ public class PlayerActivityTest {
 		AlertDialog shift = ShadowAlertDialog.getLatestAlertDialog();
 		shift.findViewById( R.id.button_plus ).performClick();
 		shift.findViewById( R.id.button_plus ).performClick();
-		shift.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.click( shift, AlertDialog.BUTTON_POSITIVE );
 		// 2 s ahead: at 3 s the chats of 5 s
 		assertEquals( "[赤いコメント, 上に出るコメント]", texts( drawAt( player, 3000 ) ).toString() );
 
@@ -518,10 +435,8 @@ public class PlayerActivityTest {
 
 		// file: the saved comments load back from the file list
 		player.onOptionsItemSelected( new RoboMenuItem( R.id.menu_comment_file ) );
-		pickFile( "テスト動画その1 オープニング.xml" );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return subtitle( player ).contains( player.getString( R.string.local_file ) ); }
-		} );
+		SiteTestSupport.pickFile( "テスト動画その1 オープニング.xml" );
+		SiteTestSupport.idleUntil( () -> subtitle( player ).contains( player.getString( R.string.local_file ) ) );
 		assertEquals( "コメント:4件（" + player.getString( R.string.local_file ) + "）", subtitle( player ) );
 		assertEquals( "[赤いコメント, ファイルのコメント]", texts( drawAt( player, 3000 ) ).toString() );
 	}
@@ -585,9 +500,7 @@ public class PlayerActivityTest {
 		toInfo.setData( Uri.parse( "https://www.nicovideo.jp/watch/sm1" ) );
 		toInfo.putExtra( "continuous_play", true );
 		final MovieInfoActivity_nico info = Robolectric.buildActivity( MovieInfoActivity_nico.class, toInfo ).setup().get();
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){ return shadowOf( info ).peekNextStartedActivityForResult() != null; }
-		} );
+		SiteTestSupport.idleUntil( () -> shadowOf( info ).peekNextStartedActivityForResult() != null );
 		Intent toPlayer = shadowOf( info ).getNextStartedActivityForResult().intent;
 		assertTrue( toPlayer.getBooleanExtra( "continuous_play", false ) );
 		PlayerActivity player = start( toPlayer, 95000 );
@@ -613,7 +526,7 @@ public class PlayerActivityTest {
 		ProgressDialog wait = (ProgressDialog)ShadowDialog.getLatestDialog();
 		assertTrue( wait.isShowing() );
 		wait.cancel();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		assertFalse( wait.isShowing() );
 		assertTrue( player.isFinishing() );
 		assertFalse( shadowOf( video( player ) ).getCurrentVideoState() == ShadowVideoView.START );

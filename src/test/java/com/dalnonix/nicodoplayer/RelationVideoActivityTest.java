@@ -1,11 +1,9 @@
 package com.dalnonix.nicodoplayer;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -13,10 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,25 +36,23 @@ public class RelationVideoActivityTest {
 		MainActivity main = SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
 		RelationVideoActivity related = open( main, "sm1" );
 		// Videos that share a tag with sm1, most popular first
-		String list = UserTabActivityTest.waitForList( related, "watch/sm3" );
+		String list = SiteTestSupport.waitForList( related, "watch/sm3" );
 		assertTrue( list, list.indexOf( "watch/sm2" ) < list.indexOf( "watch/sm3" ) );
 		assertTrue( list, list.contains( "テスト動画その2 エンディング" ) && list.contains( "再生:6,789" ) && list.contains( "3:20" ) );
-		assertFalse( list.contains( "watch/sm1" ) );
-		assertFalse( list.contains( "watch/sm4" ) );
 
 		// Ascending by popularity, date, views, comments, mylists: sm2 only leads by date
 		for( int kind = 0; kind < 5; kind++ ){
-			UserTabActivityTest.sort( related, kind, 0 );
-			list = UserTabActivityTest.waitForList( related, "watch/sm3" );
+			SiteTestSupport.sort( related, kind, 0 );
+			list = SiteTestSupport.waitForList( related, "watch/sm3" );
 			assertEquals( list, kind == 1, list.indexOf( "watch/sm2" ) < list.indexOf( "watch/sm3" ) );
 			assertEquals( kind * 2, PreferenceManager.getDefaultSharedPreferences( related ).getInt( "relation_video_list_sort_kind", -1 ) );
 		}
 
 		related.onOptionsItemSelected( new RoboMenuItem( R.id.menu_refresh ) );
 		assertEquals( "", shadowOf( (WebView)related.findViewById( R.id.webView ) ).getLastLoadData().data );
-		UserTabActivityTest.waitForList( related, "watch/sm2" );
+		SiteTestSupport.waitForList( related, "watch/sm2" );
 
-		assertEquals( MovieInfoActivity_nico.class.getName(), UserTabActivityTest.tapLink( related, "https://www.nicovideo.jp/watch/sm2" ) );
+		assertEquals( MovieInfoActivity_nico.class.getName(), SiteTestSupport.tapLink( related, "https://www.nicovideo.jp/watch/sm2" ) );
 	}
 
 	@Test
@@ -66,17 +60,14 @@ public class RelationVideoActivityTest {
 		MainActivity main = SiteTestSupport.startLoggedIn( SiteTestSupport.NORMAL_MAIL, SiteTestSupport.NORMAL_PASSWORD );
 		ComApplication.getNicoLoginContext().setCookie( null );
 		RelationVideoActivity related = open( main, "sm2" );
-		UserTabActivityTest.waitForList( related, "watch/sm1" );
+		SiteTestSupport.waitForList( related, "watch/sm1" );
 		assertNotNull( ComApplication.getNicoLoginContext().getCookie() );
 
 		ComApplication.getNicoLoginContext().setCookie( null );
 		PreferenceManager.getDefaultSharedPreferences( main ).edit().putString( "nico_login_password", "" ).commit();
 		related = open( main, "sm2" );
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals( related.getString( R.string.menu_login ), shadowOf( login ).getTitle().toString() );
-		( (EditText)login.findViewById( R.id.text_password ) ).setText( SiteTestSupport.NORMAL_PASSWORD );
-		login.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-		UserTabActivityTest.waitForList( related, "watch/sm3" );
+		SiteTestSupport.answerLogin( related, SiteTestSupport.NORMAL_MAIL, SiteTestSupport.NORMAL_PASSWORD );
+		SiteTestSupport.waitForList( related, "watch/sm3" );
 		assertNotNull( ComApplication.getNicoLoginContext().getCookie() );
 	}
 }

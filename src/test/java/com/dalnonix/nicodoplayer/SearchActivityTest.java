@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
@@ -21,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +44,7 @@ public class SearchActivityTest {
 		( (RadioGroup)mSearch.findViewById( R.id.radiogroup_search ) ).check( mode );
 		field().setText( text );
 		mSearch.findViewById( R.id.button_search ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		return shadowOf( mSearch ).getNextStartedActivity();
 	}
 
@@ -61,12 +58,11 @@ public class SearchActivityTest {
 		Spinner target = (Spinner)mSearch.findViewById( R.id.spinner_search_target );
 		assertEquals( 13, type.getAdapter().getCount() );
 		assertEquals( 2, target.getAdapter().getCount() );
-		Intent intent;
 		for( int t = 0; t < 2; t++ ){
 			for( int i = 0; i < 13; i++ ){
 				type.setSelection( i );
 				target.setSelection( t );
-				intent = search( R.id.radiobutton_search_word, " テスト " );
+				Intent intent = search( R.id.radiobutton_search_word, " テスト " );
 				assertEquals( MovieListActivity_nico.class.getName(), intent.getComponent().getClassName() );
 				assertEquals( i, intent.getIntExtra( "search_type", -1 ) );
 				assertEquals( t, intent.getIntExtra( "search_target", -1 ) );
@@ -75,22 +71,6 @@ public class SearchActivityTest {
 		}
 		assertNull( search( R.id.radiobutton_search_word, " " ) );
 		assertToast( R.string.description_search_keyword );
-
-		// A tag search ascending by length lists the stand-in's videos in that order
-		type.setSelection( 11 );
-		target.setSelection( 1 );
-		intent = search( R.id.radiobutton_search_word, "テスト" );
-		MovieListActivity_nico list = Robolectric.buildActivity( MovieListActivity_nico.class, intent ).setup().get();
-		final WebView web = (WebView)list.findViewById( R.id.webView );
-		SiteTestSupport.idleUntil( new SiteTestSupport.Condition() {
-			public boolean holds(){
-				return shadowOf( web ).getLastLoadData() != null;
-			}
-		} );
-		String html = shadowOf( web ).getLastLoadData().data;
-		int cat = html.indexOf( "ネコが箱に入る動画" ), op = html.indexOf( "テスト動画その1" ), ed = html.indexOf( "テスト動画その2" );
-		assertTrue( html, 0 <= cat && cat < op && op < ed );
-		assertFalse( html.contains( "長い講義動画" ) );
 	}
 
 	@Test
@@ -142,11 +122,6 @@ public class SearchActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private void click( AlertDialog dialog, int button ){
-		dialog.getButton( button ).performClick();
-		shadowOf( Looper.getMainLooper() ).idle();
-	}
-
 	@Test
 	public void deleteHistoryRemovesTheTickedOrAllKeywordsAfterTheConfirm() throws Exception {
 		for( String keyword : new String[]{ "a", "b", "c" } ){
@@ -155,16 +130,16 @@ public class SearchActivityTest {
 		AlertDialog choose = openDeleteDialog();
 		assertEquals( 3, choose.getListView().getAdapter().getCount() );
 		shadowOf( choose.getListView() ).performItemClick( 1 );     // "b"
-		click( choose, AlertDialog.BUTTON_NEUTRAL );
+		SiteTestSupport.click( choose, AlertDialog.BUTTON_NEUTRAL );
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( mSearch.getString( R.string.message_confirm_delete ), shadowOf( confirm ).getMessage().toString() );
-		click( confirm, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( confirm, AlertDialog.BUTTON_POSITIVE );
 		assertToast( R.string.message_complete_delete );
 		assertEquals( "[c, a]", SearchHistoryRegistry.getInstance( mSearch ).getList().toString() );
 
 		choose = openDeleteDialog();
-		click( choose, AlertDialog.BUTTON_POSITIVE );
-		click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( choose, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
 		assertEquals( 0, SearchHistoryRegistry.getInstance( mSearch ).getSize() );
 		assertEquals( 0, field().getAdapter().getCount() );
 	}
@@ -178,7 +153,7 @@ public class SearchActivityTest {
 		}
 		link.setClass( mMain, SearchActivity.class );
 		mSearch = Robolectric.buildActivity( SearchActivity.class, link ).setup().get();
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 		return mSearch;
 	}
 

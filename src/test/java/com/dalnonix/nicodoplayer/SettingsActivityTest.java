@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -21,7 +20,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dalnonix.nicodoplayer.util.FileUtil;
-import com.dalnonix.nicodoplayer.util.FilerArrayItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,11 +67,7 @@ public class SettingsActivityTest {
 		SiteTestSupport.resetSite();
 		mMain = SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
 		mSettings = SiteTestSupport.openFromMainMenu( mMain, 4, SettingsActivity.class );
-		idle();
-	}
-
-	private static void idle(){
-		shadowOf( Looper.getMainLooper() ).idle();
+		SiteTestSupport.idle();
 	}
 
 	private SharedPreferences prefs(){
@@ -94,18 +88,13 @@ public class SettingsActivityTest {
 	/** Taps the preference's row on the settings screen. */
 	private void tap( String key ){
 		shadowOf( mSettings.getListView() ).performItemClick( row( key ) );
-		idle();
+		SiteTestSupport.idle();
 	}
 
 	/** The text shown under the preference's title. */
 	private String summaryShown( String key ){
 		View view = mSettings.getPreferenceScreen().getRootAdapter().getView( row( key ), null, mSettings.getListView() );
 		return ( (TextView)view.findViewById( android.R.id.summary ) ).getText().toString();
-	}
-
-	private static void click( AlertDialog dialog, int button ){
-		dialog.getButton( button ).performClick();
-		idle();
 	}
 
 	private int id( String name, String type ){
@@ -161,13 +150,13 @@ public class SettingsActivityTest {
 		tap( "comment_font_size_big" );
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditTextPreference)mSettings.findPreference( "comment_font_size_big" ) ).getEditText().setText( "40" );
-		click( dialog, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 		assertEquals( "40", prefs().getString( "comment_font_size_big", "" ) );
 
 		tap( "comment_speed" );
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		( (SeekBar)( (ViewGroup)shadowOf( dialog ).getView() ).getChildAt( 1 ) ).setProgress( 500 );
-		click( dialog, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 		assertEquals( 500, prefs().getInt( "comment_speed", 0 ) );
 		assertEquals( "500", summaryShown( "comment_speed" ) );
 
@@ -191,17 +180,10 @@ public class SettingsActivityTest {
 		assertEquals( work, summaryShown( "filer_default_path" ) );
 
 		tap( "filer_default_path" );
+		SiteTestSupport.pickFile( "NicoDo" );
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter rows = dialog.getListView().getAdapter();
-		int index = -1;
-		for( int i = 0; i < rows.getCount(); i++ ){
-			index = "NicoDo".equals( ( (FilerArrayItem)rows.getItem( i ) ).getText() ) ? i : index;
-		}
-		shadowOf( dialog ).clickOnItem( index );
-		idle();
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( folder.getAbsolutePath(), shadowOf( dialog ).getTitle().toString() );
-		click( dialog, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 
 		assertEquals( folder.getAbsolutePath(), prefs().getString( "filer_default_path", "" ) );
 		assertEquals( folder.getAbsolutePath(), summaryShown( "filer_default_path" ) );
@@ -225,12 +207,12 @@ public class SettingsActivityTest {
 	private static void enter( String word, int button ){
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		( (EditText)dialog.findViewById( R.id.text_ng_word ) ).setText( word );
-		click( dialog, button );
+		SiteTestSupport.click( dialog, button );
 	}
 
 	private static void add( NgWordSettingActivity ng, String word ){
 		ng.findViewById( R.id.button_ng_add ).performClick();
-		idle();
+		SiteTestSupport.idle();
 		enter( word, AlertDialog.BUTTON_POSITIVE );
 	}
 
@@ -238,7 +220,7 @@ public class SettingsActivityTest {
 		ng.findViewById( R.id.button_ng_all_delete ).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals( ng.getString( R.string.message_confirm_delete ), shadowOf( confirm ).getMessage().toString() );
-		click( confirm, AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( confirm, AlertDialog.BUTTON_POSITIVE );
 	}
 
 	@Test
@@ -252,10 +234,10 @@ public class SettingsActivityTest {
 
 		ListView list = (ListView)ng.findViewById( R.id.listViewNg );
 		shadowOf( list ).performItemClick( 1 );
-		idle();
+		SiteTestSupport.idle();
 		enter( "ネコ", AlertDialog.BUTTON_POSITIVE );
 		shadowOf( list ).performItemClick( 0 );
-		idle();
+		SiteTestSupport.idle();
 		enter( "", AlertDialog.BUTTON_NEUTRAL );
 		assertEquals( "ネコ", shown( ng ) );
 		assertEquals( "[ネコ]", NgWordRegistry.getInstance( ng ).getList().toString() );
@@ -270,7 +252,7 @@ public class SettingsActivityTest {
 		}
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		ng.findViewById( R.id.button_ng_add ).performClick();
-		idle();
+		SiteTestSupport.idle();
 		assertEquals( ng.getString( R.string.message_max_data ), ShadowToast.getTextOfLatestToast() );
 		assertTrue( last == ShadowAlertDialog.getLatestAlertDialog() );
 	}
@@ -285,19 +267,14 @@ public class SettingsActivityTest {
 		add( ng, "ねこ" );
 
 		ng.onOptionsItemSelected( new RoboMenuItem( R.id.menu_export ) );
-		click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
+		SiteTestSupport.click( ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE );
 		File conf = new File( folder, "NGWORD.conf" );
 		assertTrue( ShadowToast.getTextOfLatestToast().startsWith( ng.getString( R.string.message_export_complete ) ) );
 		assertTrue( FileUtil.readFile( conf.getAbsolutePath() ).contains( "赤い" ) );
 
 		deleteAll( ng );
 		ng.onOptionsItemSelected( new RoboMenuItem( R.id.menu_import ) );
-		AlertDialog files = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter rows = files.getListView().getAdapter();
-		assertEquals( 2, rows.getCount() );     // ../ and NGWORD.conf
-		assertEquals( "NGWORD.conf", ( (FilerArrayItem)rows.getItem( 1 ) ).getText() );
-		shadowOf( files ).clickOnItem( 1 );
-		idle();
+		SiteTestSupport.pickFile( "NGWORD.conf" );
 		assertEquals( ng.getString( R.string.message_import_complete ), ShadowToast.getTextOfLatestToast() );
 		assertEquals( "赤い,ねこ", shown( ng ) );
 

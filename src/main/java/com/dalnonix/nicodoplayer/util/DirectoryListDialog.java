@@ -32,11 +32,9 @@ public class DirectoryListDialog implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// 行はディレクトリだけなので、選ぶと開き直す。mItems の外は無視する。
-		if (which >= 0 && mItems.size() > which) {
-			File file = mItems.get(which).getFile();
-			show(file.getAbsolutePath(), file.getAbsolutePath());
-		}
+		// 行はディレクトリだけなので、選ぶと開き直す
+		File file = mItems.get(which).getFile();
+		show(file.getAbsolutePath(), file.getAbsolutePath());
 	}
 
 	/**
@@ -64,16 +62,14 @@ public class DirectoryListDialog implements DialogInterface.OnClickListener {
 				}
 				viewFileList.add(new File(upPath));
 			}
-			if (fileList != null) {
-				for(File f : fileList) {
-					if (!f.isDirectory()) {							// ディレクトリ以外は表示しない
-						continue;
-					}
-					if(!f.canRead()) {								// 読み込めないディレクトリは、表示しない
-						continue;
-					}
-					viewFileList.add(f);
+			for(File f : fileList) {
+				if (!f.isDirectory()) {								// ディレクトリ以外は表示しない
+					continue;
 				}
+				if(!f.canRead()) {									// 読み込めないディレクトリは、表示しない
+					continue;
+				}
+				viewFileList.add(f);
 			}
 
 			for(File f : viewFileList) {
@@ -93,9 +89,7 @@ public class DirectoryListDialog implements DialogInterface.OnClickListener {
 			alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (_listener != null) {
-						_listener.onClickFileList(new File(mCurrentDir));
-					}
+					_listener.onClickFileList(new File(mCurrentDir));
 				}
 			});
 			alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);

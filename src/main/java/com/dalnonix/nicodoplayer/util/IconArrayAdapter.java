@@ -20,12 +20,10 @@ public class IconArrayAdapter extends ArrayAdapter<IconArrayItem> {
 
 	private LayoutInflater mInflater;
 	private int mResource;
-	private List<IconArrayItem> mItems;
 
 	public IconArrayAdapter(Context context, int resource, List<IconArrayItem> items) {
 		super(context, resource, items);
 		mResource = resource;
-		mItems = items;
 		mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -38,16 +36,10 @@ public class IconArrayAdapter extends ArrayAdapter<IconArrayItem> {
 			view = mInflater.inflate(mResource, parent, false);
 		}
 
-		IconArrayItem item = mItems.get(position);
+		IconArrayItem item = getItem(position);
 
 		ImageView imageView = (ImageView) view.findViewById(R.id.icon_view_icon);
-		// 再利用された行は前の状態を持つので、表示状態も毎回設定する
-		if (item.getIconResource() == 0) {
-			imageView.setVisibility(View.GONE);
-		} else {
-			imageView.setVisibility(View.VISIBLE);
-			imageView.setImageResource(item.getIconResource());
-		}
+		imageView.setImageResource(item.getIconResource());
 		TextView textView = (TextView) view.findViewById(R.id.icon_view_text);
 		textView.setText(item.getText());
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,22 +87,12 @@ public class SeparatedListAdapter extends BaseAdapter {
 		return false;
 	}
 
+	/**
+	 * 見出しだけ選べない
+	 */
 	@Override
 	public boolean isEnabled(int position) {
-		for (Adapter adapter : mSections) {
-			int size = adapter.getCount() + 1;
-			if (position == 0) {
-				return false;
-			}
-			if (position < size) {
-				if (adapter instanceof ListAdapter) {
-					return ((ListAdapter) adapter).isEnabled(position - 1);
-				}
-				return true;
-			}
-			position -= size;
-		}
-		return false;
+		return getItemViewType(position) != TYPE_SECTION_HEADER;
 	}
 
 	@Override

@@ -1,33 +1,14 @@
 package com.dalnonix.nicodoplayer.util;
 
 import android.app.Activity;
-import android.os.Build;
 import android.view.View;
 
 /**
- * Shows and hides the system UI (status bar, and navigation bar where the platform allows it)
- * for an activity. getInstance picks the implementation for the running API level.
+ * Shows and hides the system UI (status bar and navigation bar) for an activity.
  */
 public abstract class SystemUiHider {
-	/**
-	 * Below API 11, lays the window out over the whole screen from setup on, so the content does
-	 * not jump when the status bar is hidden.
-	 */
-	public static final int FLAG_LAYOUT_IN_SCREEN_OLDER_DEVICES = 0x1;
-
-	/**
-	 * hide() also hides the status bar.
-	 */
-	public static final int FLAG_FULLSCREEN = 0x2;
-
-	/**
-	 * hide() also hides the navigation bar where the platform allows it.
-	 */
-	public static final int FLAG_HIDE_NAVIGATION = FLAG_FULLSCREEN | 0x4;
-
 	protected Activity mActivity;
 	protected View mAnchorView;
-	protected int mFlags;
 	/**
 	 * While set, show() keeps the navigation and the action bar hidden (the screen lock of the
 	 * player).
@@ -37,20 +18,16 @@ public abstract class SystemUiHider {
 
 	/**
 	 * The activity and view may be null as long as no other method is called (the player passes
-	 * nulls while it is torn down).
+	 * nulls while it is torn down). The app runs from API 14 on, so this is always the API 11
+	 * implementation, which hides both bars whatever the flags say.
 	 */
 	public static SystemUiHider getInstance(Activity activity, View anchorView, int flags) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			return new SystemUiHiderHoneycomb(activity, anchorView, flags);
-		} else {
-			return new SystemUiHiderBase(activity, anchorView, flags);
-		}
+		return new SystemUiHiderHoneycomb(activity, anchorView, flags);
 	}
 
 	protected SystemUiHider(Activity activity, View anchorView, int flags) {
 		mActivity = activity;
 		mAnchorView = anchorView;
-		mFlags = flags;
 	}
 
 	/**

@@ -29,16 +29,8 @@ public class VideoView extends SurfaceView {
 	private int mPosition = 0;
 	private long mStartTime = 0;
 
-	public VideoView(Context context) {
-		super(context);
-	}
-
 	public VideoView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public VideoView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setVideoPath(String path) {
