@@ -140,8 +140,11 @@ public class CommentSourcesTest {
 			player.onOptionsItemSelected( new RoboMenuItem( R.id.menu_comment_file ) );
 			SiteTestSupport.pickFile( "comments" + i + ".xml" );
 			String local = "コメント:1件（" + player.getString( R.string.local_file ) + "）";
-			SiteTestSupport.idleUntil( () -> subtitle( player ).equals( local ) );
-			Drawn drawn = only( drawAt( player, Integer.parseInt( shown[ i ][ 1 ] ) ), shown[ i ][ 0 ] );
+			final int at = Integer.parseInt( shown[ i ][ 1 ] );
+			final String text = shown[ i ][ 0 ];
+			// every file holds one comment, so the subtitle alone does not tell them apart
+			SiteTestSupport.idleUntil( () -> subtitle( player ).equals( local ) && drawAt( player, at ).toString().contains( text ) );
+			Drawn drawn = only( drawAt( player, at ), text );
 			assertEquals( shown[ i ][ 0 ], shown[ i ][ 2 ], Integer.toHexString( drawn.color ) );
 			String where = drawn.y > height * 3 / 4 ? "bottom" : drawn.x > width / 2 ? "scroll" : "top";
 			assertEquals( shown[ i ][ 0 ], shown[ i ][ 3 ], where );
