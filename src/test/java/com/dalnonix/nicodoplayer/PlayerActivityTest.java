@@ -85,7 +85,6 @@ public class PlayerActivityTest {
 	/** Logs in through the main screen, and forgets its toast. */
 	static void login() throws InterruptedException {
 		SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
-		SiteTestSupport.waitForToast();
 		ShadowToast.reset();
 	}
 

@@ -108,7 +108,9 @@ public class SiteTestSupport {
 	public static MainActivity startLoggedIn( String mail, String password ) throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
 		enterLogin( mail, password );
-		idleUntil( () -> ComApplication.getNicoLoginContext().getCookie() != null );
+		// the cookie is set before the toast's message is sent: wait for both
+		idleUntil( () -> ComApplication.getNicoLoginContext().getCookie() != null
+				&& ShadowToast.showedToast( main.getString( R.string.message_login_complete ) ) );
 		return main;
 	}
 
