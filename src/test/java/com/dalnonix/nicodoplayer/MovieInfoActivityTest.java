@@ -163,6 +163,12 @@ public class MovieInfoActivityTest {
 		assertTrue( info.isFinishing() );
 	}
 
+	/** Prepares the menu as it opens: whether the old and the new play mode are marked. */
+	private static String modeMarks( MovieInfoActivity_nico info, Menu menu ){
+		info.onPrepareOptionsMenu( menu );
+		return menu.findItem( R.id.menu_play_mode_old ).isChecked() + " " + menu.findItem( R.id.menu_play_mode_new ).isChecked();
+	}
+
 	@Test
 	public void playStartsThePlayerWithTheStreamAndTheMenuChangesTheRequest() throws Exception {
 		mMain = SiteTestSupport.startLoggedIn( SiteTestSupport.NORMAL_MAIL, SiteTestSupport.NORMAL_PASSWORD );
@@ -178,7 +184,11 @@ public class MovieInfoActivityTest {
 		// eco mode (served to normal members only) and the session API mode from the menu
 		info.onOptionsItemSelected( new RoboMenuItem( R.id.menu_force_eco_mode ) );
 		assertEquals( "https://smile.nicovideo.jp/smile?m=1000000001.1665low", play( info ).getDataString() );
-		info.onOptionsItemSelected( new RoboMenuItem( R.id.menu_play_mode_new ) );
+		// the play-mode submenu marks the chosen mode alone
+		Menu menu = shadowOf( info ).getOptionsMenu();
+		assertEquals( "true false", modeMarks( info, menu ) );
+		info.onOptionsItemSelected( menu.findItem( R.id.menu_play_mode_new ) );
+		assertEquals( "false true", modeMarks( info, menu ) );
 		player = play( info );
 		assertTrue( player.getDataString(), player.getDataString().matches( "https://dmc\\.nicovideo\\.jp/data/[^/]+/video\\.mp4" ) );
 		assertTrue( player.getStringExtra( "session_url" ).startsWith( "https://dmc.nicovideo.jp/api/sessions/" ) );

@@ -6,8 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dalnonix.nicodoplayer.util.FilerArrayItem;
 
@@ -54,12 +56,33 @@ public class UserTabActivityTest {
 		return PreferenceManager.getDefaultSharedPreferences( activity.getApplicationContext() );
 	}
 
+	/** A finger taps the middle of the link's text in the info screen's list. */
+	private static void touchLink( MovieInfoActivity_nico info, String text ){
+		ListView list = (ListView)info.findViewById( R.id.list_view_movie_info );
+		int row = 0;
+		while( !text.equals( list.getAdapter().getItem( row ).toString() ) ){
+			row++;
+		}
+		list.setSelection( row );
+		SiteTestSupport.idle();
+		TextView link = (TextView)list.getChildAt( row - list.getFirstVisiblePosition() );
+		int[] at = new int[2];
+		link.getLocationInWindow( at );
+		float x = at[ 0 ] + link.getTotalPaddingLeft() + link.getLayout().getLineWidth( 0 ) / 2;
+		float y = at[ 1 ] + link.getTotalPaddingTop() + link.getLayout().getLineBottom( 0 ) / 2;
+		info.dispatchTouchEvent( MotionEvent.obtain( 0, 0, MotionEvent.ACTION_DOWN, x, y, 0 ) );
+		info.dispatchTouchEvent( MotionEvent.obtain( 0, 50, MotionEvent.ACTION_UP, x, y, 0 ) );
+		SiteTestSupport.idle();
+	}
+
 	@Test
 	public void uploaderLinkOpensThePageWhoseVideosSortRefreshAndOpen() throws Exception {
-		MainActivity main = SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
-		// The info screen's uploader link (MovieInfoActivity_nico:1181) views the user's URL
-		Intent link = new Intent( Intent.ACTION_VIEW, Uri.parse( "https://www.nicovideo.jp/user/1003" ) );
-		assertEquals( UserTabActivity.class.getName(), main.getPackageManager().resolveActivity( link, 0 ).activityInfo.name );
+		SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
+		MovieInfoActivity_nico info = SiteTestSupport.openInfo( "sm2" );
+		touchLink( info, "投稿者テスト" );
+		Intent link = shadowOf( info ).getNextStartedActivity();
+		assertEquals( "https://www.nicovideo.jp/user/1003", link.getDataString() );
+		assertEquals( UserTabActivity.class.getName(), info.getPackageManager().resolveActivity( link, 0 ).activityInfo.name );
 		UserTabActivity user = Robolectric.buildActivity( UserTabActivity.class, link ).setup().get();
 		showTab( user, "tab1" );
 
