@@ -1,5 +1,6 @@
 package com.dalnonix.nicodoplayer;
 
+import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -430,8 +431,8 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 		} else if (mUrl.startsWith("https://www.nosub.tv/")) {
 			// vpos is in hundredths of a second: 1234 becomes playTime 12.3.
 			BigDecimal bd_playTime = new BigDecimal(chatRequest.vpos/100.0);
-			// Defaults are white, size 25 and mode 1. They are replaced from a MessageChat only
-			// when mail is empty: pos 1 gives mode 2, pos 2 gives mode 4.
+			// Defaults are white, size 25 and mode 1. They are replaced from a MessageChat of the
+			// mail, decoded, when it holds commands: pos 1 gives mode 2, pos 2 gives mode 4.
 			int color = 0xffffff;
 			String mode = "1";
 			int fontsize = 25;
@@ -441,8 +442,8 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
                 date = URLEncoder.encode(sdf.format(new Date()), "UTF-8").replace("-", "%2D").replace("+", "%20");
 			} catch (UnsupportedEncodingException ignore) {
             }
-			if (TextUtils.isEmpty(chatRequest.mail)) {
-				MessageChat mess = new MessageChat(0, chatRequest.mail, chatRequest.vpos, 0, System.currentTimeMillis()/1000, "", 0);
+			if (!TextUtils.isEmpty(chatRequest.mail)) {
+				MessageChat mess = new MessageChat(0, Uri.decode(chatRequest.mail), chatRequest.vpos, 0, System.currentTimeMillis()/1000, "", 0);
 				mess.setText(chatRequest.body);
 
 				color = mess.getColor() & 0xffffff;

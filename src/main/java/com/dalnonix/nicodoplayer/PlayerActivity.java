@@ -794,8 +794,16 @@ public class PlayerActivity extends FragmentActivity implements
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
 					try {
-						String str_mail = URLDecoder.decode(bundle.getString("chat_mail"), "UTF-8");
-						String str_comment = URLDecoder.decode(bundle.getString("chat_body"), "UTF-8");
+						String str_mail = bundle.getString("chat_mail");
+						String str_comment = bundle.getString("chat_body");
+						// A site chat comes back as sendNico queued it, the body XML-escaped; the
+						// other sources' chats come back URL-encoded by send.
+						if (mMessageLoader.getCommentType() == 5) {
+							str_comment = Util.convertHtmlEscapedCharacter(str_comment);
+						} else {
+							str_mail = URLDecoder.decode(str_mail, "UTF-8");
+							str_comment = URLDecoder.decode(str_comment, "UTF-8");
+						}
 						int int_vpos = bundle.getInt("chat_vpos");
 						String strUser = "my_self";
 						// After the first successful say-move post, the same comment is re-sent to

@@ -104,14 +104,16 @@ public class CommentSourcesTest {
 			String[] chat = first[ i ].split( "@" );
 			only( drawAt( player, Integer.parseInt( chat[ 1 ] ) ), chat[ 0 ] );
 
-			send( player, 30000, "投稿" + i, "" );
+			send( player, 30000, "投稿" + i, "shita" );
 			Drawn sent = only( drawAt( player, 32100 ), "投稿" + i );
+			assertTrue( sent.toString(), sent.y > sent.height * 3 / 4 );
 			PlayerActivity again = PlayerActivityTest.start( movies[ i ], 60000 );
 			assertEquals( "コメント:" + ( counts[ i ] + 1 ) + "件" + sources[ i ], subtitle( again ) );
-			// the source keeps it as it was shown
+			// the source keeps it as it was shown, with its command
 			Drawn kept = only( drawAt( again, 32100 ), "投稿" + i );
 			assertEquals( sent + " " + kept, sent.size / sent.height, kept.size / kept.height, 0.001f );
 			assertEquals( sent + " " + kept, sent.color, kept.color );
+			assertTrue( kept.toString(), kept.y > kept.height * 3 / 4 );
 		}
 	}
 

@@ -55,6 +55,7 @@ import java.util.TimeZone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -303,14 +304,14 @@ public class PlayerActivityTest {
 		video( player ).seekTo( 10000 );
 		player.onPrepareOptionsMenu( shadowOf( player ).getOptionsMenu() );
 		assertTrue( shadowOf( player ).getOptionsMenu().findItem( R.id.menu_comment_send ).isVisible() );
-		send( player, "テスト投稿です", "red" );
-		// sent for 2 s after the position where the menu was opened
-		assertEquals( 0xffff0000, only( drawAt( player, 12100 ), "テスト投稿です" ).color );
+		send( player, "A&B<C>+D 100%", "red" );
+		// sent for 2 s after the position where the menu was opened, shown as typed
+		assertEquals( 0xffff0000, only( drawAt( player, 12100 ), "A&B<C>+D 100%" ).color );
 		assertEquals( ShadowVideoView.START, shadowOf( video( player ) ).getCurrentVideoState() );
 
 		PlayerActivity again = start( player.getIntent(), 95000 );
 		assertEquals( "コメント:5件[https://www.nicovideo.jp/watch/sm1]", subtitle( again ) );
-		only( drawAt( again, 12100 ), "テスト投稿です" );
+		assertEquals( 0xffff0000, only( drawAt( again, 12100 ), "A&B<C>+D 100%" ).color );
 	}
 
 	// ---- 5. controls
@@ -392,6 +393,21 @@ public class PlayerActivityTest {
 		drag( other, 30, 300, 31, 220 );
 		assertEquals( volume + 3, audio.getStreamVolume( AudioManager.STREAM_MUSIC ) );
 		assertTrue( other.getWindow().getAttributes().screenBrightness < 0 );
+	}
+
+	@Test
+	public void turningTheScreenKeepsThePlayerAtItsPositionWithTheCommentList() throws Exception {
+		RuntimeEnvironment.setQualifiers( "+land" );
+		PlayerActivity player = play( "sm1", 95000 );
+		drawAt( player, 40500 );
+		player.findViewById( R.id.button_screen_orientation ).performClick();
+		assertEquals( ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, player.getRequestedOrientation() );
+		RuntimeEnvironment.setQualifiers( "+port" );
+		sController.configurationChange();
+		assertSame( player, sController.get() );
+		assertEquals( 40500, position( player ) );
+		assertEquals( View.VISIBLE, player.findViewById( R.id.comment_list_view ).getVisibility() );
+		assertEquals( "[00:40 u3ccccccccccccccccccccccccc 下の大きい文字 & 記号 <test>]", commentList( player ).toString() );
 	}
 
 	// ---- 6. comment shift, comment save, comment file
