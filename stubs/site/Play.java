@@ -130,8 +130,9 @@ class Play {
 			String token = s.newToken("dmc", u.id);
 			v.views++;
 			s.watched(u.id, v.id);
-			StringBuilder j = new StringBuilder("{\"video\":{");
-			j.append("\"smileInfo\":{\"url\":").append(Site.js(smileUrl(v, q, u))).append("}")
+			StringBuilder j = new StringBuilder("{\"video\":{\"title\":").append(Site.js(v.title))
+					.append(",\"description\":").append(Site.js(v.description));
+			j.append(",\"smileInfo\":{\"url\":").append(Site.js(smileUrl(v, q, u))).append("}")
 					.append(",\"dmcInfo\":{\"session_api\":{\"recipe_id\":").append(Site.js("nicovideo-" + v.id))
 					.append(",\"player_id\":").append(Site.js("nicovideo-6-" + token.substring(0, 8)))
 					.append(",\"videos\":[\"archive_h264_360p\",\"archive_h264_360p_low\"],\"audios\":[\"archive_aac_64kbps\"]")
@@ -142,7 +143,7 @@ class Play {
 					.append(",\"content_id\":\"out1\",\"heartbeat_lifetime\":120000,\"content_key_timeout\":600000,\"priority\":")
 					.append(u.premium ? "0.8" : "0.2")
 					.append(",\"urls\":[{\"url\":").append(Site.js(SESSION_API)).append("}]}}}}");
-			b.append("<div id=\"js-initial-watch-data\" data-api-data=\"").append(j.toString().replace("\"", "&quot;")).append("\">\n</div>\n");
+			b.append("<div id=\"js-initial-watch-data\" data-api-data=\"").append(Site.esc(j.toString())).append("\">\n</div>\n");
 		}
 		b.append("</body>\n</html>\n");
 		return Site.html(b.toString());

@@ -32,6 +32,8 @@ import javax.net.ssl.SSLContext;
 
 public class Site {
 	static Path dataFile;
+	/** requests still to be dropped unanswered, as a network fault does (GET http://localhost/drop?n=N) */
+	static int drops;
 	/** the state; requests are answered one at a time (see serve), so no other lock guards it */
 	static Store store;
 
@@ -140,6 +142,12 @@ public class Site {
 				}
 			}
 			synchronized (Site.class) {
+				if (drops > 0 && !q.host.equals("localhost")) {
+					drops--;
+					System.out.println(q.method + " " + q.host + " " + ex.getRequestURI() + " -> dropped");
+					ex.close();
+					return;
+				}
 				r = route(q);
 			}
 		} catch (Exception e) {
@@ -226,7 +234,12 @@ public class Site {
 		case "localhost":
 			if (q.path.equals("/reset")) {
 				store = new Store(dataFile);
+				drops = 0;
 				return text("reset");
+			}
+			if (q.path.equals("/drop")) {
+				drops += Integer.parseInt(q.q("n"));
+				return text("drop");
 			}
 			return notFound();
 		case "account.nicovideo.jp":

@@ -68,8 +68,12 @@ public abstract class HttpXmlLoader extends XmlLoader {
 		// loadMain returns true only to request a retry. mIsFinish is checked again after it so a
 		// finish requested during the wait stops the loop.
 		while ((!mIsFinish && loadMain()) && !mIsFinish) {
-			// A new client is required because the finally block shut the previous one down.
+			// A new client is required because the finally block shut the previous one down. It
+			// takes the saved cookie store as the first one did.
 			mHttpClient = createHttpClient();
+			if (mCookieStore != null) {
+				mHttpClient.setCookieStore(mCookieStore);
+			}
 		}
 	}
 	
@@ -182,18 +186,23 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				mHttpClient.getConnectionManager().shutdown();
 				mHttpClient = null;
 			} catch (Exception e) {
+				// The helper shuts down this client, so a client made later for a retry keeps its field.
+				final DefaultHttpClient httpClient = mHttpClient;
+				mHttpClient = null;
 				synchronized (mWaitObj) {
+					mShutdown = false;
 					// If shutdown throws, it is tried again on a separate thread so the caller is
 					// not blocked indefinitely.
 					Thread thread = new Thread(new Runnable() {
 						@Override
 						public void run() {
 							try {
-								mHttpClient.getConnectionManager().shutdown();
+								httpClient.getConnectionManager().shutdown();
+							} catch (Exception e) {
+								e.printStackTrace();
 							} finally {
-								mHttpClient = null;
-								mShutdown = true;
 								synchronized (mWaitObj) {
+									mShutdown = true;
 									mWaitObj.notifyAll();
 								}
 							}

@@ -353,7 +353,7 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 								}else if("user_nickname".equals(tag)){
 									mAuthor = data;
 								}else if("description".equals(tag)){					
-									Pattern p = Pattern.compile("(http://|https://)[\\u0020-\\u007E]+");
+									Pattern p = Pattern.compile("(http://|https://)[\\u0021-\\u007E&&[^\"'<>]]+");
 									data = p.matcher(data).replaceAll("<a href=\"$0\">$0</a>");
 									
 									p = Pattern.compile("(?<!/)mylist/[0-9]+");
@@ -483,7 +483,7 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 						mAuthorComment = mAuthorComment.replace(s, "");
 					}
 					
-					p = Pattern.compile("(http://|https://)[\\u0020-\\u007E]+");
+					p = Pattern.compile("(http://|https://)[\\u0021-\\u007E&&[^\"'<>]]+");
 					m = p.matcher(mAuthorComment);
 					while(m.find()){
 						String s = m.group();

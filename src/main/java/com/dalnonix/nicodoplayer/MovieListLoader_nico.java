@@ -401,12 +401,15 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 		Random r = new Random();
 		String nextMovieId;
 
-		if(mMyListItem.length() == 1) {
+		if(mMyListItem.length() <= 1) {
 			return currentMovieId;
 		}
 
-		while(true) {
-			int n = r.nextInt(mMyListItem.length());
+		// From a random place, the first other playable video; with none, the current one again.
+		nextMovieId = currentMovieId;
+		int start = r.nextInt(mMyListItem.length());
+		for(int i = 0; i < mMyListItem.length(); i++) {
+			int n = (start + i) % mMyListItem.length();
 			try {
 				JSONObject jsonObject = mMyListItem.getJSONObject(n);
 				if(jsonObject.get("item_type").equals("0") || jsonObject.get("item_type").equals(0)) {
@@ -923,7 +926,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 			if(!script) {
 				mBody = mBody.replace("%", "%25");
 				mBody = mBody.replace("#", "%23");
-				mBody = mBody.replace("\\", "%27");
+				mBody = mBody.replace("\\", "%5c");
 				mBody = mBody.replace("?", "%3f");
 			}
 		}

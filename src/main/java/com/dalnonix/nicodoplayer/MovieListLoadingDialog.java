@@ -404,7 +404,7 @@ public class MovieListLoadingDialog extends Dialog {
             // example, 100%# becomes 100%25%23.
             result = result.replace("%", "%25");
             result = result.replace("#", "%23");
-            result = result.replace("\\", "%27");
+            result = result.replace("\\", "%5c");
             result = result.replace("?", "%3f");
         }
 

@@ -537,8 +537,8 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
                                     // {"a":1}.
                                     playerStatus = playerStatus.replace(playerStatus.substring(playerStatus.lastIndexOf("\"")), "");
                                     playerStatus = playerStatus.replace("&quot;", "\"");
-                                    //URLデコード
-                                    playerStatus = java.net.URLDecoder.decode(playerStatus, "utf-8");
+                                    // The attribute value is HTML-escaped, not URL-encoded.
+                                    playerStatus = Util.convertHtmlEscapedCharacter(playerStatus);
                                     
                                     JSONObject data = new JSONObject(playerStatus);
                                     JSONObject video = data.getJSONObject("video");
@@ -563,8 +563,8 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
                                     playerStatus = playerStatus.replace("data-api-data=\"", "");
                                     playerStatus = playerStatus.replace(playerStatus.substring(playerStatus.lastIndexOf("\"")), "");
                                     playerStatus = playerStatus.replace("&quot;", "\"");
-                                    //URLデコード
-                                    playerStatus = java.net.URLDecoder.decode(playerStatus, "utf-8");
+                                    // The attribute value is HTML-escaped, not URL-encoded.
+                                    playerStatus = Util.convertHtmlEscapedCharacter(playerStatus);
                                     
                                     JSONObject data = new JSONObject(playerStatus);
                                     JSONObject video = data.getJSONObject("video");
@@ -657,7 +657,7 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
                             }
                         }
                     
-                        if(httpClient.getCookieStore() == null) {
+                        if(httpClient.getCookieStore() != null) {
                             setCookie(httpClient.getCookieStore());
                         }
                     }

@@ -156,8 +156,11 @@ public class NicoLoginLoader extends HttpXmlLoader implements XmlLoaderInterface
 			File file = new File(filePath);
 			FileWriter filewriter;
 			filewriter = new FileWriter(file);
-			filewriter.write(xmlBody);
-			filewriter.close();
+			try {
+				filewriter.write(xmlBody);
+			} finally {
+				filewriter.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

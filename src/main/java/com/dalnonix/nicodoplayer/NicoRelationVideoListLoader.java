@@ -303,8 +303,8 @@ public class NicoRelationVideoListLoader
 					"<meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=480px, initial-scale=1.0, user-scalable=yes\">" +
 					"<link href=\"http://uni.res.nimg.jp/css/zero_my/my.css?150120\" rel=\"stylesheet\">");
 			if (mThumbnailEnable) {
-				newHtml.append("<script type=\"text/javascript\" src=\"http://s368.web.fc2.com/js/jquery-1.10.1.min.js\"></script>");
-				newHtml.append("<script type=\"text/javascript\" src=\"http://s368.web.fc2.com/js/jquery.lazyload.min.js\"></script>");
+				newHtml.append("<script type=\"text/javascript\" src=\"https://s368.web.fc2.com/js/jquery-1.10.1.min.js\"></script>");
+				newHtml.append("<script type=\"text/javascript\" src=\"https://s368.web.fc2.com/js/jquery.lazyload.min.js\"></script>");
 				newHtml.append("<script type=\"text/javascript\">$(document).ready(function(){"
 						+ "$(\"img\").lazyload();"
 						+ "});</script>");
@@ -332,7 +332,7 @@ public class NicoRelationVideoListLoader
 		} finally {
 			mBody = mBody.replace("%", "%25");
 			mBody = mBody.replace("#", "%23");
-			mBody = mBody.replace("\\", "%27");
+			mBody = mBody.replace("\\", "%5c");
 			mBody = mBody.replace("?", "%3f");
 		}
 	}

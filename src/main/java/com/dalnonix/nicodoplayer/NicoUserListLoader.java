@@ -167,7 +167,7 @@ public class NicoUserListLoader extends HttpXmlLoader implements
             String html = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /><meta name=\"viewport\" content=\"target-densitydpi=device-dpi, width=480px, initial-scale=1.0, user-scalable=yes\"><link href=\"http://uni.res.nimg.jp/css/zero_my/my.css?150120\" rel=\"stylesheet\">";
             //サムネイル表示ON
             if(mThumbnailEnable) {
-            	html += "<script type=\"text/javascript\" src=\"http://scripts.example/js/jquery-1.10.1.min.js\"></script><script type=\"text/javascript\" src=\"http://scripts.example/js/jquery.lazyload.min.js\"></script><script type=\"text/javascript\">$(document).ready(function(){$(\"img\").lazyload();});</script>";
+            	html += "<script type=\"text/javascript\" src=\"https://scripts.example/js/jquery-1.10.1.min.js\"></script><script type=\"text/javascript\" src=\"https://scripts.example/js/jquery.lazyload.min.js\"></script><script type=\"text/javascript\">$(document).ready(function(){$(\"img\").lazyload();});</script>";
             }
             html += "<style type=\"text/css\">h3 {margin: 0 !important;}.articleBody {width: auto !important;padding: 0 !important;margin: 0 !important;}.outer {width: auto !important;padding: 0 !important;margin: 0 !important;}.section {width: auto !important;padding: 0 !important;margin: 0 !important;float: none !important;}.notice p {margin: 2px 0 !important;font-size: 88%;}.posttime {margin-bottom: 0 !important;font-size: 88%;}ul.metadata2 {display: block !important;}</style></head><body>" + data.toString() + "</body></html>";
 
@@ -188,7 +188,7 @@ public class NicoUserListLoader extends HttpXmlLoader implements
         finally {
             mBody = mBody.replace("%", "%25");
             mBody = mBody.replace("#", "%23");
-            mBody = mBody.replace("\\", "%27");
+            mBody = mBody.replace("\\", "%5c");
             mBody = mBody.replace("?", "%3f");
         }
     }

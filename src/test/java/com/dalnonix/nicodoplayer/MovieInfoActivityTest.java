@@ -127,7 +127,7 @@ public class MovieInfoActivityTest {
 				+ "投稿者, プレミアム会員テスト <プレミアム会員テスト|https://www.nicovideo.jp/user/1001>, "
 				+ "投稿者タグ, 音楽 <音楽|https://www.nicovideo.jp/tag/%E9%9F%B3%E6%A5%BD>, "
 				+ "投稿者コメント, 最初のテスト動画です。続きは sm2 へ。\n詳しくは https://www.nicovideo.jp/watch/sm2 と mylist/1 を見てください。 "
-				+ "<sm2|https://www.nicovideo.jp/watch/sm2> <https://www.nicovideo.jp/watch/sm2 |https://www.nicovideo.jp/watch/sm2 > "
+				+ "<sm2|https://www.nicovideo.jp/watch/sm2> <https://www.nicovideo.jp/watch/sm2|https://www.nicovideo.jp/watch/sm2> "
 				+ "<mylist/1|https://www.nicovideo.jp/mylist/1>, "
 				+ "ユーザータグ, テスト, VOCALOID <テスト|https://www.nicovideo.jp/tag/%E3%83%86%E3%82%B9%E3%83%88> <VOCALOID|https://www.nicovideo.jp/tag/VOCALOID>, " ) );
 		assertTrue( rows, rows.endsWith( "再生数, 12345, コメント数, 4]" ) );
@@ -193,6 +193,9 @@ public class MovieInfoActivityTest {
 		assertTrue( player.getDataString(), player.getDataString().matches( "https://dmc\\.nicovideo\\.jp/data/[^/]+/video\\.mp4" ) );
 		assertTrue( player.getStringExtra( "session_url" ).startsWith( "https://dmc.nicovideo.jp/api/sessions/" ) );
 		assertTrue( player.getStringExtra( "session_data" ).startsWith( "<session>" ) );
+		// sm3's description, in the page's data, holds a percent sign
+		player = play( open( "sm3" ) );
+		assertTrue( player.getDataString(), player.getDataString().matches( "https://dmc\\.nicovideo\\.jp/data/[^/]+/video\\.mp4" ) );
 	}
 
 	@Test

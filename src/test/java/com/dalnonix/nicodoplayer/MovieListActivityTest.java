@@ -317,6 +317,22 @@ public class MovieListActivityTest {
 		list.onContextItemSelected( new RoboMenuItem( R.string.menu_random_play ) );
 		playedAndReturned( list, "sm2" );
 		playedAndReturned( list, "sm1" );
+
+		// a private mylist, loaded again after a network fault, whose other video (sm5) is deleted:
+		// random play gives the same video again
+		String music = data( tab5 );
+		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_list_select ) );
+		pickGroup( list, "あとで見る" );
+		String later = waitForList( tab5, music );
+		final Object loaded = shadowOf( tab5 ).getLastLoadData();
+		SiteTestSupport.site( "drop?n=4" );// the HTTP client itself tries 4 times before the loader retries
+		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_refresh ) );
+		SiteTestSupport.idleUntil( () -> shadowOf( tab5 ).getLastLoadData() != loaded && data( tab5 ).contains( "</html>" ) );
+		assertEquals( later, data( tab5 ) );
+		tap( tab5, "https://www.nicovideo.jp/watch/sm4" );
+		list.onContextItemSelected( new RoboMenuItem( R.string.menu_random_play ) );
+		playedAndReturned( list, "sm4" );
+		playedAndReturned( list, "sm4" );
 	}
 
 	@Test

@@ -47,15 +47,20 @@ public class SiteTestSupport {
 	 * Reloads the stand-in's data and forgets the app's login and its process-wide registries
 	 * (they keep the first context they were given).
 	 */
+	/** Sends a command (reset, drop?n=N: leave the next N requests unanswered) to the site's stand-in. */
+	public static void site( String command ) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost/" + command ).openConnection();
+		assertTrue( connection.getResponseCode() == 200 );
+		connection.disconnect();
+	}
+
 	public static void resetSite() throws Exception {
 		for( Class<?> registry : new Class<?>[]{ NgIdRegistry.class, NgWordRegistry.class, NgCommandRegistry.class, SearchHistoryRegistry.class } ){
 			Field instance = registry.getDeclaredField( "instance" );
 			instance.setAccessible( true );
 			instance.set( null, null );
 		}
-		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost/reset" ).openConnection();
-		assertTrue( connection.getResponseCode() == 200 );
-		connection.disconnect();
+		site( "reset" );
 		ComApplication.getNicoLoginContext().setCookie( null );
 		ComApplication.getNicoLoginContext().setPremium( false );
 	}
