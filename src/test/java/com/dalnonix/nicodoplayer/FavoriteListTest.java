@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -139,6 +140,9 @@ public class FavoriteListTest {
 		FavoriteListTabActivity screen = open();
 		ListView listView = list( screen, "tab1" );
 		assertEquals( "[音楽, テスト動画その1 オープニング]", rows( listView ) );
+		// the video's row, which shows no icon, reused for the tag shows the tag's icon
+		View row = listView.getAdapter().getView( 0, listView.getAdapter().getView( 1, null, listView ), listView );
+		assertEquals( View.VISIBLE, row.findViewWithTag( "icon" ).getVisibility() );
 		shadowOf( listView ).performItemClick( 1 );
 		assertEquals( "file://" + video.getAbsolutePath(), started( screen, MovieInfoActivity_nico.class ) );
 	}
@@ -154,6 +158,17 @@ public class FavoriteListTest {
 		SiteTestSupport.sort( screen, 1, 1 );
 		assertEquals( "[テスト動画その1 オープニング, テスト動画その2 エンディング]", rows( listView ) );
 		assertEquals( "3", PreferenceManager.getDefaultSharedPreferences( screen ).getString( "favorite_list_sort_kind", "" ) );
+
+		// many files that share dates and sizes: the newest first, then the largest first
+		for( int i = 0; i < 100; i++ ){
+			File file = new File( mFavorite, String.format( "%03d.hdp", i ) );
+			FileUtil.writeFile( file.getPath(), "123".substring( i % 3 ) );
+			file.setLastModified( 1200000000000L + i % 3 * 60000L );
+		}
+		SiteTestSupport.sort( screen, 1, 0 );
+		assertEquals( 1200000120000L, ( (FilerArrayItem)listView.getAdapter().getItem( 0 ) ).getFile().lastModified() );
+		SiteTestSupport.sort( screen, 2, 0 );
+		assertEquals( 3, ( (FilerArrayItem)listView.getAdapter().getItem( 2 ) ).getFile().length() );
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class ConfFileListDialog  extends Activity implements View.OnClickListene
 			if (file.isDirectory()) {
 				show(file.getAbsolutePath(),file.getPath());
 			} else {
+				mFilerArrayItem = mItems.get(which);
 				_listener.onClickFileList(file);
 			}
 		}

@@ -51,6 +51,7 @@ public class FileListDialog  extends Activity implements View.OnClickListener,
 			if (file.isDirectory()) {
 				show(file.getAbsolutePath(),file.getPath());
 			} else {
+				mFilerArrayItem = mItems.get(which);
 				_listener.onClickFileList(file);
 			}
 		}

@@ -975,8 +975,10 @@ public abstract class FileUtil {
                 // come before files.
                 if (src.lastModified() > target.lastModified()) {
                     diff = -1;
-                } else {
+                } else if (src.lastModified() < target.lastModified()) {
                     diff = 1;
+                } else {
+                    diff = 0;
                 }
             } else if (src.isDirectory()) {
                 diff = -1;
@@ -996,8 +998,10 @@ public abstract class FileUtil {
                 // The smaller lastModified sorts first, so older entries lead.
                 if (src.lastModified() < target.lastModified()) {
                     diff = -1;
-                } else {
+                } else if (src.lastModified() > target.lastModified()) {
                     diff = 1;
+                } else {
+                    diff = 0;
                 }
             } else if (src.isDirectory()) {
                 diff = -1;
@@ -1019,16 +1023,20 @@ public abstract class FileUtil {
                 try {
                     srcIs = new FileInputStream(src);
                     targetIs = new FileInputStream(target);
-                    // Size is taken from available() on newly opened streams, and the larger one
-                    // sorts first. If either file cannot be opened, diff stays 1.
-                    if (srcIs.available() > targetIs.available()) {
+                    // Size is taken from the channels of newly opened streams, and the larger one
+                    // sorts first. If either cannot be opened (a directory), the two count as equal.
+                    long srcSize = srcIs.getChannel().size();
+                    long targetSize = targetIs.getChannel().size();
+                    if (srcSize > targetSize) {
                         diff = -1;
-                    } else {
+                    } else if (srcSize < targetSize) {
                         diff = 1;
+                    } else {
+                        diff = 0;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    diff = 1;
+                    diff = 0;
                 } finally {
                     if (srcIs != null) {
                         try {
@@ -1063,15 +1071,19 @@ public abstract class FileUtil {
                 try {
                     srcIs = new FileInputStream(src);
                     targetIs = new FileInputStream(target);
-                    // The smaller size sorts first here, and an open failure gives -1.
-                    if (srcIs.available() < targetIs.available()) {
+                    // The smaller size sorts first here, and an open failure counts as equal.
+                    long srcSize = srcIs.getChannel().size();
+                    long targetSize = targetIs.getChannel().size();
+                    if (srcSize < targetSize) {
                         diff = -1;
-                    } else {
+                    } else if (srcSize > targetSize) {
                         diff = 1;
+                    } else {
+                        diff = 0;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    diff = -1;
+                    diff = 0;
                 } finally {
                     if (srcIs != null) {
                         try {
@@ -1197,11 +1209,13 @@ public abstract class FileUtil {
         byte[] buf = new byte[1024];
         int amount = 0;
 
-        while ((amount = in.read(buf, 0, buf.length)) != -1) {
-            out.write(buf, 0, amount);
+        try {
+            while ((amount = in.read(buf, 0, buf.length)) != -1) {
+                out.write(buf, 0, amount);
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
         out.closeEntry();
     }
 
@@ -1246,10 +1260,13 @@ public abstract class FileUtil {
                 BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
                 byte[] buf1 = new byte[1024];
                 int len;
-                while ((len = zipIn.read(buf1)) != -1) {
-                    out.write(buf1, 0, len);
+                try {
+                    while ((len = zipIn.read(buf1)) != -1) {
+                        out.write(buf1, 0, len);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
             }
         } finally {
             if (zipIn != null) {

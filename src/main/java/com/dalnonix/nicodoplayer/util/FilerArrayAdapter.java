@@ -45,6 +45,7 @@ public class FilerArrayAdapter extends ArrayAdapter<FilerArrayItem> {
 		if(item.getIconResource() == 0) {
 			imageView.setVisibility(View.GONE);
 		} else {
+			imageView.setVisibility(View.VISIBLE);
 			imageView.setImageResource(item.getIconResource());
 		}
 		TextView textView = (TextView) view.findViewWithTag("text");
