@@ -286,6 +286,8 @@ public class FavoriteListTabActivity extends AdViewFragmentActivity implements H
 		    					FileUtil.archive( zos, drcf, drcf );
 			        			drcf = new File( getFilesDir().getAbsolutePath() + "/favorite_user" );
 		    					FileUtil.archive( zos, drcf, drcf );
+			        			// finish writes the zip's directory, so its failure reaches the failure toast.
+			        			zos.finish();
 			        			Toast.makeText(
 			        					FavoriteListTabActivity.this,
 			        					getString( R.string.message_export_complete ) + "\r\n\r\n" + filePath,

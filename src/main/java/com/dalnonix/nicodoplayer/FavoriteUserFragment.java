@@ -409,6 +409,15 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 		super.onDestroy();
 
 		try{
+			// The wait dialog is closed first, so it does not outlive the activity's window.
+			if( mWaitDialog != null ){
+				try {
+					mWaitDialog.dismiss();
+				} catch (Exception e) {
+				} finally {
+					mWaitDialog = null;
+				}
+			}
 
 			// Removing the listener and releasing the handler stop loader callbacks from reaching
 			// this fragment after it is destroyed.

@@ -626,6 +626,9 @@ public class MainActivity extends AdViewActivity implements
 				zis.close();
 			} catch( Exception e ){
 				e.printStackTrace();
+				// A partly written font would pass the exists() check in onCreate, so it is removed
+				// and extracted again on the next start.
+				new File( MainActivity.this.getFilesDir(), "mspgothic.ttf" ).delete();
 			}
 			return null;
 		}

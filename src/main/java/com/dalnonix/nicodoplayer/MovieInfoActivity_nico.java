@@ -838,9 +838,18 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 				if (mHandler != null){
 					// An empty token is treated as a failed registration. The registry loader is
 					// started only with a token.
-					if (TextUtils.isEmpty(mNicoApiTokenLoader.getToken()))
+					if (TextUtils.isEmpty(mNicoApiTokenLoader.getToken())) {
+						// ダイアログを閉じる
+						if (mWaitDialog != null) {
+							try {
+								mWaitDialog.dismiss();
+							} catch (Exception e) {
+							} finally {
+								mWaitDialog = null;
+							}
+						}
 	        			mHandler.sendEmptyMessage(46);
-					else {
+					} else {
 						mNicoMyListRegistryLoader.finish();
 						mNicoMyListRegistryLoader.setToken(mNicoApiTokenLoader.getToken());
 						mNicoMyListRegistryLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());

@@ -191,9 +191,9 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 		case 28:// アイテム長押し
 			// HREF URL取得
 			String urlHref = msg.getData().getString("url");
-			// Entered when the message carries an href or a list is shown. With no href in tab
-			// mode, the last branch only opens the selected tab's context menu.
-			if(!TextUtils.isEmpty(urlHref) || !TextUtils.isEmpty(((MovieListLoader_nico)mMovieListLoader).getListId())){
+			// Entered when the message carries an href. With no href, the last branch only opens
+			// the context menu of the selected tab, or of the list in search or list mode.
+			if(!TextUtils.isEmpty(urlHref)){
 				if(urlHref.contains("www.nicovideo.jp") || urlHref.contains("sp.nicovideo.jp")){
 					// ニコニコ動画リンク
 					if(urlHref.contains("nicovideo.jp/search/") || urlHref.contains("nicovideo.jp/tag/") || urlHref.contains("nicovideo.jp/newarrival")
@@ -2063,7 +2063,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 					}
 				}
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(20);
+					mHandler.sendEmptyMessage(27);// 一覧取得失敗として表示
 				}
 			}
 		});
@@ -2075,9 +2075,18 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				// A mylist delete is a chain. The token loader runs first; with a non-empty token
 				// it starts the delete loader with that token and the shared cookie. The wait
 				// dialog stays open across both steps and is closed by the delete loader's
-				// callback.
+				// callback, or here when the token is empty.
 				if (mHandler != null) {
 					if(TextUtils.isEmpty(mNicoApiTokenLoader.getToken())){
+						// ダイアログを閉じる
+						if(mWaitDialog!=null){
+							try {
+								mWaitDialog.dismiss();
+							} catch (Exception e) {
+							}finally{
+								mWaitDialog = null;
+							}
+						}
 						// 失敗
 						mHandler.sendEmptyMessage(46);
 					}else{
@@ -2940,8 +2949,13 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				String url = getString(R.string.nico_url);
-				// A number below 1 becomes page 1. A page equal to mPage does nothing.
-				int page = Integer.parseInt(editText.getText().toString());
+				// A number below 1, or a field that holds no number, becomes page 1. A page equal to
+				// mPage does nothing.
+				int page = 1;
+				try {
+					page = Integer.parseInt(editText.getText().toString());
+				} catch (Exception e) {
+				}
 				if(page < 1){
 					page = 1;
 				}
@@ -3090,8 +3104,13 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			@Override
 			public void onClick(View v) {
 				// The + button stops at 30 for tab lists and at 50 for search results, and the -
-				// button stops at 1. A page typed by hand is used as entered if it is 1 or more.
-				int page = Integer.parseInt(editText.getText().toString()) + 1;
+				// button stops at 1. A page typed by hand is used as entered if it is 1 or more. A
+				// field that holds no number steps to 1.
+				int page = 1;
+				try {
+					page = Integer.parseInt(editText.getText().toString()) + 1;
+				} catch (Exception e) {
+				}
 				if(TextUtils.isEmpty(mMovieListLoader.getKeyword())){
 					if(page > 30){
 						page = 30;
@@ -3111,7 +3130,11 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 		minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int page = Integer.parseInt(editText.getText().toString()) - 1;
+				int page = 1;
+				try {
+					page = Integer.parseInt(editText.getText().toString()) - 1;
+				} catch (Exception e) {
+				}
 				if(page < 1){
 					page = 1;
 				}

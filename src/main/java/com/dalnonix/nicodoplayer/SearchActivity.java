@@ -497,7 +497,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 						
 						// A list ID must be all digits and above zero. "0012" passes (it parses to
 						// 12), and the URL keeps the text "0012" as typed.
-						if (TextUtils.isEmpty( keyword ) || keyword.length() < 1 || !TextUtils.isDigitsOnly(keyword) || Integer.parseInt(keyword) <= 0){
+						if (TextUtils.isEmpty( keyword ) || keyword.length() < 1 || !TextUtils.isDigitsOnly(keyword) || new java.math.BigInteger(keyword).signum() <= 0){
 							Toast.makeText(SearchActivity.this, R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 							return;
 						}
@@ -539,11 +539,10 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 			keyword = keyword.replace("/tag/", "");
 			keyword = keyword.replace("/search/", "");
 
-			// UTF-8 is always supported, so the catch never runs. If it did, the keyword would
-			// stay encoded.
+			// A malformed percent sequence, e.g. "100%", leaves the keyword encoded.
 			try {
 				keyword = URLDecoder.decode(keyword, "utf-8");
-			} catch (UnsupportedEncodingException e) {	}
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {	}
 
 			mTextView.setText(keyword);
 
@@ -598,7 +597,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 
         // This runs each time the menu is shown, so the delete entry hides as soon as the history
         // is empty.
-        if (mAdapter.getCount() == 0)
+        if (mSearchHistoryRegistry.getSize() == 0)
         	menu.findItem(R.id.menu_delete_history).setVisible(false);
         else
         	menu.findItem(R.id.menu_delete_history).setVisible(true);
@@ -658,10 +657,10 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
     private void deleteHistoryDialog( boolean redisp ) {
     	
     	if (redisp == false){
-    		mChkItems = new CharSequence[mAdapter.getCount()];
-    		mChkSts = new boolean[mAdapter.getCount()];
-	    	for (int i = 0; i < mAdapter.getCount(); i++){
-	    		mChkItems[i] = mAdapter.getItem(i);
+    		mChkItems = new CharSequence[mSearchHistoryRegistry.getSize()];
+    		mChkSts = new boolean[mSearchHistoryRegistry.getSize()];
+	    	for (int i = 0; i < mSearchHistoryRegistry.getSize(); i++){
+	    		mChkItems[i] = mSearchHistoryRegistry.getList().get(i);
 	    		mChkSts[i] = false;
 	    	}
     	}

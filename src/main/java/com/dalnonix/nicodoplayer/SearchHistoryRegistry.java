@@ -260,9 +260,9 @@ public class SearchHistoryRegistry {
 
 			for (int i = 0; i < jsonLength; i++) {
 
-				// Imported entries are appended after the existing ones, skipping duplicates. One
-				// entry is still added even when the list is already full.
-				if (!mImputs.contains(jsonArray.getString(i))) {
+				// Imported entries are appended after the existing ones, skipping duplicates, and
+				// none is added once the list is full.
+				if (getSize() < mContext.getResources().getInteger(R.integer.pref_max_search_history) && !mImputs.contains(jsonArray.getString(i))) {
 					mImputs.add(jsonArray.getString(i));
 					// 履歴上限数に達したら以降はインポートしない
 					if (getSize() >= mContext.getResources().getInteger(R.integer.pref_max_search_history)) {

@@ -136,6 +136,9 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 				+ "</body>\n"
 				+ "</html>";
 			
+			// loadData reads the data as a URI, so '%' and '#' are escaped as the list loaders do.
+			html = html.replace("%", "%25");
+			html = html.replace("#", "%23");
 			webView.loadData(html, "text/html; charset=utf-8", "utf-8");
 		}
 	}

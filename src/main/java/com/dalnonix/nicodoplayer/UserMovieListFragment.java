@@ -300,9 +300,20 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 		super.onDestroy();
 
 		try {
+			// The wait dialog is closed first, so it does not outlive the activity's window and
+			// cannot be cancelled after the loader is dropped.
+			if (mWaitDialog != null) {
+				try {
+					mWaitDialog.dismiss();
+				} catch (Exception e) {
+
+				} finally {
+					mWaitDialog = null;
+				}
+			}
 			if (mNicoUserListLoader != null) {
 				// The listener is detached so that late results post nothing. The loader reference
-				// is dropped too, after which a wait-dialog cancel has no loader to stop.
+				// is dropped too.
 				mNicoUserListLoader.setEventListener(null);
 				mNicoUserListLoader = null;
 			}

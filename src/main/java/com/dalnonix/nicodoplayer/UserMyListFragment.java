@@ -291,6 +291,17 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 		super.onDestroy();
 		
 		try {
+			// The wait dialog is closed first, so it does not outlive the activity's window and
+			// cannot be cancelled after the loader is dropped.
+			if (mWaitDialog != null) {
+				try {
+					mWaitDialog.dismiss();
+				} catch (Exception e) {
+
+				} finally {
+					mWaitDialog = null;
+				}
+			}
 			if (mNicoUserListLoader != null) {
 				mNicoUserListLoader.setEventListener(null);
 				mNicoUserListLoader = null;

@@ -262,6 +262,19 @@ public class MovieInfoActivityTest {
 		}
 		String failure = shadowOf( alert() ).getMessage().toString();
 		assertEquals( info.getString( R.string.message_fail_entry ) + "\n\n[すでに登録されています]", failure );
+
+		// without the session the site gives no token: the wait closes and the failure shows
+		final AlertDialog shown = alert();
+		info.findViewById( R.id.button_mylist_entry ).performClick();
+		SiteTestSupport.idleUntil( () -> alert() != shown );
+		final AlertDialog groups = alert();
+		ComApplication.getNicoLoginContext().setCookie( null );
+		shadowOf( groups ).clickOnItem( 0 );
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue( wait instanceof ProgressDialog );
+		SiteTestSupport.idleUntil( () -> alert() != groups );
+		assertTrue( shadowOf( alert() ).getMessage().toString().startsWith( info.getString( R.string.message_fail_entry ) ) );
+		assertFalse( wait.isShowing() );
 	}
 
 	@Test
@@ -276,7 +289,10 @@ public class MovieInfoActivityTest {
 		String image = "https://nicovideo.cdn.nimg.jp/thumbnails/1000000001/1000000001";
 		assertEquals( image, thumbnail.getIntent().getDataString() );
 		WebView webView = (WebView)thumbnail.findViewById( R.id.webView1 );
-		assertTrue( shadowOf( webView ).getLastLoadData().data.contains( "<img src=\"" + image + "\"" ) );
+		String page = shadowOf( webView ).getLastLoadData().data;
+		assertTrue( page, page.contains( "<img src=\"" + image + "\"" ) );
+		// loaded as a URI: '#' and '%' escaped
+		assertTrue( page, page.contains( "background-color: %23000000;" ) && page.contains( "width=\"90%25\"" ) );
 		shadowOf( webView ).getWebViewClient().shouldOverrideUrlLoading( webView, image );
 		Intent viewer = shadowOf( thumbnail ).getNextStartedActivity();
 		assertEquals( image, viewer.getDataString() );

@@ -192,6 +192,16 @@ public class MovieListActivityTest {
 		// recent: recently commented first
 		String recent = waitForList( tab( list, 2 ), page1 );
 		assertTrue( recent, recent.indexOf( "watch/so1" ) < recent.indexOf( "watch/sm3" ) && recent.indexOf( "watch/sm2" ) < recent.indexOf( "watch/sm1" ) );
+
+		// an empty field steps to page 1, and OK takes it as page 1
+		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_page ) );
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText field = (EditText)dialog.findViewById( R.id.text_page );
+		field.setText( "" );
+		dialog.findViewById( R.id.button_plus ).performClick();
+		assertEquals( "1", field.getText().toString() );
+		field.setText( "" );
+		SiteTestSupport.click( dialog, AlertDialog.BUTTON_POSITIVE );
 	}
 
 	@Test
@@ -242,6 +252,15 @@ public class MovieListActivityTest {
 		String after = waitForList( tab5, shown );
 		assertEquals( list.getString( R.string.message_complete_delete ), ShadowToast.getTextOfLatestToast() );
 		assertTrue( after, after.contains( "watch/sm1" ) && !after.contains( "watch/sm2" ) );
+
+		// without the session the site gives no token: the wait closes and the failure shows
+		ComApplication.getNicoLoginContext().setCookie( null );
+		tap( tab5, "https://www.nicovideo.jp/delete/1000000001" );
+		confirm( list, R.string.message_confirm_delete_mylist );
+		final Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue( wait instanceof ProgressDialog );
+		SiteTestSupport.idleUntil( () -> list.getString( R.string.message_fail_delete ).equals( ShadowToast.getTextOfLatestToast() ) );
+		assertFalse( wait.isShowing() );
 	}
 
 	@Test
@@ -371,6 +390,9 @@ public class MovieListActivityTest {
 		String shown = waitForList( (WebView)list.findViewById( R.id.webView ), "" );
 		assertTrue( shown, shown.contains( "<h3>お気に入り音楽</h3>" ) );
 		assertEquals( "sm1 sm2", order( shown, "sm1", "sm2", "sm3" ) );
+		// the page's answer for a long press where no link is: the list's menu, nothing started
+		list.handleMessage( android.os.Message.obtain( null, 28 ) );
+		assertTrue( shadowOf( list ).getNextStartedActivity() == null );
 
 		// without a tag
 		list.onOptionsItemSelected( new RoboMenuItem( R.id.menu_favorite ) );

@@ -110,6 +110,7 @@ public class SearchActivityTest {
 		Intent intent = search( R.id.radiobutton_my_list, "3" );
 		assertEquals( MovieListActivity_nico.class.getName(), intent.getComponent().getClassName() );
 		assertEquals( mSearch.getString( R.string.nico_url ) + "mylist/3", intent.getDataString() );
+		assertEquals( mSearch.getString( R.string.nico_url ) + "mylist/12345678901", search( R.id.radiobutton_my_list, "12345678901" ).getDataString() );
 		for( String wrong : new String[]{ "0", "abc" } ){
 			ShadowToast.reset();
 			assertNull( search( R.id.radiobutton_my_list, wrong ) );

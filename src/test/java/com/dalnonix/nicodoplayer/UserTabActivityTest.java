@@ -2,6 +2,8 @@ package com.dalnonix.nicodoplayer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +42,15 @@ public class UserTabActivityTest {
 	}
 
 	/** The page as the favourite users tab opens it (FavoriteUserFragment:80-83). */
+	/** Refreshes, and closes the screen while the load waits (as a turn of the screen does): the wait dialog goes too. */
+	private static void closeWhileLoading( ActivityController<UserTabActivity> controller ){
+		controller.get().onOptionsItemSelected( new RoboMenuItem( R.id.menu_refresh ) );
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue( wait instanceof ProgressDialog && wait.isShowing() );
+		controller.pause().stop().destroy();
+		assertFalse( wait.isShowing() );
+	}
+
 	private static UserTabActivity openUser( Activity from, String userId ){
 		Intent intent = new Intent( from.getApplicationContext(), UserTabActivity.class );
 		intent.setData( Uri.parse( from.getString( R.string.nico_url ) + "user/" + userId ) );
@@ -83,7 +97,8 @@ public class UserTabActivityTest {
 		Intent link = shadowOf( info ).getNextStartedActivity();
 		assertEquals( "https://www.nicovideo.jp/user/1003", link.getDataString() );
 		assertEquals( UserTabActivity.class.getName(), info.getPackageManager().resolveActivity( link, 0 ).activityInfo.name );
-		UserTabActivity user = Robolectric.buildActivity( UserTabActivity.class, link ).setup().get();
+		ActivityController<UserTabActivity> controller = Robolectric.buildActivity( UserTabActivity.class, link ).setup();
+		UserTabActivity user = controller.get();
 		showTab( user, "tab1" );
 
 		String list = SiteTestSupport.waitForList( user, "watch/sm4" );
@@ -101,12 +116,15 @@ public class UserTabActivityTest {
 		SiteTestSupport.waitForList( user, "watch/sm2" );
 
 		assertEquals( MovieInfoActivity_nico.class.getName(), SiteTestSupport.tapLink( user, "https://www.nicovideo.jp/watch/sm4" ) );
+		closeWhileLoading( controller );
 	}
 
 	@Test
 	public void mylistTabListsThePublicMylistsThatSortRefreshAndOpen() throws Exception {
 		MainActivity main = SiteTestSupport.startLoggedIn( SiteTestSupport.PREMIUM_MAIL, SiteTestSupport.PREMIUM_PASSWORD );
-		UserTabActivity user = openUser( main, "1003" );
+		ActivityController<UserTabActivity> controller = Robolectric.buildActivity( UserTabActivity.class,
+				new Intent( Intent.ACTION_VIEW, Uri.parse( main.getString( R.string.nico_url ) + "user/1003" ) ) ).setup();
+		UserTabActivity user = controller.get();
 		showTab( user, "tab2" );
 		String list = SiteTestSupport.waitForList( user, "mylist/7" );
 		assertTrue( list, list.indexOf( "講義まとめ" ) < list.indexOf( "アニメ候補" ) );
@@ -120,6 +138,7 @@ public class UserTabActivityTest {
 		SiteTestSupport.waitForList( user, "mylist/72" );
 
 		assertEquals( MovieListActivity_nico.class.getName(), SiteTestSupport.tapLink( user, "https://www.nicovideo.jp/mylist/72" ) );
+		closeWhileLoading( controller );
 	}
 
 	@Test
