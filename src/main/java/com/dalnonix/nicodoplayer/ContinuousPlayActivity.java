@@ -26,12 +26,11 @@ public class ContinuousPlayActivity extends Activity {
         if (startService) {
             setWait(getString(R.string.message_download_movie_list));
 
-            int result = 0;
             Intent intentBroadCast = new Intent("com.dalnonix.popupplayer.PLAYER_ALIVE_NOTIFICATION_ACTION");
             final ResultReceiver resultReceiver = new ResultReceiver();
-            // The result receiver runs on its own thread, so it can record the answer while this
-            // (main) thread sleeps in the loop below.
-            HandlerThread handlerThread = new HandlerThread("nicoplayer_");
+            // The result receiver runs on its own thread, so it can record the answer while a
+            // worker thread polls it below and this (main) thread draws the wait dialog.
+            final HandlerThread handlerThread = new HandlerThread("nicoplayer_");
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             // The initial result code is 0. The reply counts as alive only when a receiver sets it
@@ -39,48 +38,62 @@ public class ContinuousPlayActivity extends Activity {
             sendOrderedBroadcast(intentBroadCast, null, resultReceiver, handler, 0, null,
                     new Bundle());
 
-            // Polls up to 10 times at 500 ms, so it waits about 5 seconds at most.
-            for (int cnt = 0; cnt < 10; cnt++) {
-                result = resultReceiver.getResult();
-                if (result == -1) {
-                    break;
-                }
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    int result = 0;
+                    // Polls up to 10 times at 500 ms, so it waits about 5 seconds at most.
+                    for (int cnt = 0; cnt < 10; cnt++) {
+                        result = resultReceiver.getResult();
+                        if (result == -1) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    final int answer = result;
+                    // The answer is acted on in the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handlerThread.quit();
+                            if (mWaitDialog != null) {
+                                try {
+                                    mWaitDialog.dismiss();
+                                } catch( Exception e ) {
+                                } finally {
+                                    mWaitDialog = null;
+                                }
+                            }
 
-            if (mWaitDialog != null) {
-                try {
-                    mWaitDialog.dismiss();
-                } catch( Exception e ) {
-                } finally {
-                    mWaitDialog = null;
+                            // No alive reply arrived within the wait.
+                            if (answer != -1)
+                            {
+                                // 連続再生サービス終了
+                                stopService(new Intent(ContinuousPlayActivity.this, ContinuousPlayService.class));
+
+                                // main起動
+                                Intent mainIntent = new Intent(ContinuousPlayActivity.this, MainActivity.class);
+                                startActivity(mainIntent);
+                            }
+                            finish();
+                        }
+                    });
                 }
-            }
-
-            // No alive reply arrived within the wait.
-            if (result != -1)
-            {
-                // 連続再生サービス終了
-                stopService(new Intent(this, ContinuousPlayService.class));
-
-                // main起動
-                Intent mainIntent = new Intent(this, MainActivity.class);
-                startActivity(mainIntent);
-            }
+            }).start();
         }
         else {
             Intent mainIntent = new Intent(this, MainActivity.class);
             startActivity(mainIntent);
+            finish();
         }
-        finish();
     }
 
     public class ResultReceiver extends BroadcastReceiver {
-        int resultCode = 0;
+        volatile int resultCode = 0;
         @Override
         public void onReceive(Context context, Intent intent) {
             // Stores the final ordered-broadcast result code for the polling loop to read.

@@ -17,7 +17,7 @@ public class KeepSessionThread extends Thread {
 	
 	private String mSessionUrl = "";
 	private String mSessionData = "";
-	private boolean mIsCancelled = false;         // 取り消しフラグ
+	private volatile boolean mIsCancelled = false;         // 取り消しフラグ
 	
 	/**
 	 * セッションURLを設定します

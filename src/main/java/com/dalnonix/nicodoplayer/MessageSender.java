@@ -214,7 +214,7 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 				}
 			}
 		} finally {
-			mHttpClient.getConnectionManager().shutdown();
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -578,7 +578,7 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 			.append(chatRequest.ticket)
 			.append("\"")
 			.append(" mail=\"")
-			.append(chatRequest.mail)
+			.append(chatRequest.mail.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"))
 			.append("\"")
 			.append(" vpos=\"")
 			.append(chatRequest.vpos)

@@ -114,6 +114,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                         e.printStackTrace();
                     }
                 }
+                handtherd.quit();
                 if (mWaitDialog != null) {
                     try {
                         mWaitDialog.dismiss();
@@ -283,6 +284,12 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 if (eco) mEco = "?eco=1";
                 // Same parse rule, with "0" as the default.
                 mPlayMode = Integer.parseInt(pref.getString("play_mode", "0"));
+                // The saved account, for the auto login when the session is missing.
+                mAutoLogin = pref.getBoolean("nico_auto_login", true);
+                if (mAutoLogin) {
+                    mUserName = pref.getString("nico_login_username", "");
+                    mPassword = Util.decrypt(pref.getString("nico_login_password", ""), "ENCRYPTION_KEY_PLACEHOLDER");
+                }
 
                 // 動画情報取得開始
                 mMovieInfoLoader = new MovieInfoLoader_nico(mUrl, mActivity.getCacheDir().getAbsolutePath());
@@ -716,7 +723,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
          * Holds the code that the player's receiver set on the ordered broadcast. It stays 0 until
          * onReceive runs on the helper thread.
          */
-        int resultCode = 0;
+        volatile int resultCode = 0;
         @Override
         public void onReceive(Context context, Intent intent) {
             resultCode = getResultCode();

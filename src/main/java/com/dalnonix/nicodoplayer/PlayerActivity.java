@@ -429,7 +429,7 @@ public class PlayerActivity extends FragmentActivity implements
 						if (!mPlayComplete) {
 							startVideo();
 						}
-						mHandler.removeMessages(5, 400L);
+						mHandler.removeMessages(5);
 						// Starts the 400 ms progress and stop-timer tick of message 5.
 						mHandler.sendEmptyMessageDelayed(5, 400L);
 						startWakeLock();
@@ -486,7 +486,7 @@ public class PlayerActivity extends FragmentActivity implements
 						if (!mPlayComplete) {
 							startVideo();
 						}
-						mHandler.removeMessages(5, 400L);
+						mHandler.removeMessages(5);
 						mHandler.sendEmptyMessageDelayed(5, 400L);
 						startWakeLock();
 						delayedHide(10);
@@ -690,7 +690,9 @@ public class PlayerActivity extends FragmentActivity implements
 						mMessageChatController.addMessage(str_mail, str_comment, int_vpos, strUser);
 						Vector<MessageChat> chats = mMessageLoader.getChats();
 						mMessageChatController.addMessage(chats, str_mail, str_comment, int_vpos, strUser);
-						startVideo();
+						if (!mPlayComplete) {
+							startVideo();
+						}
 					} else {
 						// The sender is started lazily on the first post. Types without a case
 						// here send nothing.
@@ -1846,7 +1848,7 @@ public class PlayerActivity extends FragmentActivity implements
 										// Decreases floor at 0.01, so the value never falls into
 										// the range below 0.01 that is read above as "no
 										// override".
-										if(lp.screenBrightness - 0.01f <= 0.01f){
+										if(lp.screenBrightness - 0.02f <= 0.01f){
 											lp.screenBrightness = 0.01f;
 										}else{
 											lp.screenBrightness -= 0.02f;
@@ -2887,7 +2889,7 @@ public class PlayerActivity extends FragmentActivity implements
 		} 
 		
 		// 再開のためのメッセージ送信
-		mHandler.removeMessages(5, Long.valueOf(400));
+		mHandler.removeMessages(5);
 		mHandler.sendEmptyMessageDelayed(5, 400);
 
 		if (mSeekVpos >= 0) {
@@ -2958,7 +2960,7 @@ public class PlayerActivity extends FragmentActivity implements
 			switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
-				break;
+				return true;
 			case R.id.menu_player_stop_timer:
 				setPlayerStopTimerDialog();
 				return true;
@@ -3532,7 +3534,7 @@ public class PlayerActivity extends FragmentActivity implements
 				// Cancel plays from the current position, so it re-enables the controls itself.
 				seekToByVpos(mSeekVpos);
 				startVideo();
-				mHandler.removeMessages(5, Long.valueOf(400L));
+				mHandler.removeMessages(5);
 				mHandler.sendEmptyMessageDelayed(5, 400L);
 				startWakeLock();
 			}
@@ -3542,7 +3544,7 @@ public class PlayerActivity extends FragmentActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				setEnabledPlayerControler(true);
 				startVideo();
-				mHandler.removeMessages(5, Long.valueOf(400L));
+				mHandler.removeMessages(5);
 				mHandler.sendEmptyMessageDelayed(5, 400L);
 				startWakeLock();
 			}

@@ -122,7 +122,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
     }
 
     public PlayerStopTimerSettingView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.layout.player_stop_timer_setting_view);
+        this(context, attrs, 0);
     }
 
     public static long createTimeInMillis(TimePicker timePicker) {

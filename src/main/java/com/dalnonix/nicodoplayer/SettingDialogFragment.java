@@ -384,11 +384,15 @@ public class SettingDialogFragment extends DialogFragment {
 		                    public void onClick(DialogInterface dialog, int which) {
 		                        if (null != mHandler) {
 			                        String text = mEditText1.getText().toString().trim();
-			                        // An empty field sends nothing. Otherwise the parsed shift
-			                        // goes out as arg1 of what 10.
+			                        // An empty field, or one that holds no int (a lone minus sign,
+			                        // a number beyond int), sends nothing. Otherwise the parsed
+			                        // shift goes out as arg1 of what 10.
 			                        if (text.length() != 0) {
-				                        int shift = Integer.parseInt(text);
-				                        mHandler.obtainMessage(10, shift, 0).sendToTarget();
+				                        try {
+					                        int shift = Integer.parseInt(text);
+					                        mHandler.obtainMessage(10, shift, 0).sendToTarget();
+				                        } catch (NumberFormatException e) {
+				                        }
 			                        }
 		                        }
 		                    }
@@ -401,8 +405,8 @@ public class SettingDialogFragment extends DialogFragment {
 		                }
 		        );
 		        // These listeners are set before mEditText1 is assigned below. That is fine
-		        // because they run only on click, after the assignment. An empty field steps to 0
-		        // rather than to ±1.
+		        // because they run only on click, after the assignment. An empty field, a lone minus
+		        // sign or a number beyond int steps to 0 rather than to ±1.
 		        ImageButton plus = view_shift.findViewById(R.id.button_plus);
 		        plus.setOnClickListener(new View.OnClickListener() {
 			        @Override
@@ -412,7 +416,10 @@ public class SettingDialogFragment extends DialogFragment {
 					        // Plus stops at 99999. Minus, below, stops at -9999. Only the
 					        // direction being stepped is clamped, so a typed value outside the
 					        // range stays until stepped back toward it.
-					        shift = Integer.parseInt(mEditText1.getText().toString()) + 1;
+					        try {
+						        shift = Integer.parseInt(mEditText1.getText().toString()) + 1;
+					        } catch (NumberFormatException e) {
+					        }
 					        if (shift > 99999) {
 						        shift = 99999;
 					        }
@@ -427,7 +434,10 @@ public class SettingDialogFragment extends DialogFragment {
 			        public void onClick(View v) {
 				        int shift = 0;
 				        if (!TextUtils.isEmpty(mEditText1.getText())) {
-					        shift = Integer.parseInt(mEditText1.getText().toString()) - 1;
+					        try {
+						        shift = Integer.parseInt(mEditText1.getText().toString()) - 1;
+					        } catch (NumberFormatException e) {
+					        }
 					        if (shift < -9999) {
 						        shift = -9999;
 					        }

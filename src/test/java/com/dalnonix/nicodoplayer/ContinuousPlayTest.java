@@ -113,6 +113,7 @@ public class ContinuousPlayTest {
 	public void mylistPopupPlayFollowsTheListOrARandomVideoUntilTheEndOrCancel() throws Exception {
 		startPlayerApp();
 		MovieListActivity_nico list = openMylist();
+		ComApplication.getNicoLoginContext().setCookie( null );// the saved account logs in by itself
 		popupPlay( list, "sm1", R.string.menu_continuous_popup_play );
 		Intent start = started( 1, "sm1" );
 		assertEquals( SM1_STREAM, start.getStringExtra( "url" ) );
@@ -189,15 +190,18 @@ public class ContinuousPlayTest {
 		Intent open = shadowOf( notification.contentIntent ).getSavedIntent();
 		assertEquals( ContinuousPlayActivity.class.getName(), open.getComponent().getClassName() );
 
-		ContinuousPlayActivity screen = Robolectric.buildActivity( ContinuousPlayActivity.class, open ).create().get();
-		assertTrue( screen.isFinishing() );
-		assertNull( shadowOf( screen ).getNextStartedActivity() );
+		// the wait shows while the player is asked
+		final ContinuousPlayActivity alive = Robolectric.buildActivity( ContinuousPlayActivity.class, open ).create().get();
+		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
+		SiteTestSupport.idleUntil( alive::isFinishing );
+		assertNull( shadowOf( alive ).getNextStartedActivity() );
 		assertNull( nextService( false ) );
 
 		mPlayer.unregister();
-		screen = Robolectric.buildActivity( ContinuousPlayActivity.class, open ).create().get();
-		assertTrue( screen.isFinishing() );
-		assertEquals( MainActivity.class.getName(), shadowOf( screen ).getNextStartedActivity().getComponent().getClassName() );
+		final ContinuousPlayActivity gone = Robolectric.buildActivity( ContinuousPlayActivity.class, open ).create().get();
+		assertTrue( ShadowDialog.getLatestDialog().isShowing() );
+		SiteTestSupport.idleUntil( gone::isFinishing );
+		assertEquals( MainActivity.class.getName(), shadowOf( gone ).getNextStartedActivity().getComponent().getClassName() );
 		assertEquals( ContinuousPlayService.class.getName(), nextService( false ) );
 	}
 }

@@ -375,6 +375,10 @@ public class PlayerActivityTest {
 
 		// locked, keys and drags do nothing
 		player.findViewById( R.id.button_screen_lock_on ).performClick();
+		// the system reports the locked show: only the unlock button shows
+		View screen = player.findViewById( R.id.message_view );
+		screen.dispatchSystemUiVisibilityChanged( screen.getSystemUiVisibility() );
+		assertEquals( View.VISIBLE, player.findViewById( R.id.button_screen_lock_off ).getVisibility() );
 		assertTrue( player.dispatchKeyEvent( new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU ) ) );
 		drag( player, 100, 200, 200, 201 );
 		assertEquals( 10000, position( player ) );
@@ -433,8 +437,18 @@ public class PlayerActivityTest {
 		File dir = workDir();
 		final PlayerActivity player = play( "sm1", 95000 );
 		assertEquals( "[最初のコメント, 赤いコメント]", texts( drawAt( player, 3000 ) ).toString() );
+		// a lone minus sign: OK moves nothing, and a step takes it as 0
 		player.onOptionsItemSelected( new RoboMenuItem( R.id.menu_comment_shift ) );
 		AlertDialog shift = ShadowAlertDialog.getLatestAlertDialog();
+		( (EditText)shift.findViewById( R.id.text_comment_shift ) ).setText( "-" );
+		SiteTestSupport.click( shift, AlertDialog.BUTTON_POSITIVE );
+		assertEquals( "[最初のコメント, 赤いコメント]", texts( drawAt( player, 3000 ) ).toString() );
+		player.onOptionsItemSelected( new RoboMenuItem( R.id.menu_comment_shift ) );
+		shift = ShadowAlertDialog.getLatestAlertDialog();
+		EditText field = (EditText)shift.findViewById( R.id.text_comment_shift );
+		field.setText( "-" );
+		shift.findViewById( R.id.button_plus ).performClick();
+		assertEquals( "0", field.getText().toString() );
 		shift.findViewById( R.id.button_plus ).performClick();
 		shift.findViewById( R.id.button_plus ).performClick();
 		SiteTestSupport.click( shift, AlertDialog.BUTTON_POSITIVE );

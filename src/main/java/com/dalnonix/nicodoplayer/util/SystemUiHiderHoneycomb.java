@@ -24,8 +24,9 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
             // On API 16 and up, action bar, listener and mVisible change only here. hide() and
             // show() update them directly only below 16.
             if (Build.VERSION.SDK_INT >= 16) {
-                // The hide-navigation bit in the reported flags is what marks the UI as hidden.
-                if ((mTestFlags & vis) != 0) {
+                // The hide-navigation bit in the reported flags is what marks the UI as hidden,
+                // unless the low-profile bit is set too, as only a locked show() sets both.
+                if ((mTestFlags & vis) != 0 && (vis & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
                 	mActivity.getActionBar().hide();
                     mOnVisibilityChangeListener.onVisibilityChange(false);
                     mVisible = false;
