@@ -39,6 +39,7 @@ public class RelationVideoActivityTest {
 		String list = SiteTestSupport.waitForList( related, "watch/sm3" );
 		assertTrue( list, list.indexOf( "watch/sm2" ) < list.indexOf( "watch/sm3" ) );
 		assertTrue( list, list.contains( "テスト動画その2 エンディング" ) && list.contains( "再生:6,789" ) && list.contains( "3:20" ) );
+		assertTrue( list, list.contains( "<script type=\"text/javascript\" src=\"https://" ) && !list.contains( "src=\"http://" ) );
 
 		// Ascending by popularity, date, views, comments, mylists: sm2 only leads by date
 		for( int kind = 0; kind < 5; kind++ ){

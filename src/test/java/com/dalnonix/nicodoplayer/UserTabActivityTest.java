@@ -128,6 +128,7 @@ public class UserTabActivityTest {
 		showTab( user, "tab2" );
 		String list = SiteTestSupport.waitForList( user, "mylist/7" );
 		assertTrue( list, list.indexOf( "講義まとめ" ) < list.indexOf( "アニメ候補" ) );
+		assertTrue( list, list.contains( "<script type=\"text/javascript\" src=\"https://" ) && !list.contains( "src=\"http://" ) );
 		SiteTestSupport.sort( user, 1, 0 );
 		list = SiteTestSupport.waitForList( user, "mylist/7" );
 		assertTrue( list, list.indexOf( "講義まとめ" ) > list.indexOf( "アニメ候補" ) );
