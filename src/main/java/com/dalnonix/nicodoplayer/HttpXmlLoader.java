@@ -64,7 +64,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 
 		// Allows 3 retries, so up to 4 attempts: the count goes 3→2→1→0 with a retry each time,
 		// and -1 reports the error.
-		mNetworkIORetryCount = 3;
+		mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 		// loadMain returns true only to request a retry. mIsFinish is checked again after it so a
 		// finish requested during the wait stops the loop.
 		while ((!mIsFinish && loadMain()) && !mIsFinish) {
@@ -88,12 +88,11 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				StatusLine statusLine = httpResponse.getStatusLine();
 				// Any HTTP response restores the budget, so only consecutive failures without a
 				// response use it up.
-				mNetworkIORetryCount = 3;
+				mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 				int httpStatusCode = statusLine.getStatusCode();
 				if (httpStatusCode == 200) {
-					HttpEntity httpEntity = httpResponse.getEntity();
-					entityInput = httpEntity;
-					in = httpEntity.getContent();
+					entityInput = httpResponse.getEntity();
+					in = entityInput.getContent();
 					mInDownload.set(in);
 					boolean result = readAndCreateData(in);
 					if (result) {

@@ -40,7 +40,7 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 	private String mMovieId = "";
 	private String mFileName = "";
 
-	private volatile int mCommentType = 0;
+	private volatile int mCommentType = MessageLoaderInterface.COMMENT_TYPE_UNKNOWN;
 	private volatile int mLastRes = 0;
 	private volatile int mGroupId = 0;
 	private volatile String mSourceId = "";
@@ -134,7 +134,7 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 		mGroupInfos = new ArrayList<>();
 		mGroupId = 0;
 		mLastRes = 0;
-		mCommentType = 2;
+		mCommentType = MessageLoaderInterface.COMMENT_TYPE_NOSUB;
 		return true;
 	}
 
@@ -146,7 +146,7 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 			mGroupInfos = groupInfos;
 			mGroupId = 0;
 			mLastRes = 0;
-			mCommentType = 0;
+			mCommentType = MessageLoaderInterface.COMMENT_TYPE_UNKNOWN;
 			return;
 		}
 		HashMap<String, String> movie = MessageLoader.parseAttributes(movieMatcher.group(1));
@@ -175,7 +175,7 @@ public class MessageInfoLoader extends HttpXmlLoader implements MessageInfoLoade
 		mGroupInfos = groupInfos;
 		mGroupId = MessageLoader.parseInt(movie.get("group_id"));
 		mLastRes = lastRes;
-		mCommentType = 1;
+		mCommentType = MessageLoaderInterface.COMMENT_TYPE_DALNONIX;
 	}
 
 	@Override

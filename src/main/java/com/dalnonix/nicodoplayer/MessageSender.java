@@ -346,20 +346,20 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 				mBlockNo = (int)Math.floor(((float)(commentNo + 1))/100);
 			}
 			
-			StringBuilder temp_body = new StringBuilder(body.length()); 
+			StringBuilder escapedBody = new StringBuilder(body.length()); 
 			for(int i = 0; i < body.length(); i++) {
 				char c = body.charAt(i);
 				if (c =='&') {
-					temp_body.append("&amp;");
+					escapedBody.append("&amp;");
 				} else if (c == '<') {
-					temp_body.append("&lt;");
+					escapedBody.append("&lt;");
 				} else if (c == '>') {
-					temp_body.append("&gt;");
+					escapedBody.append("&gt;");
 				} else {
-					temp_body.append(c);
+					escapedBody.append(c);
 				}
 			}
-			chatRequest.body = temp_body.toString();
+			chatRequest.body = escapedBody.toString();
 			
 			synchronized (mSync) {
 				mChatRequestList.add(chatRequest);
@@ -400,8 +400,7 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 			return null;
 		}
 		
-		HttpEntity entity = se;
-		httpRequest.setEntity(entity);
+		httpRequest.setEntity(se);
 		return httpRequest;
 	}
 	
@@ -430,7 +429,7 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 			.append(chatRequest.groupId);
 		} else if (mUrl.startsWith("https://www.nosub.tv/")) {
 			// vpos is in hundredths of a second: 1234 becomes playTime 12.3.
-			BigDecimal bd_playTime = new BigDecimal(chatRequest.vpos/100.0);
+			BigDecimal playTime = new BigDecimal(chatRequest.vpos/100.0);
 			// Defaults are white, size 25 and mode 1. They are replaced from a MessageChat of the
 			// mail, decoded, when it holds commands: pos 1 gives mode 2, pos 2 gives mode 4.
 			int color = 0xffffff;
@@ -443,20 +442,20 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 			} catch (UnsupportedEncodingException ignore) {
             }
 			if (!TextUtils.isEmpty(chatRequest.mail)) {
-				MessageChat mess = new MessageChat(0, Uri.decode(chatRequest.mail), chatRequest.vpos, 0, System.currentTimeMillis()/1000, "", 0);
-				mess.setText(chatRequest.body);
+				MessageChat chat = new MessageChat(0, Uri.decode(chatRequest.mail), chatRequest.vpos, 0, System.currentTimeMillis()/1000, "", 0);
+				chat.setText(chatRequest.body);
 
-				color = mess.getColor() & 0xffffff;
-				fontsize = mess.getFontSize();
-				if (mess.getPos() == 1) {
+				color = chat.getColor() & 0xffffff;
+				fontsize = chat.getFontSize();
+				if (chat.getPos() == 1) {
 		        	mode = "2";
-		        } else if (mess.getPos() == 2) {
+		        } else if (chat.getPos() == 2) {
 		        	mode = "4";
 		        }
 			}
 
 			builder.append("playTime=")
-			.append(bd_playTime.setScale(1, BigDecimal.ROUND_HALF_UP))
+			.append(playTime.setScale(1, BigDecimal.ROUND_HALF_UP))
 			.append("&color=")
 			.append(color)
 			.append("&mode=")

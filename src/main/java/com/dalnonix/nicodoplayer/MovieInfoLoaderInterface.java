@@ -80,7 +80,7 @@ public interface MovieInfoLoaderInterface extends XmlLoaderInterface {
     void setUrl(String url);
     int getMovieInfoGetTo();
     void setEventListener(EventListener eventListener);
-    String getFilePath(String sourceUrl);
+    String getFilePath(String dir);
     
     public interface EventListener {
         public void onFinished(MovieInfoLoaderInterface movieInfoLoader);

@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoaderInterface{
 	private String mMovieId;
 	private String mMovieNo;
-	private int mMovieInfoGetTo = 1;
+	private int mMovieInfoGetTo = MOVIE_INFO_GET_TO_LOCAL;
 	private String mUrl;
 	private String mPageUrl = "";
 	private String mMovieUrl = "";
@@ -67,14 +67,14 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 		if(m.find()){
 			mMovieId =  m.group();
 			mMovieId = mMovieId.replace("/watch/", "");
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}else{
 			p = Pattern.compile("/(sm|so)[0-9]+");
 			m = p.matcher(url);
 			if(m.find()){
 				mMovieId =  m.group();
 				mMovieId = mMovieId.replace("/", "");
-				mMovieInfoGetTo = 0;
+				mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 			}
 		}
 		
@@ -83,24 +83,24 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
     }
     
     @Override
-    public void setUrl(String s){
+    public void setUrl(String url){
     	Pattern p = Pattern.compile("/watch/(sm|nm|so|[0-9])[0-9]+");
-		Matcher m = p.matcher(s);
+		Matcher m = p.matcher(url);
 		if(m.find()){
 			mMovieId =  m.group();
 			mMovieId = mMovieId.replace("/watch/", "");
-			mMovieInfoGetTo = 0;
+			mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 		}else{
 			p = Pattern.compile("/(sm|so)[0-9]+");
-			m = p.matcher(s);
+			m = p.matcher(url);
 			if(m.find()){
 				mMovieId =  m.group();
 				mMovieId = mMovieId.replace("/", "");
-				mMovieInfoGetTo = 0;
+				mMovieInfoGetTo = MOVIE_INFO_GET_TO_SERVER;
 			}
 		}
 		
-    	mUrl =  s;
+    	mUrl =  url;
     	mDeleteReason = "";
     	mIsDelete = "";
     }
@@ -207,7 +207,7 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 	}
 	
 	@Override
-	public String getFilePath(String Dir){
+	public String getFilePath(String dir){
 		if( TextUtils.isEmpty(mTitle) ){
 			return "unknow";
 		}
@@ -218,10 +218,10 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 		if( TextUtils.isEmpty(mSubTitle) == false ){
 			title += " " + mSubTitle;
 		}
-		title = Dir + "/" + FileUtil.fileNameEncode(title);
+		title = dir + "/" + FileUtil.fileNameEncode(title);
 		
-		if( (title.length()+4) >= (Dir.length()+100 )){
-			title = title.substring(0, (Dir.length()+100-4));
+		if( (title.length()+4) >= (dir.length()+100 )){
+			title = title.substring(0, (dir.length()+100-4));
 		}
 		return title;
 	}
@@ -321,8 +321,7 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 						case XmlPullParser.START_TAG:		
 							String tag_temp = pullParser.getName();
 							if("tag".equals(tag_temp)){
-								String lock = pullParser.getAttributeValue(null, "lock");
-								tag_lock = lock;
+								tag_lock = pullParser.getAttributeValue(null, "lock");
 							}
 		                    break;
 						case XmlPullParser.TEXT:                      
@@ -619,7 +618,7 @@ public class MovieInfoLoader_nico extends HttpXmlLoader implements MovieInfoLoad
 	
 	@Override
 	protected boolean createDataFromXml(String xmlBody){
-		if (mMovieInfoGetTo == 0){
+		if (mMovieInfoGetTo == MOVIE_INFO_GET_TO_SERVER){
 			String xmlPath = mPath + "/" + mMovieId + ".hdp";
 			writeLocalXml(xmlPath, xmlBody);
 		}

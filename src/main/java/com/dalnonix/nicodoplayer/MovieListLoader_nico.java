@@ -620,53 +620,53 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 				body = getNicoRepo();
 			}
 
-			String startChar, endChar;
+			String startMarker, endMarker;
 
 			if(!TextUtils.isEmpty(mKeyword)) {
 				if(body.contains("<strong>検索のヒント：</strong>")) {
-					startChar = "<div data-main-contents>";
-					endChar = "</div>";
+					startMarker = "<div data-main-contents>";
+					endMarker = "</div>";
 				}
 				else if(body.contains("動画該当なし")) {
-					startChar = "<!--↓動画該当なし↓-->";
-					endChar = "<!--↑動画該当なし↑-->";
+					startMarker = "<!--↓動画該当なし↓-->";
+					endMarker = "<!--↑動画該当なし↑-->";
 				}
 				else {
 					Pattern p = Pattern.compile("<div class=\"contentBody .*? videoList.*?\">");
 					Matcher m = p.matcher(body);
 					if(m.find()) {
-						startChar = m.group();
+						startMarker = m.group();
 					}
 					else {
-						startChar = "<div class=\"contentBody video uad videoList01\">";
+						startMarker = "<div class=\"contentBody video uad videoList01\">";
 					}
-					endChar = "<div style=\"display:none;\" data-tags";
+					endMarker = "<div style=\"display:none;\" data-tags";
 				}	
 			}
 			else if(!TextUtils.isEmpty(mListId)) {
-				startChar = "<!-- content -->";
-				endChar = "<!-- //content -->";
+				startMarker = "<!-- content -->";
+				endMarker = "<!-- //content -->";
 			}
 			else if(mTabIndex == 0) {
 				// 人気ランキング
-				startChar = "<div class=\"SpecifiedRanking-main\">";
-				endChar = "<div class=\"SpecifiedRanking-sub\">";
+				startMarker = "<div class=\"SpecifiedRanking-main\">";
+				endMarker = "<div class=\"SpecifiedRanking-sub\">";
 			}
 			else if(mTabIndex == 3 || mTabIndex == 4) {
-				startChar = "<!-- content -->";
-				endChar = "<!-- //content -->";
+				startMarker = "<!-- content -->";
+				endMarker = "<!-- //content -->";
 			}
 			else if(mTabIndex == 5) {
 				// ニコレポ
-				startChar = "<!-- maincontent -->";
-				endChar = "<!-- .nicorepo-page -->";
+				startMarker = "<!-- maincontent -->";
+				endMarker = "<!-- .nicorepo-page -->";
 			}
 			else {
-				startChar = "<div id=\"PAGEBODY\">";
-				endChar = "<div class=\"content_312\">";
+				startMarker = "<div id=\"PAGEBODY\">";
+				endMarker = "<div class=\"content_312\">";
 			}
 
-			body = Util.subString(body, startChar, endChar).trim();
+			body = Util.subString(body, startMarker, endMarker).trim();
 
 			if(getUrl().contains("cursor=") || TextUtils.isEmpty(body)) {
 				if(mTabIndex == 5) {
@@ -794,7 +794,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 				html += "<div class=\"contentWrapper\">";
 			}
 
-			html += startChar;
+			html += startMarker;
 			html += body;
 			html += "</body></html>";
 
@@ -1306,7 +1306,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 							}
 							else if(topic.startsWith("nicoseiga.user.illust.")) {
 								JSONObject illustImage = (JSONObject) jsonObject.get("illustImage");
-								JSONObject urlsi = (JSONObject) illustImage.get("urls");
+								JSONObject illustUrls = (JSONObject) illustImage.get("urls");
 
 								String thumbnailUrl = illustImage.getString("thumbnailUrl");
 
@@ -1334,7 +1334,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 								data.append("</div>" +
 									"<div class=\"log-details log-target log-target-seiga-illust\">\n" +
 									"<div class=\"LazyLoad is-visible log-target-thumbnail\">\n" +
-									"<a href=\"" + escapeUrl(urlsi.getString("spUrl")) + "\">\n" +
+									"<a href=\"" + escapeUrl(illustUrls.getString("spUrl")) + "\">\n" +
 									"<img class=\"seiga_illust\""+
 									" src=\"https://nicovideo.cdn.nimg.jp/web/images/1x1.gif\" data-original=\"" +
 									escapeUrl(thumbnailUrl) + "\">\n" +
@@ -1342,7 +1342,7 @@ public class MovieListLoader_nico extends HttpXmlLoader implements MovieListLoad
 									"</div>\n" +
 									"<div class=\"log-target-info\">\n" +
 									"<span class=\"log-target-type-image\">イラスト</span>\n" +
-									"<a href=\"" + escapeUrl(urlsi.getString("spUrl")) + "\">\n"+
+									"<a href=\"" + escapeUrl(illustUrls.getString("spUrl")) + "\">\n"+
 									escapeHtml(illustImage.getString("title")) + "</a>\n" +
 									"</div>\n" +
 									"</div>\n" +

@@ -140,9 +140,9 @@ public class MovieListLoadingDialog extends Dialog {
         // Sets the settings' private field directly. If the field is absent, the exception is
         // ignored and the zoom settings above stay in force.
         try {
-            Field bz = mWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-            bz.setAccessible(true);
-            bz.set(mWebView.getSettings(), false);
+            Field zoomControlsField = mWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+            zoomControlsField.setAccessible(true);
+            zoomControlsField.set(mWebView.getSettings(), false);
         } catch (Exception e) {}
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {

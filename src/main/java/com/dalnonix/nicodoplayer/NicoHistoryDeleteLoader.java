@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -79,8 +78,7 @@ public class NicoHistoryDeleteLoader extends HttpXmlLoader implements XmlLoaderI
 			return null;
 		}
 		
-		HttpEntity httpEntity = se;
-		httpRequest.setEntity(httpEntity);
+		httpRequest.setEntity(se);
 		
 		return httpRequest;
 	}

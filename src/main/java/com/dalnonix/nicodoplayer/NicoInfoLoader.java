@@ -44,7 +44,7 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
      * 0 is GET_REASON_MOVIE_URL, so a new loader fetches the movie URL unless setGetReason is
      * called.
      */
-    private int mGetReason = 0;
+    private int mGetReason = GET_REASON_MOVIE_URL;
     /**
      * 0 reads the URL from smileInfo, and 1 uses the session API.
      */
@@ -597,7 +597,7 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
                                             catch (Exception e) {
                                             }
                                             // The query asks for an XML reply, which is what
-                                            // parse2 reads.
+                                            // parseSession reads.
                                             HttpPost httpPost = new HttpPost(api_url + "?suppress_response_codes=true&_format=xml");
                                             httpPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
                                             httpPost.setHeader("Content-Type", "text/plain; charset=UTF-8");
@@ -627,11 +627,11 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
                                                     
                                                     downloadStream = httpEntity.getContent();
 
-                                                    String data2 = readEntityAndDecode(downloadStream);
+                                                    String sessionReply = readEntityAndDecode(downloadStream);
                                                     
-                                                    parse2(data2);
+                                                    parseSession(sessionReply);
                                                     
-                                                    // This needs mSessionId, which parse2 sets from the
+                                                    // This needs mSessionId, which parseSession sets from the
                                                     // reply. For example, with mSessionId abc the result
                                                     // is api_url +
                                                     // "/abc?_method=PUT&suppress_response_codes=true&_format=xml".
@@ -695,7 +695,7 @@ public class NicoInfoLoader extends HttpXmlLoader implements XmlLoaderInterface
             mDeleteCode = "9";
         }
     }
-    private void parse2(String xmlData) {
+    private void parseSession(String xmlData) {
         try{
             
             XmlPullParser parser = Xml.newPullParser();

@@ -31,7 +31,7 @@ public class NicoLoginLoader extends HttpXmlLoader implements XmlLoaderInterface
 		public void onFinished(NicoLoginLoader loader);
 
 		// 通信などに失敗した場合に呼ばれる
-		public void onOccurredError(NicoLoginLoader loader, String mErrorMessage);
+		public void onOccurredError(NicoLoginLoader loader, String errorMessage);
 	}
 	
 	private String mName;		// ユーザID / e-mail
@@ -112,13 +112,13 @@ public class NicoLoginLoader extends HttpXmlLoader implements XmlLoaderInterface
 		// Clearing the cookie store makes each login start without an earlier session.
 		setCookie(null);
 		
-		HttpUriRequest mRequest = new HttpPost("https://account.nicovideo.jp/api"
+		HttpPost request = new HttpPost("https://account.nicovideo.jp/api"
 				+ "/v1/login?show_button_twitter=1&site=niconico&show_button_facebook=1&next_url="
 				+ "&mail_or_tel=1");
 		
-		mRequest.setHeader("User-Agent",
+		request.setHeader("User-Agent",
 				"Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-		mRequest.addHeader("Connection", "keep-alive");
+		request.addHeader("Connection", "keep-alive");
 		
 		HttpEntity entity;
 		try {
@@ -135,9 +135,9 @@ public class NicoLoginLoader extends HttpXmlLoader implements XmlLoaderInterface
 			return null;
 		}
 		
-		((HttpPost) mRequest).setEntity(entity);
+		request.setEntity(entity);
 		
-		return mRequest;
+		return request;
 	}
 
 	@Override
@@ -195,18 +195,17 @@ public class NicoLoginLoader extends HttpXmlLoader implements XmlLoaderInterface
 	}
 
 	@Override
-	protected void dispatchOnOccurredError(String mErrorMessage)
+	protected void dispatchOnOccurredError(String errorMessage)
 	{
 		if( mEventListener != null ) {
-			mEventListener.onOccurredError(this, mErrorMessage);
+			mEventListener.onOccurredError(this, errorMessage);
 		}
 	}
 
 	@Override
 	protected boolean readAndCreateData(InputStream inDownload) throws IOException
 	{
-		String xmlBody = null;
-		xmlBody = readEntityAndDecode(inDownload);
+		String xmlBody = readEntityAndDecode(inDownload);
 		return createDataFromXml(xmlBody);
 	}
 

@@ -34,7 +34,7 @@ public class NicoMyListGroupLoader extends HttpXmlLoader implements XmlLoaderInt
 		public void onFinished(NicoMyListGroupLoader loader);
 
 		// サーバーへの問い合わせ失敗など
-		public void onOccurredError(NicoMyListGroupLoader loader, String mErrorMessage);
+		public void onOccurredError(NicoMyListGroupLoader loader, String errorMessage);
 	}
 
 	public NicoMyListGroupLoader() {
@@ -84,13 +84,13 @@ public class NicoMyListGroupLoader extends HttpXmlLoader implements XmlLoaderInt
 
 	@Override
 	protected HttpUriRequest createRequest() {
-		HttpUriRequest mRequest = new HttpGet("https://nicovideo.jp/api/mylistgroup/list");
+		HttpUriRequest request = new HttpGet("https://nicovideo.jp/api/mylistgroup/list");
 
-		mRequest.setHeader("User-Agent",
+		request.setHeader("User-Agent",
 				"Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-		mRequest.addHeader("Connection", "keep-alive");
+		request.addHeader("Connection", "keep-alive");
 
-		return mRequest;
+		return request;
 	}
 
 	@Override
@@ -129,16 +129,15 @@ public class NicoMyListGroupLoader extends HttpXmlLoader implements XmlLoaderInt
 	}
 
 	@Override
-	protected void dispatchOnOccurredError(String mErrorMessage) {
+	protected void dispatchOnOccurredError(String errorMessage) {
 		if (mEventListener != null) {
-			mEventListener.onOccurredError(this, mErrorMessage);
+			mEventListener.onOccurredError(this, errorMessage);
 		}
 	}
 
 	@Override
 	protected boolean readAndCreateData(InputStream inDownload) throws IOException {
-		String xmlBody = null;
-		xmlBody = readEntityAndDecode(inDownload);
+		String xmlBody = readEntityAndDecode(inDownload);
 		return createDataFromXml(xmlBody);
 	}
 

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -26,7 +25,7 @@ public class NicoMyListRegistryLoader extends HttpXmlLoader implements XmlLoader
 		public void onFinished(NicoMyListRegistryLoader loader);
 
 		// 通信などに失敗した場合に呼ばれる
-		public void onOccurredError(NicoMyListRegistryLoader loader, String mErrorMessage);
+		public void onOccurredError(NicoMyListRegistryLoader loader, String errorMessage);
 	}
 	
 	private String mMovieId;	// 登録する動画id
@@ -48,8 +47,8 @@ public class NicoMyListRegistryLoader extends HttpXmlLoader implements XmlLoader
 		mGroupId = groupId;
 	}
 	
-	public void setToken(String mToken) {
-		this.mToken = mToken;
+	public void setToken(String token) {
+		mToken = token;
 	}
 
 	public String getStatus(){
@@ -94,34 +93,34 @@ public class NicoMyListRegistryLoader extends HttpXmlLoader implements XmlLoader
 	protected HttpUriRequest createRequest()
 	{
 		// グループ指定の有無で送信先を変える
-		HttpUriRequest mRequest = null;
+		HttpPost request = null;
 		// An empty or null group id selects the default list endpoint. The body then has no
 		// group_id either.
 		if(!TextUtils.isEmpty(mGroupId)){
-			mRequest = new HttpPost("https://www.nicovideo.jp/api/mylist/add");
+			request = new HttpPost("https://www.nicovideo.jp/api/mylist/add");
 		}else{
-			mRequest = new HttpPost("https://www.nicovideo.jp/api/deflist/add");
+			request = new HttpPost("https://www.nicovideo.jp/api/deflist/add");
 		}
 		
-		mRequest.setHeader("User-Agent",
+		request.setHeader("User-Agent",
 				"Mozilla/5.0 (Windows NT 10.0) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/68.0.3440.106 Safari/537.36");
-		mRequest.addHeader("Connection", "keep-alive");
+		request.addHeader("Connection", "keep-alive");
 		
-		HttpEntity entity;
+		StringEntity entity;
 		try {
 			String entityStr = createXmlForRequest();
 			// The body is already form-encoded text. The content type is replaced, because
 			// StringEntity would otherwise send text/plain.
 			entity = new StringEntity(entityStr, "UTF-8");
-			((StringEntity)entity).setContentType("application/x-www-form-urlencoded");
+			entity.setContentType("application/x-www-form-urlencoded");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return null;
 		}
 		
-		((HttpPost) mRequest).setEntity(entity);
+		request.setEntity(entity);
 		
-		return mRequest;
+		return request;
 	}
 
 	
@@ -183,18 +182,17 @@ public class NicoMyListRegistryLoader extends HttpXmlLoader implements XmlLoader
 	}
 	
 	@Override
-	protected void dispatchOnOccurredError(String mErrorMessage)
+	protected void dispatchOnOccurredError(String errorMessage)
 	{
 		if( mEventListener != null ) {
-			mEventListener.onOccurredError(this, mErrorMessage);
+			mEventListener.onOccurredError(this, errorMessage);
 		}
 	}
 
 	@Override
 	protected boolean readAndCreateData(InputStream inDownload) throws IOException
 	{
-		String xmlBody = null;
-		xmlBody = readEntityAndDecode(inDownload);
+		String xmlBody = readEntityAndDecode(inDownload);
 		return createDataFromXml(xmlBody);
 	}
 

@@ -341,11 +341,11 @@ public class NicoRelationVideoListLoader
 		Pattern p = Pattern.compile("<img src=['\"]http.*?['\"]");
 		Matcher m = p.matcher(html);
 		while(m.find()) {
-			String tmp = m.group();
-			tmp = tmp.replace("<img src=", "");
-			tmp = tmp.replace("'", "");
-			tmp = tmp.replace("\"", "");
-			html = new StringBuffer(html.toString().replace(tmp, ""));
+			String thumbnailUrl = m.group();
+			thumbnailUrl = thumbnailUrl.replace("<img src=", "");
+			thumbnailUrl = thumbnailUrl.replace("'", "");
+			thumbnailUrl = thumbnailUrl.replace("\"", "");
+			html = new StringBuffer(html.toString().replace(thumbnailUrl, ""));
 		}
 		return html;
 	}
@@ -395,8 +395,8 @@ public class NicoRelationVideoListLoader
 	}
 	@Override
 	protected boolean readAndCreateData(InputStream in) throws IOException {
-		String entity = readEntityAndDecode(in);
-		return createDataFromXml(entity);
+		String xmlBody = readEntityAndDecode(in);
+		return createDataFromXml(xmlBody);
 	}
 	@Override
 	protected String getXmlParseErrorString() {

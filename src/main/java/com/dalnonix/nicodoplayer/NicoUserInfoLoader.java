@@ -162,8 +162,8 @@ public class NicoUserInfoLoader
 	}
 	@Override
 	protected boolean readAndCreateData(InputStream in) throws IOException {
-		String entity = readEntityAndDecode(in);
-		return createDataFromXml(entity);
+		String xmlBody = readEntityAndDecode(in);
+		return createDataFromXml(xmlBody);
 	}
 	@Override
 	protected String getXmlParseErrorString() {

@@ -152,9 +152,7 @@ public abstract class XmlLoader implements Runnable, XmlLoaderInterface {
 		});
 	}
 	protected String readEntityAndDecode(InputStream inDownload) throws IOException {
-		String xmlBody = readEntityAndDecodeDefault(inDownload);
-			
-		return xmlBody;
+		return readEntityAndDecodeDefault(inDownload);
 	}
 	
 	private String readEntityAndDecodeDefault(InputStream inDownload) throws IOException {
