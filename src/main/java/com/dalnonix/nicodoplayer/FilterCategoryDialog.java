@@ -124,9 +124,9 @@ public class FilterCategoryDialog extends Dialog {
 	             });
 
 		// 期間リスト
-		Spinner ｔermSpinner = ( Spinner ) findViewById(R.id.spinner_filter_term);
-		ｔermSpinner.setSelection(mTerm);
-		ｔermSpinner
+		Spinner termSpinner = ( Spinner ) findViewById(R.id.spinner_filter_term);
+		termSpinner.setSelection(mTerm);
+		termSpinner
             .setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	                //　アイテム選択
 	                @Override

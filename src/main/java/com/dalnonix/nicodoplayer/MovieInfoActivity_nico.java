@@ -161,7 +161,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 				// History is written only when the period preference is non-zero and
 				// getMovieInfoGetTo returns 0. A failed copy is only logged, so the screen still
 				// works without the history entry.
-				if (mBrowsingHistoryPeriod != 0 && mMovieInfoLoader.getMovieInfoGetTo() == 0) {
+				if (mBrowsingHistoryPeriod != 0 && mMovieInfoLoader.getMovieInfoGetTo() == MovieInfoLoaderInterface.MOVIE_INFO_GET_TO_SERVER) {
 					File dir = new File(getFilesDir().getAbsolutePath() + "/history");
 					if (!dir.exists()) {
 						dir.mkdir();
@@ -202,7 +202,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 						mNicoInfoLoader.setUrl("https://flapi.nicovideo.jp/api/getflv/" + mMovieInfoLoader.getMovieId() + mEco);
 						mNicoInfoLoader.setPlayMode(mPlayMode);
 						mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
-						mNicoInfoLoader.setGetReason(0);
+						mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
 						mNicoInfoLoader.setCache(false);
 						mNicoInfoLoader.startLoad();
 					}
@@ -272,7 +272,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     				intent.setClassName("com.dalnonix.popupplayer", "com.dalnonix.popupplayer.PlayerActivity");
     			}
     			intent.setData(Uri.parse(mNicoInfoLoader.getUrl()));
-    			intent.putExtra("movie_type", 13);
+    			intent.putExtra("movie_type", FileUtil.FILE_TYPE_NICO);
     			intent.putExtra("movie_id", mMovieInfoLoader.getMovieId());
     			intent.putExtra("movie_name", mMovieInfoLoader.getTitle());
     			intent.putExtra("movie_length", ((MovieInfoLoader_nico)mMovieInfoLoader).getMovieLength());
@@ -406,7 +406,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     			mMessageLoader.setGroupInfos(null);
     			mMessageLoader.setPostaData(xmlString);
     			mMessageLoader.setCacheXmlPath(xmlPath);
-    			mMessageLoader.setCommentGetTo(0);
+    			mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
     			mMessageLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
         		mMessageLoader.startLoad();
     			setWait(getString(R.string.message_download_comment), false);
@@ -475,14 +475,10 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         	}
         });
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-    	String preferenceTrashCan;
-    	preferenceTrashCan = pref.getString("filer_default_path", FileUtil.getWorkDir(this));
-    	mDefaultPath = preferenceTrashCan;
-    	int preferenceBrowsingHistoryPeriod;
+    	mDefaultPath = pref.getString("filer_default_path", FileUtil.getWorkDir(this));
     	// These preferences are stored as strings and parsed here. A value that is not an integer
     	// throws NumberFormatException.
-    	preferenceBrowsingHistoryPeriod = Integer.parseInt(pref.getString("browsing_history_period", "7"));
-    	mBrowsingHistoryPeriod = preferenceBrowsingHistoryPeriod;
+    	mBrowsingHistoryPeriod = Integer.parseInt(pref.getString("browsing_history_period", "7"));
         mAutoLogin = pref.getBoolean("nico_auto_login", true);
         if (mAutoLogin) {
 	        mUserName = pref.getString("nico_login_username", "");
@@ -508,7 +504,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					mNicoInfoLoader.setUrl("https://flapi.nicovideo.jp/api/getflv/" + mMovieInfoLoader.getMovieId() + mEco);
 					mNicoInfoLoader.setPlayMode(mPlayMode);
 					mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
-					mNicoInfoLoader.setGetReason(0);
+					mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
 					mNicoInfoLoader.setCache(false);
 					mNicoInfoLoader.startLoad();
 				}
@@ -534,7 +530,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 						mNicoInfoLoader.setUrl("https://flapi.nicovideo.jp/api/getflv/" + mMovieInfoLoader.getMovieId() + mEco);
 						mNicoInfoLoader.setPlayMode(mPlayMode);
 						mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
-						mNicoInfoLoader.setGetReason(0);
+						mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
 						mNicoInfoLoader.setCache(false);
 						mNicoInfoLoader.startLoad();
 					}
@@ -680,10 +676,8 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         NgWordRegistry  ngWordRegistry =  NgWordRegistry.getInstance(this);
         NgCommandRegistry ngCommandRegistry = NgCommandRegistry.getInstance(this);
         boolean preferenceDisableCommand = pref.getBoolean("disable_command", false);
-        int preferenceCommentCount;
-        int preferenceSharedNg;
-        preferenceCommentCount = Integer.parseInt(pref.getString("comment_count", "50000"));
-        preferenceSharedNg = Integer.parseInt(pref.getString("share_ng_level", "0"));
+        int preferenceCommentCount = Integer.parseInt(pref.getString("comment_count", "50000"));
+        int preferenceSharedNg = Integer.parseInt(pref.getString("share_ng_level", "0"));
         mMessageLoader = new MessageLoader();
         mMessageLoader.setMaxLastRes(preferenceCommentCount);
         mMessageLoader.setNgIdRegistry(ngIdRegistry);
@@ -692,7 +686,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         mMessageLoader.setDisableCommand(preferenceDisableCommand);
         mMessageLoader.setLastRes(preferenceCommentCount);
         mMessageLoader.setShareNgLevel(preferenceSharedNg);
-        mMessageLoader.setCommentGetTo(0);
+        mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
 		mMessageLoader.setCommentGetFrom(1);
         mMessageLoader.setEventListener(new MessageLoaderInterface.EventListener(){
 			@Override
@@ -762,7 +756,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					// Get reason 0 is playback. It succeeds only with a non-empty URL and an empty
 					// delete code. Any other reason is a comment download, which needs the message
 					// server value from getMs.
-					if (mNicoInfoLoader.getGetReason() == 0) {
+					if (mNicoInfoLoader.getGetReason() == NicoInfoLoader.GET_REASON_MOVIE_URL) {
 						if (!TextUtils.isEmpty(mNicoInfoLoader.getUrl()) && TextUtils.isEmpty(mNicoInfoLoader.getDeleteCode())) {
 			    	    	if (mNicoInfoLoader.isCache())
 			    	    		mHandler.sendEmptyMessage(23);
@@ -1009,10 +1003,9 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     		break;
     	case R.id.menu_thumbnail:
     		String imagePath = mMovieInfoLoader.getImgUrl();
-    		Intent thumbnailactivity;
-      		thumbnailactivity = new Intent(getApplicationContext(), ThumbnailActivity.class);
-       		thumbnailactivity.setData(Uri.parse(imagePath));
-    		startActivity(thumbnailactivity);
+    		Intent thumbnailIntent = new Intent(getApplicationContext(), ThumbnailActivity.class);
+       		thumbnailIntent.setData(Uri.parse(imagePath));
+    		startActivity(thumbnailIntent);
     		break;
     	case R.id.menu_relation_video:
 			Uri videoUri = Uri.parse("https://www.nicovideo.jp/api/getrelation?video=" + mMovieInfoLoader.getMovieId());
@@ -1021,11 +1014,11 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 			break;
     	case R.id.menu_share:
     		try {
-    			String url = mMovieInfoLoader.getTitle() + " https://nico.ms/" + mMovieInfoLoader.getMovieId() + " #" + mMovieInfoLoader.getMovieId();
+    			String shareText = mMovieInfoLoader.getTitle() + " https://nico.ms/" + mMovieInfoLoader.getMovieId() + " #" + mMovieInfoLoader.getMovieId();
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, url);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(Intent.createChooser(intent, getString(R.string.share)));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1160,10 +1153,9 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 	private void setListView() {
         SeparatedListAdapter adapter = new SeparatedListAdapter(this);
         List<IconArrayItem> itemsDrawerIcon = new ArrayList<IconArrayItem>();
-        int iconId = R.drawable.nico;
-        itemsDrawerIcon.add(new IconArrayItem(iconId, getString(R.string.nico)));
-        ListAdapter lsitAdapter = new IconArrayAdapter(this, R.layout.list_icon_item, itemsDrawerIcon);
-        adapter.addSection(getText(R.string.category_movie_site).toString(), lsitAdapter);
+        itemsDrawerIcon.add(new IconArrayItem(R.drawable.nico, getString(R.string.nico)));
+        ListAdapter listAdapter = new IconArrayAdapter(this, R.layout.list_icon_item, itemsDrawerIcon);
+        adapter.addSection(getText(R.string.category_movie_site).toString(), listAdapter);
 
         List<String> itemMovieId = new LinkedList<String>();
         itemMovieId.add(mMovieInfoLoader.getMovieId());
@@ -1265,11 +1257,11 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 		    	// playback, reason 1 for comment download or mylist. Case 36 of handleMessage
 		    	// starts NicoInfoLoader without resetting them.
 		    	if (isCache || isPlay) {
-	    			mNicoInfoLoader.setGetReason(0);
+	    			mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
 	    			mNicoInfoLoader.setCache(isCache);
 		    	}
 		    	else {
-	    			mNicoInfoLoader.setGetReason(1);
+	    			mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_COMMENT);
 		    	}
 	    		mNicoLoginLoader.finish();
 	    		mNicoLoginLoader.setName(mUserName);
@@ -1324,7 +1316,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 				mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
 				// Reason 1 routes the info result to message 43, which builds and starts the
 				// comment request.
-				mNicoInfoLoader.setGetReason(1);
+				mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_COMMENT);
 				mNicoInfoLoader.startLoad();
 				setWait(getString(R.string.message_download_comment), false);
 			}

@@ -120,7 +120,6 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 	public boolean handleMessage(Message msg) {
 		// Codes are shared with the senders in this class and the filter dialog. A code not listed
 		// is ignored and still reported as handled.
-		boolean ret = true;
 		switch (msg.what){
 		case 26:// 一覧読込終了
 			// ダイアログを閉じる
@@ -358,13 +357,13 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			showAdView();
 			break;
 		case 40:// フィルター設定OK
-			// The keys are read with their spelling as it stands and must match the sender's keys.
-			// A missing int reads as 0 and a missing boolean as false.
+			// The keys are the dialog's KEY_* constants. A missing int reads as 0 and a missing
+			// boolean as false.
 			Bundle bundle = msg.peekData();
-			int category = bundle.getInt("fileter_category");
-			int term = bundle.getInt("fileter_term");
-			int target = bundle.getInt("fileter_taraget");
-			boolean save = bundle.getBoolean("fileter_save");
+			int category = bundle.getInt(FilterCategoryDialog.KEY_CATEGORY);
+			int term = bundle.getInt(FilterCategoryDialog.KEY_TERM);
+			int target = bundle.getInt(FilterCategoryDialog.KEY_TARGET);
+			boolean save = bundle.getBoolean(FilterCategoryDialog.KEY_SAVE);
 			// 設定保存
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = sp.edit();
@@ -476,7 +475,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			Toast.makeText(this, R.string.message_fail_delete, Toast.LENGTH_LONG).show();
 			break;
 		}
-	    return ret;
+	    return true;
 	}
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "InlinedApi" })

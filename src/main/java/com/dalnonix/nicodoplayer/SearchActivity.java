@@ -465,7 +465,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 						}
 						
 						Intent intentMovieInfo = null;
-				        String countryUrl = null;
+				        String targetUrl = null;
 				        switch ( (int) mSpinnerSite.getSelectedItemId()) {
 					        case 8:
 						        // On site 8 an ID needs the sm or so prefix plus at least one more
@@ -477,7 +477,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 											return;
 						        	 }
 						        	 intentMovieInfo = new Intent(getApplicationContext(), MovieInfoActivity_nico.class );
-						        	 countryUrl = getString(R.string.nico_url) + "watch/" + keyword;
+						        	 targetUrl = getString(R.string.nico_url) + "watch/" + keyword;
 					        	 }else{
 						        		 Toast.makeText(SearchActivity.this, R.string.message_fail_movie_id, Toast.LENGTH_LONG).show();
 					        			 return;
@@ -486,7 +486,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 
 				        }
 
-				        intentMovieInfo.setData(Uri.parse( countryUrl ));
+				        intentMovieInfo.setData(Uri.parse( targetUrl ));
 				        startActivity(intentMovieInfo);
 
 						break;
@@ -503,17 +503,17 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 						}
 
 						intentMovieInfo = null;
-						countryUrl = null;
+						targetUrl = null;
 				        switch ( (int) mSpinnerSite.getSelectedItemId()) {
 
 				        	case 8:
 				            	intentMovieInfo = new Intent(getApplicationContext(), MovieListActivity_nico.class );
-				            	countryUrl = getString(R.string.nico_url) + "mylist/" + keyword;
+				            	targetUrl = getString(R.string.nico_url) + "mylist/" + keyword;
 				            	break;
 				        
 				        }
 
-				        intentMovieInfo.setData(Uri.parse( countryUrl ));
+				        intentMovieInfo.setData(Uri.parse( targetUrl ));
 				        startActivity(intentMovieInfo);
 
 						break;

@@ -63,9 +63,9 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 			// Hides the on-screen zoom buttons but keeps pinch zoom by setting a private field. If
 			// the field is missing, setDisplayZoomControls is used instead on API 11+.
 			try {
-				Field nameField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-				nameField.setAccessible(true);
-				nameField.set(webView.getSettings(), false);
+				Field zoomControlsField = webView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+				zoomControlsField.setAccessible(true);
+				zoomControlsField.set(webView.getSettings(), false);
 			} catch (Exception e) {
 				if (Build.VERSION.SDK_INT >= 11) {
 					webView.getSettings().setDisplayZoomControls(false);

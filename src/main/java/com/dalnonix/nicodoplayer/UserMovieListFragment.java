@@ -183,9 +183,9 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 		mWebView.getSettings().setSupportZoom(true);
 		mWebView.getSettings().setBlockNetworkImage(false);
 		try {
-			Field nameField = mWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
-			nameField.setAccessible(true);
-			nameField.set(mWebView.getSettings(), false);
+			Field zoomControlsField = mWebView.getSettings().getClass().getDeclaredField("mBuiltInZoomControls");
+			zoomControlsField.setAccessible(true);
+			zoomControlsField.set(mWebView.getSettings(), false);
 		} catch (Exception e) {
 			if (Build.VERSION.SDK_INT >= 11) {
 				mWebView.getSettings().setDisplayZoomControls(false);
@@ -346,18 +346,18 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 	
 	
 	// 待機
-	private void setWait(String message, boolean cancelabel) {
+	private void setWait(String message, boolean cancelable) {
 		// Only one wait dialog exists at a time. Calling again while it is up keeps the first
 		// message.
 		if (mWaitDialog == null) {
 			mWaitDialog = new ProgressDialog(getActivity());
 			mWaitDialog.setMessage(message);
 			mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			// When cancelabel is true, no cancel listener is set. When false, Back still cancels
+			// When cancelable is true, no cancel listener is set. When false, Back still cancels
 			// the dialog, but an outside touch does not, and cancelling stops the load and ends
 			// the activity.
-			if (cancelabel) {
-				mWaitDialog.setCancelable(cancelabel);
+			if (cancelable) {
+				mWaitDialog.setCancelable(cancelable);
 			} else {
 				mWaitDialog.setCancelable(true);
 				mWaitDialog.setCanceledOnTouchOutside(false);

@@ -141,7 +141,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 
 			@Override
 			public void onOccurredError(NicoUserListLoader loader,
-					String content) {
+					String errorMessage) {
 				if (mHandler != null) {
 					mHandler.sendEmptyMessage(27);
 				}
@@ -168,10 +168,10 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 		// that field is missing or inaccessible, API 11 and later instead hide only the on-screen
 		// zoom buttons, so pinch zoom stays.
 		try {
-			Field fields = mWebView.getSettings().getClass()
+			Field zoomControlsField = mWebView.getSettings().getClass()
 					.getDeclaredField("mBuiltInZoomControls");
-			fields.setAccessible(true);
-			fields.set(mWebView.getSettings(), false);
+			zoomControlsField.setAccessible(true);
+			zoomControlsField.set(mWebView.getSettings(), false);
 		} catch (Exception e) {
 			if (Build.VERSION.SDK_INT >= 11) {
 				mWebView.getSettings().setDisplayZoomControls(false);

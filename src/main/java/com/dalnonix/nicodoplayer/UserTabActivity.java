@@ -305,14 +305,12 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 		for(Fragment fragment : fragments){
 			if(mTabId.equals("tab1") == true) {
 				if(fragment instanceof UserMovieListFragment){
-					UserMovieListFragment userMovieListFragment = (UserMovieListFragment)fragment;
-					userMovieListFragment.onPrepareOptionsMenu(menu);
+					fragment.onPrepareOptionsMenu(menu);
 					break;
 				}
 			}else {
 				if(fragment instanceof UserMyListFragment){
-					UserMyListFragment userMyListFragment = (UserMyListFragment)fragment;
-					userMyListFragment.onPrepareOptionsMenu(menu);
+					fragment.onPrepareOptionsMenu(menu);
 					break;
 				}
 			}
@@ -336,7 +334,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 				return super.onOptionsItemSelected(item);
 			}
 		case R.id.menu_favorite :
-			setConfirmFavoriteMyList();
+			setConfirmFavoriteUser();
 			break;
 		default :
 			{
@@ -345,14 +343,12 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 				for(Fragment fragment : fragments){
 					if(mTabId.equals("tab1") == true) {
 						if(fragment instanceof UserMovieListFragment){
-							UserMovieListFragment userMovieListFragment = (UserMovieListFragment)fragment;
-							userMovieListFragment.onOptionsItemSelected(item);
+							fragment.onOptionsItemSelected(item);
 							break;
 						}
 					}else {
 						if(fragment instanceof UserMyListFragment){
-							UserMyListFragment userMyListFragment = (UserMyListFragment)fragment;
-							userMyListFragment.onOptionsItemSelected(item);
+							fragment.onOptionsItemSelected(item);
 							break;
 						}
 					}
@@ -531,7 +527,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 		alertDialog.show();
 	}
 	
-	private void setConfirmFavoriteMyList() {
+	private void setConfirmFavoriteUser() {
 		// A favorite is saved as "<user name>.hdp" under filesDir/favorite_user.
 		final File favoriteDir = new File(getFilesDir().getAbsolutePath() + "/favorite_user");
 		if(favoriteDir.exists() == false) {
