@@ -34,7 +34,7 @@ public class ContinuousPlayActivity extends Activity {
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             // The initial result code is 0. The reply counts as alive only when a receiver sets it
-            // to -1 (Activity.RESULT_OK).
+            // to RESULT_OK.
             sendOrderedBroadcast(intentBroadCast, null, resultReceiver, handler, 0, null,
                     new Bundle());
 
@@ -45,7 +45,7 @@ public class ContinuousPlayActivity extends Activity {
                     // Polls up to 10 times at 500 ms, so it waits about 5 seconds at most.
                     for (int cnt = 0; cnt < 10; cnt++) {
                         result = resultReceiver.getResult();
-                        if (result == -1) {
+                        if (result == RESULT_OK) {
                             break;
                         }
                         try {
@@ -70,7 +70,7 @@ public class ContinuousPlayActivity extends Activity {
                             }
 
                             // No alive reply arrived within the wait.
-                            if (answer != -1)
+                            if (answer != RESULT_OK)
                             {
                                 // 連続再生サービス終了
                                 stopService(new Intent(ContinuousPlayActivity.this, ContinuousPlayService.class));
@@ -105,12 +105,12 @@ public class ContinuousPlayActivity extends Activity {
         }
     }
 
-    private void setWait(String title) {
+    private void setWait(String message) {
 
         if (mWaitDialog == null) {
 
             mWaitDialog = new ProgressDialog(this);
-            mWaitDialog.setMessage(title);
+            mWaitDialog.setMessage(message);
             mWaitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mWaitDialog.setCancelable(false);
             mWaitDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),

@@ -79,7 +79,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 intent.setAction("com.dalnonix.popupplayer.START_PLAYER_ACTION");
                 intent.setPackage("com.dalnonix.popupplayer");
                 intent.putExtra("url", mNicoInfoLoader.getUrl());
-                intent.putExtra("movie_type", 13);
+                intent.putExtra("movie_type", FileUtil.FILE_TYPE_NICO);
                 intent.putExtra("movie_id", this.mMovieInfoLoader.getMovieId());
                 intent.putExtra("movie_name", this.mMovieInfoLoader.getTitle());
                 intent.putExtra("movie_length", ((MovieInfoLoader_nico)this.mMovieInfoLoader).getMovieLength());
@@ -90,23 +90,22 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 intent.putExtra("session_data", mNicoInfoLoader.getSessionData());
 
                 int result = 0;
-                ResultReceiver rr = new ResultReceiver();
+                ResultReceiver resultReceiver = new ResultReceiver();
 
                 // The result receiver runs on its own looper thread. The loop below sleeps on the
                 // current thread, and a receiver bound to this thread could not run until the loop
                 // ended.
-                HandlerThread handtherd = new HandlerThread("nicoplayer");
-                handtherd.start();
+                HandlerThread handlerThread = new HandlerThread("nicoplayer");
+                handlerThread.start();
 
-                Handler handler = new Handler(handtherd.getLooper());
+                Handler handler = new Handler(handlerThread.getLooper());
                 // The initial result code is 0. Only a receiver in the player that sets the result
                 // changes it.
-                mActivity.sendOrderedBroadcast(intent, null, rr, handler, 0, null, new Bundle());
-                // Polls up to 10 times at 500 ms, so it waits about 5 seconds for the player. -1
-                // is Activity.RESULT_OK.
+                mActivity.sendOrderedBroadcast(intent, null, resultReceiver, handler, 0, null, new Bundle());
+                // Polls up to 10 times at 500 ms, so it waits about 5 seconds for the player.
                 for (int cnt = 0; cnt < 10; ++cnt) {
-                    result = rr.getResult();
-                    if(result == -1)
+                    result = resultReceiver.getResult();
+                    if(result == Activity.RESULT_OK)
                         break;
                     try {
                         Thread.sleep(500);
@@ -114,7 +113,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                         e.printStackTrace();
                     }
                 }
-                handtherd.quit();
+                handlerThread.quit();
                 if (mWaitDialog != null) {
                     try {
                         mWaitDialog.dismiss();
@@ -123,9 +122,9 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                         mWaitDialog = null;
                     }
                 }
-                // Any code other than -1, including no answer within the wait, is shown as a
+                // Any code other than RESULT_OK, including no answer within the wait, is shown as a
                 // playback failure.
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
                     // 連続再生開始
                     mActivity.startService(new Intent(mActivity, ContinuousPlayService.class));
 
@@ -156,7 +155,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 }
 
                 // キャッシュを閲覧履歴へ移動
-                if (mBrowsingHistoryPeriod != 0 && mMovieInfoLoader.getMovieInfoGetTo() == 0) {
+                if (mBrowsingHistoryPeriod != 0 && mMovieInfoLoader.getMovieInfoGetTo() == MovieInfoLoaderInterface.MOVIE_INFO_GET_TO_SERVER) {
                     File cacheDir = new File(mActivity.getFilesDir().getAbsolutePath()+"/history");
                     if (!cacheDir.exists())
                         cacheDir.mkdir();
@@ -193,7 +192,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                     mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
                     // Reason 0 makes the stream info callback send 3 or 7, so this fetch leads to
                     // playback.
-                    mNicoInfoLoader.setGetReason(0);
+                    mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
                     mNicoInfoLoader.setCache(false);
                     mNicoInfoLoader.startLoad();
                 }
@@ -351,7 +350,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                     public void onFinished(NicoInfoLoader nicoInfoLoader) {
                         // The codes sent in this branch and by the cache case of onOccurredError
                         // are not among the cases in handleMessage.
-                        if (mNicoInfoLoader.getGetReason() == 0) {
+                        if (mNicoInfoLoader.getGetReason() == NicoInfoLoader.GET_REASON_MOVIE_URL) {
                             // A missing stream URL or any delete code counts as a playback
                             // failure.
                             if (TextUtils.isEmpty(mNicoInfoLoader.getUrl())
@@ -492,12 +491,12 @@ public class MovieInfoSendReceiver implements Handler.Callback {
             // 未ログイン
             if (mAutoLogin && !TextUtils.isEmpty(mUserName) && !TextUtils.isEmpty(mPassword)) {
                 if (cache || play) {
-                    mNicoInfoLoader.setGetReason(0);
+                    mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_URL);
                     mNicoInfoLoader.setCache(cache);
                 } else {
                     // Reason 1 sends the stream info result down the non-play branch of its
                     // callback.
-                    mNicoInfoLoader.setGetReason(1);
+                    mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_COMMENT);
                 }
                 mNicoLoginLoader.finish();
                 mNicoLoginLoader.setName(mUserName);

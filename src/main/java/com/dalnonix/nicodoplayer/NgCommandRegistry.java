@@ -124,10 +124,8 @@ public class NgCommandRegistry {
 			// The list is cleared only after the stored array has been found. An unreadable
 			// element stops the loop and keeps the entries read so far.
 			mImputs.clear();
-			String data;
 			for (i = 0; i < length; i++){
-				data = jsonAry.getString(i);
-				mImputs.add(data);
+				mImputs.add(jsonAry.getString(i));
 			}
 		}catch (JSONException e){
 			return;

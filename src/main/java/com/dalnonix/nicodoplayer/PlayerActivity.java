@@ -86,15 +86,10 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 
 
 /**
- * Full-screen player activity that receives MessageView callbacks and, as a Handler.Callback, also
- * handles Handler messages through handleMessage.
- *
- * Player screen. Loader, sender and UI events all arrive as numbered messages on mHandler and are
- * dispatched in handleMessage.
- *
  * Full-screen player that plays through the platform VideoView or the ijk VideoView, with comments
- * drawn by MessageView and listed beside the video. Player and loader callbacks post numbered
- * messages to mHandler, and most of them stop posting once mHandler is null.
+ * drawn by MessageView and listed beside the video. Player, loader, sender and UI events post
+ * numbered messages to mHandler, which handleMessage dispatches; most callbacks stop posting once
+ * mHandler is null.
  *
  * オーバーレイ形式のニコニコ動画ライクな動画再生とコメント表示をするActivity
  */
@@ -309,11 +304,11 @@ public class PlayerActivity extends FragmentActivity implements
 						if (file.exists()) {
 							int type = FileUtil.getHdpFileType(file.getAbsolutePath());
 							if (type != 0) {
-								String movid_id = FileUtil.getMovieId(mXmlPath, type);
-								if (!TextUtils.isEmpty(movid_id)) {
+								String movieId = FileUtil.getMovieId(mXmlPath, type);
+								if (!TextUtils.isEmpty(movieId)) {
 									// Falls through to the "done" path only when no request could
 									// be started.
-									if (getCommentByUrl(type, movid_id))
+									if (getCommentByUrl(type, movieId))
 										break;
 								}
 							}
@@ -431,7 +426,7 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 						mHandler.removeMessages(5);
 						// Starts the 400 ms progress and stop-timer tick of message 5.
-						mHandler.sendEmptyMessageDelayed(5, 400L);
+						mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
@@ -487,7 +482,7 @@ public class PlayerActivity extends FragmentActivity implements
 							startVideo();
 						}
 						mHandler.removeMessages(5);
-						mHandler.sendEmptyMessageDelayed(5, 400L);
+						mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
@@ -499,7 +494,7 @@ public class PlayerActivity extends FragmentActivity implements
 				if (!mSeeking) {
 					mMessageView.invalidate();
 				}
-				mHandler.sendEmptyMessageDelayed(2, 20);
+				mHandler.sendEmptyMessageDelayed(2, INTERVAL_DRAW_MESSAGE);
 				break;
 			case 3:
 				startVideo();
@@ -570,7 +565,7 @@ public class PlayerActivity extends FragmentActivity implements
 						setPlayerStopTimerWait();
 					}
 				}
-				mHandler.sendEmptyMessageDelayed(5, 400L);
+				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 				break;
 			// Playback error. The session thread and wake lock stop, and the error dialog is kept
 			// in mDialog so the stop timer can hide it.
@@ -740,9 +735,9 @@ public class PlayerActivity extends FragmentActivity implements
 							ngWordRegistry.addData(msg.obj.toString());
 							ngWordRegistry.save();
 							boolean updated = false;
-							Vector<MessageChat> mMessageChats = mMessageLoader.getChats();
-							if (mMessageChats != null) {
-								Iterator<MessageChat> iterator = mMessageChats.iterator();
+							Vector<MessageChat> chats = mMessageLoader.getChats();
+							if (chats != null) {
+								Iterator<MessageChat> iterator = chats.iterator();
 								while (iterator.hasNext()) {
 									MessageChat chat = iterator.next();
 									if (chat.getText().contains(msg.obj.toString())) {
@@ -751,7 +746,7 @@ public class PlayerActivity extends FragmentActivity implements
 									}
 								}
 								if (updated) {
-									mMessageLoader.setChats(mMessageChats);
+									mMessageLoader.setChats(chats);
 									mMessageChatController.allClearMessageData();
 									mMessageChatController.setMessageDataChats(getChatsFromLoader());
 									mMessageView.invalidate();
@@ -769,9 +764,9 @@ public class PlayerActivity extends FragmentActivity implements
 							ngIdRegistry.addData(msg.obj.toString());
 							ngIdRegistry.save();
 							boolean updated = false;
-							Vector<MessageChat> mMessageChats = mMessageLoader.getChats();
-							if (mMessageChats != null) {
-								Iterator<MessageChat> iterator = mMessageChats.iterator();
+							Vector<MessageChat> chats = mMessageLoader.getChats();
+							if (chats != null) {
+								Iterator<MessageChat> iterator = chats.iterator();
 								while (iterator.hasNext()) {
 									MessageChat chat = iterator.next();
 									// The NG id must match the user id exactly.
@@ -781,7 +776,7 @@ public class PlayerActivity extends FragmentActivity implements
 									}
 								}
 								if (updated) {
-									mMessageLoader.setChats(mMessageChats);
+									mMessageLoader.setChats(chats);
 									mMessageChatController.allClearMessageData();
 									mMessageChatController.setMessageDataChats(getChatsFromLoader());
 									mMessageView.invalidate();
@@ -945,7 +940,7 @@ public class PlayerActivity extends FragmentActivity implements
 				// network source.
 				mMessageLoader.setCacheXmlPath(getCacheDir() + "/" + mNicoInfoLoader.getMovieId()
 								+ ".xml");
-				mMessageLoader.setCommentGetTo(0);
+				mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
 				mMessageLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
 				mMessageLoader.startLoad();
 				break;
@@ -967,9 +962,9 @@ public class PlayerActivity extends FragmentActivity implements
 							mMessageLoader.setMovieId("");
 							mMessageLoader.setLastRes(0);
 							mMessageLoader.setGroupInfos(null);
-							// 1 marks the comments as read from a local file, so later posts stay
-							// local (message 12).
-							mMessageLoader.setCommentGetTo(1);
+							// COMMENT_GET_TO_LOCAL marks the comments as read from a local file, so
+							// later posts stay local (message 12).
+							mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
 							mMessageLoader.startLoad();
 						}
 					}
@@ -984,7 +979,7 @@ public class PlayerActivity extends FragmentActivity implements
 			case 30:
 				if ((mWaitDialog != null) && (mWaitDialog.isShowing())) {
 					mIntervalNextPlay++;
-					if (mIntervalNextPlay == 5) {
+					if (mIntervalNextPlay == INTERVAL_NEXT_PLAY) {
 						try {
 							mWaitDialog.dismiss();
 						} catch (Exception e) {
@@ -996,7 +991,7 @@ public class PlayerActivity extends FragmentActivity implements
 							finish();
 						}
 					} else {
-						String strMessage = (5 - mIntervalNextPlay)
+						String strMessage = (INTERVAL_NEXT_PLAY - mIntervalNextPlay)
 							+ getString(R.string.after_seconds) + "：";
 						if (mContinuousPlay) {
 							strMessage += getString(R.string.message_confirm_continuous_play);
@@ -1173,7 +1168,7 @@ public class PlayerActivity extends FragmentActivity implements
 			    	resize_param.height = (int) (86 * getResources().getDisplayMetrics().density);
 				    mButtonMore = (ImageButton)findViewById(R.id.button_more);
 				    mButtonMore.setVisibility(View.VISIBLE);
-				    mSpaceView = (View)findViewById(R.id.space_view);
+				    mSpaceView = findViewById(R.id.space_view);
 				    mSpaceView.setVisibility(View.VISIBLE);
 				}
 			    if(Build.VERSION.SDK_INT < 16){
@@ -1198,7 +1193,7 @@ public class PlayerActivity extends FragmentActivity implements
 			}
 			
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName() + "WakeLock");
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName() + WAKELOCK_TAG_SUFFIX);
 			// Not reference counted: one release undoes any number of acquires, so repeated starts
 			// need no matching stops.
 			mWakeLock.setReferenceCounted(false);
@@ -1657,7 +1652,7 @@ public class PlayerActivity extends FragmentActivity implements
 			mMessageView = (MessageView)findViewById(R.id.message_view);
 			if (Build.VERSION.SDK_INT >= 11 && getEnableHardwareAccelerated()){
 				APILevelWrapper api = APILevelWrapper.createInstance();
-				api.setLayerType(mMessageView, 1, null);
+				api.setLayerType(mMessageView, View.LAYER_TYPE_SOFTWARE, null);
 			}
 			mMessageView.setCallback(this);
 			mMessageView.setOnTouchListener(new View.OnTouchListener() {
@@ -1687,25 +1682,25 @@ public class PlayerActivity extends FragmentActivity implements
 			            }else{
 							mLeftEdge = false;
 						}
-						mTouchMode = 0;
+						mTouchMode = MODE_IDLE;
 						return true;
 					// This default sits above ACTION_MOVE, but case order does not affect
 					// matching. MOVE reaches its own case, and every other action, UP and CANCEL
-					// included, ends the gesture here. A seek drag (mode 2) is committed on
+					// included, ends the gesture here. A seek drag (MODE_RIGHT_LEFT) is committed on
 					// release. A gesture that never chose a mode counts as a tap and toggles the
 					// system UI.
 					default:
-						if(mTouchMode == 2){
+						if(mTouchMode == MODE_RIGHT_LEFT){
 							seekToByVpos(mSeekVpos);
 							mMessageChatController.setMessageDataChats(getChatsFromLoader());
 						}
-						if(mTouchMode == 0){
+						if(mTouchMode == MODE_IDLE){
 							mSystemUiHider.toggle();
 						}else{
 							mHandler.removeMessages(29);
 							mHandler.sendEmptyMessageDelayed(29, 1000);
-							delayedHide(6000);
-							mTouchMode = 0;
+							delayedHide(AUTO_HIDE_DELAY_MILLIS);
+							mTouchMode = MODE_IDLE;
 						}
 						return true;
 					case MotionEvent.ACTION_MOVE:
@@ -1714,30 +1709,30 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 						float nowTouchedX = motionEvent.getX();
 						float nowTouchedY = motionEvent.getY();
-						// Mode 1: vertical drag (volume / brightness), mode 2: horizontal drag (seek)
-						if(mTouchMode == 0){
+						// MODE_UP_DOWN: vertical drag (volume / brightness), MODE_RIGHT_LEFT: horizontal drag (seek)
+						if(mTouchMode == MODE_IDLE){
 							if((mPlayerTouchVolume || mPlayerTouchBrightness) && mPlayerTouchSeek){
 								if(mStartTouchY > nowTouchedY){
 									if(mStartTouchX > nowTouchedX){
 										if(mStartTouchY - nowTouchedY > mStartTouchX - nowTouchedX){
-											if(mStartTouchY > nowTouchedY + 60){
-												mTouchMode = 1;
+											if(mStartTouchY > nowTouchedY + ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_UP_DOWN;
 											}
 										}else if(mStartTouchY - nowTouchedY < mStartTouchX - nowTouchedX){
-											if(mStartTouchX > nowTouchedX + 60){
-												mTouchMode = 2;
+											if(mStartTouchX > nowTouchedX + ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_RIGHT_LEFT;
 												mMessageChatController.allClearMessageData();
 												mMessageView.invalidate();
 											}
 										}
 									}else if(mStartTouchX < nowTouchedX){
 										if(mStartTouchY - nowTouchedY > nowTouchedX - mStartTouchX){
-											if(mStartTouchY > nowTouchedY + 60){
-												mTouchMode = 1;
+											if(mStartTouchY > nowTouchedY + ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_UP_DOWN;
 											}
 										}else if(mStartTouchY - nowTouchedY < nowTouchedX - mStartTouchX){
-											if(mStartTouchX < nowTouchedX - 60){
-												mTouchMode = 2;
+											if(mStartTouchX < nowTouchedX - ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_RIGHT_LEFT;
 												mMessageChatController.allClearMessageData();
 												mMessageView.invalidate();
 											}
@@ -1746,24 +1741,24 @@ public class PlayerActivity extends FragmentActivity implements
 								}else if(mStartTouchY < nowTouchedY){
 									if(mStartTouchX > nowTouchedX){
 										if(nowTouchedY - mStartTouchY > mStartTouchX - nowTouchedX){
-											if(mStartTouchY < nowTouchedY - 60){
-												mTouchMode = 1;
+											if(mStartTouchY < nowTouchedY - ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_UP_DOWN;
 											}
 										}else if(nowTouchedY - mStartTouchY < mStartTouchX - nowTouchedX){
-											if(mStartTouchX > nowTouchedX + 60){
-												mTouchMode = 2;
+											if(mStartTouchX > nowTouchedX + ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_RIGHT_LEFT;
 												mMessageChatController.allClearMessageData();
 												mMessageView.invalidate();
 											}
 										}
 									}else if(mStartTouchX < nowTouchedX){
 										if(nowTouchedY - mStartTouchY > nowTouchedX - mStartTouchX){
-											if(mStartTouchY < nowTouchedY - 60){
-												mTouchMode = 1;
+											if(mStartTouchY < nowTouchedY - ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_UP_DOWN;
 											}
 										}else if(nowTouchedY - mStartTouchY < nowTouchedX - mStartTouchX){
-											if(mStartTouchX < nowTouchedX - 60){
-												mTouchMode = 2;
+											if(mStartTouchX < nowTouchedX - ADJUST_FIRST_SLIDE){
+												mTouchMode = MODE_RIGHT_LEFT;
 												mMessageChatController.allClearMessageData();
 												mMessageView.invalidate();
 											}
@@ -1772,36 +1767,36 @@ public class PlayerActivity extends FragmentActivity implements
 								}
 							}else if(mPlayerTouchVolume || mPlayerTouchBrightness){
 								if(mStartTouchY > nowTouchedY){
-									if(mStartTouchY > nowTouchedY + 60){
-										mTouchMode = 1;
+									if(mStartTouchY > nowTouchedY + ADJUST_FIRST_SLIDE){
+										mTouchMode = MODE_UP_DOWN;
 									}
 								}else if(mStartTouchY < nowTouchedY){
-									if(mStartTouchY < nowTouchedY - 60){
-										mTouchMode = 1;
+									if(mStartTouchY < nowTouchedY - ADJUST_FIRST_SLIDE){
+										mTouchMode = MODE_UP_DOWN;
 									}
 								}
 							}else if(mPlayerTouchSeek){
 								if(mStartTouchX > nowTouchedX){
-									if(mStartTouchX > nowTouchedX + 60){
-										mTouchMode = 2;
+									if(mStartTouchX > nowTouchedX + ADJUST_FIRST_SLIDE){
+										mTouchMode = MODE_RIGHT_LEFT;
 										mMessageChatController.allClearMessageData();
 										mMessageView.invalidate();
 									}
 								}else if(mStartTouchX < nowTouchedX){
-									if(mStartTouchX < nowTouchedX - 60){
-										mTouchMode = 2;
+									if(mStartTouchX < nowTouchedX - ADJUST_FIRST_SLIDE){
+										mTouchMode = MODE_RIGHT_LEFT;
 										mMessageChatController.allClearMessageData();
 										mMessageView.invalidate();
 									}
 								}
 							}
 						}
-						// In mode 1, each 20 px of vertical travel is one step: 0.02 of window
+						// In MODE_UP_DOWN, each 20 px of vertical travel is one step: 0.02 of window
 						// brightness or one volume unit. The start point is reset after every
 						// step.
-						if(mTouchMode == 1){
+						if(mTouchMode == MODE_UP_DOWN){
 							if(mStartTouchY > nowTouchedY){
-								if(mStartTouchY > nowTouchedY + 20){
+								if(mStartTouchY > nowTouchedY + ADJUST_SLIDE){
 									if(mLeftEdge){
 										WindowManager.LayoutParams lp = getWindow().getAttributes();
 										// A window brightness below 0.01 means no override is set
@@ -1835,7 +1830,7 @@ public class PlayerActivity extends FragmentActivity implements
 									mStartTouchY = nowTouchedY;
 								}
 							}else if(mStartTouchY < nowTouchedY){
-								if(mStartTouchY < nowTouchedY - 20){
+								if(mStartTouchY < nowTouchedY - ADJUST_SLIDE){
 									if(mLeftEdge){
 										WindowManager.LayoutParams lp = getWindow().getAttributes();
 										if(lp.screenBrightness < 0.01f){
@@ -1866,10 +1861,10 @@ public class PlayerActivity extends FragmentActivity implements
 									mStartTouchY = nowTouchedY;
 								}
 							}
-						}else if(mTouchMode == 2){
+						}else if(mTouchMode == MODE_RIGHT_LEFT){
 							mSeeking = true;
 							if(mStartTouchX > nowTouchedX){
-								if(mStartTouchX > nowTouchedX + 20){
+								if(mStartTouchX > nowTouchedX + ADJUST_SLIDE){
 									if(getCurrentPosition() > 0){
 										if(canSeekBackward()){
 											// A horizontal drag moves the target by 100 ms of
@@ -1890,7 +1885,7 @@ public class PlayerActivity extends FragmentActivity implements
 									}
 								}
 							}else if(mStartTouchX < nowTouchedX){
-								if(mStartTouchX < nowTouchedX - 20){
+								if(mStartTouchX < nowTouchedX - ADJUST_SLIDE){
 									if(canSeekForward()){
 										// A forward drag uses the same 100 ms per pixel. A target
 										// past mDuration is dropped but the start point still
@@ -1971,7 +1966,7 @@ public class PlayerActivity extends FragmentActivity implements
 					}else{
 						seekToByVpos(mSeekVpos);
 					}
-					delayedHide(6000);
+					delayedHide(AUTO_HIDE_DELAY_MILLIS);
 				}
 			});
 			mButtonRew = (ImageButton) findViewById(R.id.button_rew);
@@ -1979,9 +1974,9 @@ public class PlayerActivity extends FragmentActivity implements
 				@Override
 				public void onClick(View v){
 					if(mSeeking){
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}else if(!canSeekBackward()){
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}else{
 						mSeekVpos = getCurrentPosition();
 						// Rewind goes one second further than the interval, so an interval of 10
@@ -1996,7 +1991,7 @@ public class PlayerActivity extends FragmentActivity implements
 						mMessageChatController.allClearMessageData();
 						mMessageChatController.setMessageDataChats(getChatsFromLoader());
 						seekToByVpos(mSeekVpos);
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				}
 			});
@@ -2019,7 +2014,7 @@ public class PlayerActivity extends FragmentActivity implements
 						startVideo();
 						startWakeLock();
 					}
-					delayedHide(6000);
+					delayedHide(AUTO_HIDE_DELAY_MILLIS);
 				}
 			});
 			mButtonFf = (ImageButton) findViewById(R.id.button_ff);
@@ -2027,9 +2022,9 @@ public class PlayerActivity extends FragmentActivity implements
 				@Override
 				public void onClick(View v){
 					if(mSeeking){
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}else if(!canSeekForward()){
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}else{
 						if(!mPlayComplete){
 							mSeekVpos = getCurrentPosition();
@@ -2038,14 +2033,14 @@ public class PlayerActivity extends FragmentActivity implements
 							// For a cache-limited stream, a target beyond the buffered data is
 							// skipped without a message.
 							if(mDuration <= mSeekVpos){
-								delayedHide(6000);
+								delayedHide(AUTO_HIDE_DELAY_MILLIS);
 								return;
 							}
 							if(mLocal || !mCacheLimit || mSeekVpos <= mCacheVpos){
 								seekToByVpos(mSeekVpos);
 							}
 						}
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				}
 			});
@@ -2088,7 +2083,7 @@ public class PlayerActivity extends FragmentActivity implements
 								setWait(getString(R.string.message_preparing_play));
 							}
 						}
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				});
 			}else{
@@ -2124,7 +2119,7 @@ public class PlayerActivity extends FragmentActivity implements
 							}
 						}
 					}
-					delayedHide(6000);
+					delayedHide(AUTO_HIDE_DELAY_MILLIS);
 				}
 			});
 			mButtonMore = (ImageButton) findViewById(R.id.button_more);
@@ -2163,7 +2158,7 @@ public class PlayerActivity extends FragmentActivity implements
 					@Override
 					public void onClick(View v){
 						switchScreenOrientation();
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				});
 			}
@@ -2174,7 +2169,7 @@ public class PlayerActivity extends FragmentActivity implements
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					mLoop = isChecked;
-					delayedHide(6000);
+					delayedHide(AUTO_HIDE_DELAY_MILLIS);
 				}
 			});
 			mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
@@ -2211,7 +2206,7 @@ public class PlayerActivity extends FragmentActivity implements
 							if(mSeekVpos < getCurrentPosition()){
 								if(!canSeekBackward()){
 									mSeeking = false;
-									delayedHide(6000);
+									delayedHide(AUTO_HIDE_DELAY_MILLIS);
 									return;
 								}
 							}else if(mSeekVpos > getCurrentPosition()){
@@ -2221,12 +2216,12 @@ public class PlayerActivity extends FragmentActivity implements
 									}
 								}else{
 									mSeeking = false;
-									delayedHide(6000);
+									delayedHide(AUTO_HIDE_DELAY_MILLIS);
 									return;
 								}
 							}else{
 								mSeeking = false;
-								delayedHide(6000);
+								delayedHide(AUTO_HIDE_DELAY_MILLIS);
 								return;
 							}
 						}
@@ -2237,7 +2232,7 @@ public class PlayerActivity extends FragmentActivity implements
 						// the seek.
 						mHandler.removeMessages(29);
 						mHandler.sendEmptyMessageDelayed(29, 1000);
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				}
 			});
@@ -2255,7 +2250,7 @@ public class PlayerActivity extends FragmentActivity implements
 					mTitleView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							delayedHide(6000);
+							delayedHide(AUTO_HIDE_DELAY_MILLIS);
 						}
 					});
 				}
@@ -2265,7 +2260,7 @@ public class PlayerActivity extends FragmentActivity implements
 			mControlsView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					delayedHide(6000);
+					delayedHide(AUTO_HIDE_DELAY_MILLIS);
 				}
 			});
 
@@ -2315,7 +2310,7 @@ public class PlayerActivity extends FragmentActivity implements
 								}
 							}
 							mTextPlayerInfo.setText("");
-							delayedHide(6000);
+							delayedHide(AUTO_HIDE_DELAY_MILLIS);
 							return;
 						}else{
 							mButtonLockOff.setVisibility(View.GONE);
@@ -2384,7 +2379,7 @@ public class PlayerActivity extends FragmentActivity implements
 						mHandler.sendEmptyMessage(35);
 					}
 					if(visible){
-						delayedHide(6000);
+						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				}
 			});
@@ -2530,7 +2525,7 @@ public class PlayerActivity extends FragmentActivity implements
 							mMessageLoader.setPostaData("playerID=" + mMessageInfoLoader.getSourceId() + "&action=mukio%5Fload");
 							mMessageLoader.setGroupInfos(null);
 						}
-						mMessageLoader.setCommentGetTo(0);
+						mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
 						// The cached comment XML is named after the movie id inside the cache
 						// directory.
 						mMessageLoader.setCacheXmlPath(getCacheDir() + "/" + mMessageInfoLoader.getMovieId() + ".xml");
@@ -2641,7 +2636,7 @@ public class PlayerActivity extends FragmentActivity implements
 					xmlPath = mXmlPath;
 				}
 				mMessageLoader.setUrl(xmlPath);
-				mMessageLoader.setCommentGetTo(1);
+				mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
 				mMessageLoader.startLoad();
 			}else{
 				mXmlPath = mDefaultPath + "/" + mFileName + ".xml";
@@ -2649,7 +2644,7 @@ public class PlayerActivity extends FragmentActivity implements
 				// the XML path is loaded instead.
 				if(!getCommentByUrl(commentType, movieId)){
 					mMessageLoader.setUrl(xmlPath);
-					mMessageLoader.setCommentGetTo(1);
+					mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_LOCAL);
 					mMessageLoader.startLoad();
 				}
 			}
@@ -2875,7 +2870,7 @@ public class PlayerActivity extends FragmentActivity implements
 				if (pref.getBoolean("timer_set_everyday", false)) {
 					// 毎日
 					while (mPlayerStopDateTime <= System.currentTimeMillis()) {
-						mPlayerStopDateTime = mPlayerStopDateTime + 1000 * 60 * 60 * 24;
+						mPlayerStopDateTime = mPlayerStopDateTime + DateUtils.DAY_IN_MILLIS;
 					}
 				}
 				else {
@@ -2890,7 +2885,7 @@ public class PlayerActivity extends FragmentActivity implements
 		
 		// 再開のためのメッセージ送信
 		mHandler.removeMessages(5);
-		mHandler.sendEmptyMessageDelayed(5, 400);
+		mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 
 		if (mSeekVpos >= 0) {
 			// 再開時の処理
@@ -2921,7 +2916,7 @@ public class PlayerActivity extends FragmentActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		delayedHide(6000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		// When comments come from source 1, saving and sending are both hidden. Otherwise saving
 		// is offered when lastRes is positive or chats are loaded.
 		if (mMessageLoader.getCommentGetTo() == 1) {
@@ -3164,10 +3159,10 @@ public class PlayerActivity extends FragmentActivity implements
 								.setText1(mCommentViewArrayItem.getUserId());
 					}
 					dialogFragment.setArg1(id);
-					// The dialog tag is "1" for an NG id and "3" for an NG word.
+					// The dialog tag is TAG_NG_ID_ADD for an NG id and TAG_NG_WORD_ADD for an NG word.
 					dialogFragment.show(getSupportFragmentManager(),
-							String.valueOf(id == R.string.context_menu_ng_id ? 1
-									: 3));
+							String.valueOf(id == R.string.context_menu_ng_id ? SettingDialogFragment.TAG_NG_ID_ADD
+									: SettingDialogFragment.TAG_NG_WORD_ADD));
 					getSupportFragmentManager().executePendingTransactions();
 					mDialog = dialogFragment.getDialog();
 				}
@@ -3388,10 +3383,9 @@ public class PlayerActivity extends FragmentActivity implements
 	public static String getPlayTime(int time) {
 		// Milliseconds become mm:ss, and minutes are not wrapped. 125000 gives "02:05" and 3725000
 		// gives "62:05".
-		String playTime= String.format(Locale.getDefault(), "%1$02d", (time / 1000) / 60)
+		return String.format(Locale.getDefault(), "%1$02d", (time / 1000) / 60)
 				+ ":"
 				+ String.format(Locale.getDefault(), "%1$02d", (time / 1000) % 60);
-		return playTime;
 	}
 
 	private void setEnabledPlayerControler(boolean enabled) {
@@ -3439,7 +3433,7 @@ public class PlayerActivity extends FragmentActivity implements
 						//even after the dialog may have been disappeared
 					} finally {
 						// The field is cleared even if dismiss throws, so the next setWait or
-						// setWait2 call can create a new dialog.
+						// setCountdownWait call can create a new dialog.
 						mWaitDialog= null;
 					}
 					finish();
@@ -3449,7 +3443,7 @@ public class PlayerActivity extends FragmentActivity implements
 		}
 	}
 
-	private void setWait2(String message, final int msgId) {
+	private void setCountdownWait(String message, final int msgId) {
 		if (mWaitDialog == null) {
 			mWaitDialog= new ProgressDialog(this);
 			mWaitDialog.setMessage(message);
@@ -3497,11 +3491,11 @@ public class PlayerActivity extends FragmentActivity implements
 		if (mWaitDialog == null) {
 			// The countdown text starts at 5 seconds. The first tick is posted 1000 ms later, with
 			// mIntervalNextPlay reset as the tick counter.
-			String message= String.valueOf(5) + getString(R.string.after_seconds) + "：";
+			String message= String.valueOf(INTERVAL_NEXT_PLAY) + getString(R.string.after_seconds) + "：";
             if (mContinuousPlay) {
 				message+= getString(R.string.message_confirm_continuous_play);
             }
-			setWait2(message, 30);
+			setCountdownWait(message, 30);
 			mHandler.sendEmptyMessageDelayed(30, 1000L);
 			mIntervalNextPlay= 0;
 		}
@@ -3514,7 +3508,7 @@ public class PlayerActivity extends FragmentActivity implements
 					,
 					String.valueOf(5) + getString(R.string.after_seconds)
 					);
-			setWait2(message, 48);
+			setCountdownWait(message, 48);
 			mHandler.sendEmptyMessageDelayed(48, 1000L);
 			mIntervalNextPlay= 0;
 		}
@@ -3535,7 +3529,7 @@ public class PlayerActivity extends FragmentActivity implements
 				seekToByVpos(mSeekVpos);
 				startVideo();
 				mHandler.removeMessages(5);
-				mHandler.sendEmptyMessageDelayed(5, 400L);
+				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 				startWakeLock();
 			}
 		});
@@ -3545,7 +3539,7 @@ public class PlayerActivity extends FragmentActivity implements
 				setEnabledPlayerControler(true);
 				startVideo();
 				mHandler.removeMessages(5);
-				mHandler.sendEmptyMessageDelayed(5, 400L);
+				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
 				startWakeLock();
 			}
 		});
@@ -3609,7 +3603,7 @@ public class PlayerActivity extends FragmentActivity implements
 				mMessageLoader.setLastRes(0);
 				mMessageLoader.setGroupInfos(null);
 				mMessageLoader.setCacheXmlPath(getCacheDir() + "/" + movieId + ".xml");
-				mMessageLoader.setCommentGetTo(0);
+				mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
 				mMessageLoader.startLoad();
 				break;
 			}
@@ -3624,7 +3618,7 @@ public class PlayerActivity extends FragmentActivity implements
 				mMessageLoader.setPostaData(postData);
 				mMessageLoader.setGroupInfos(null);
 				mMessageLoader.setCacheXmlPath(getCacheDir() + "/" + movieId + ".xml");
-				mMessageLoader.setCommentGetTo(0);
+				mMessageLoader.setCommentGetTo(MessageLoaderInterface.COMMENT_GET_TO_SERVER);
 				mMessageLoader.startLoad();
 				break;
 			}
@@ -3648,7 +3642,7 @@ public class PlayerActivity extends FragmentActivity implements
 					mNicoInfoLoader.finish();
 					mNicoInfoLoader.setUrl("https://flapi.nicovideo.jp/api/getflv/" + movieId);
 					mNicoInfoLoader.setMovieId(movieId);
-					mNicoInfoLoader.setGetReason(1);
+					mNicoInfoLoader.setGetReason(NicoInfoLoader.GET_REASON_MOVIE_COMMENT);
 					mNicoInfoLoader.setCookie(ComApplication.getNicoLoginContext().getCookie());
 					mNicoInfoLoader.startLoad();
 				}
@@ -3678,7 +3672,7 @@ public class PlayerActivity extends FragmentActivity implements
 	
 	@SuppressLint("InlinedApi")
 	private void switchScreenOrientation() {
-		View topView= (View)findViewById(R.id.top_view);
+		View topView= findViewById(R.id.top_view);
 		LinearLayout ln = (LinearLayout) findViewById(R.id.fullscreen_content_controls);
 		ViewGroup.LayoutParams resize_param= ln.getLayoutParams();
 	    float density= getResources().getDisplayMetrics().density;

@@ -93,7 +93,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
         	selectCal.add(Calendar.MINUTE, 15);
         } else {
             long playerStopDateTime = sp.getLong("player_stop_datetime", 0);
-        	if(playerStopDateTime <= System.currentTimeMillis() - (60 * 1000)) {
+        	if(playerStopDateTime <= System.currentTimeMillis() - DateUtils.MINUTE_IN_MILLIS) {
                 if(mCheckSetEveryday.isChecked() && playerStopDateTime > 0)  {
                     while(playerStopDateTime <= System.currentTimeMillis()) {
                     	playerStopDateTime += DateUtils.DAY_IN_MILLIS;
@@ -146,9 +146,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
         if(selectCal.before(nowCal)) {
             selectCal.add(Calendar.DATE, 1);
         }
-        long timeInMillis = selectCal.getTimeInMillis();
-
-        return timeInMillis;
+        return selectCal.getTimeInMillis();
     }
 
     public static String timeInMillisToString(long timeInMillis) {
@@ -156,9 +154,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         TimeZone tz = TimeZone.getTimeZone("Asia/Tokyo");
         sdf.setTimeZone(tz);
-        String dateTime = sdf.format(date);
-
-        return dateTime;
+        return sdf.format(date);
     }
 
 	public void setOnBtnClickListener(onBtnClickListener listener)
