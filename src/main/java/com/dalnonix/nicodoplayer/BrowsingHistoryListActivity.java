@@ -227,9 +227,9 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
                     }
                     switch (fileType)
                     {
-                        // Type 14 gets an empty comment and icon 0. Every other type keeps the
-                        // favorite icon and is labelled "（Unknow）".
-                        case 14:
+                        // FILE_TYPE_NICO_HDP gets an empty comment and icon 0. Every other type
+                        // keeps the favorite icon and is labelled "（Unknow）".
+                        case FileUtil.FILE_TYPE_NICO_HDP:
                             comment = "";
                             icon = 0;
                             break;
@@ -241,7 +241,7 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
                     Date date = new Date(file.lastModified());
                     // Shows the file's modification time in the device's default locale.
                     SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm",Locale.getDefault());
-                    String info = fmt.format(date).toString();
+                    String info = fmt.format(date);
 
                     items.add(new FilerArrayItem(icon, title, comment, info, file));
                 }
@@ -351,9 +351,9 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
         super.onCreateContextMenu(menu, view, info);
 
-        AdapterView.AdapterContextMenuInfo info1 = (AdapterView.AdapterContextMenuInfo) info;
-        ListView l = (ListView) view;
-        mFilerArrayItem = (FilerArrayItem)l.getItemAtPosition(info1.position);
+        AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) info;
+        ListView listView = (ListView) view;
+        mFilerArrayItem = (FilerArrayItem)listView.getItemAtPosition(menuInfo.position);
         // Files get the info and delete entries. Any other entry instead switches the listing to
         // that path and makes it the current path.
         if (mFilerArrayItem.getFile().isFile()) {
@@ -408,9 +408,9 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
     private void showMovieInfo() {
         // 動画情報
         Intent intentMovieInfo = null;
-        // Only type 14 has an info screen. Other types open nothing.
+        // Only FILE_TYPE_NICO_HDP has an info screen. Other types open nothing.
         switch (FileUtil.getHdpFileType(mFilerArrayItem.getFile().getAbsolutePath())) {
-            case 14:
+            case FileUtil.FILE_TYPE_NICO_HDP:
                 intentMovieInfo = new Intent(getApplicationContext(), MovieInfoActivity_nico.class);
                 break;
         }

@@ -68,11 +68,11 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 		}
 
 		// おきにいりフォルダ取得
-		final File footer_favorite = new File(getFilesDir().getAbsolutePath()+"/"+"favorite");
-		if(!footer_favorite.exists()){
-			footer_favorite.mkdir();
+		final File favoriteDir = new File(getFilesDir().getAbsolutePath()+"/"+"favorite");
+		if(!favoriteDir.exists()){
+			favoriteDir.mkdir();
 		}
-		mFavoritePath = footer_favorite.getAbsolutePath();
+		mFavoritePath = favoriteDir.getAbsolutePath();
 		mDefaultPath = mFavoritePath;
 
 		// 設定値読み込み
@@ -89,17 +89,17 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 	 * リスト設定・表示
 	 *
 	 * @param path	表示するディレクトリ
-	 * @param b		表示位置維持フラグ
+	 * @param keepPosition	表示位置維持フラグ
 	 */
-	private void show(String path, boolean b) {
+	private void show(String path, boolean keepPosition) {
 		try {
 			// スクロール位置保存
-			int p = 0;
+			int position = 0;
 			int top = 0;
-			// The scroll position must be read before the adapter is replaced. When b is false the
-			// list starts from the top again.
-			if(b && mListView != null) {
-				p = mListView.getFirstVisiblePosition();
+			// The scroll position must be read before the adapter is replaced. When keepPosition is
+			// false the list starts from the top again.
+			if(keepPosition && mListView != null) {
+				position = mListView.getFirstVisiblePosition();
 				View firstView = mListView.getChildAt(0);
 				// The pixel offset of the first visible row keeps a partly scrolled row in place,
 				// for example position 5 with top -20.
@@ -158,9 +158,9 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 						// ファイル種別に応じたサブタイトル
 						String subTitle = "";
 						switch (FileUtil.getHdpFileType(f.getAbsolutePath())) {
-						// Type 14 is the only type with a handler. Every other type gets the
-						// "（Unknow）" subtitle, and showMovieInfo opens nothing for it.
-						case 14:
+						// FILE_TYPE_NICO_HDP is the only type with a handler. Every other type gets
+						// the "（Unknow）" subtitle, and showMovieInfo opens nothing for it.
+						case FileUtil.FILE_TYPE_NICO_HDP:
 							iconType = 0;
 							subTitle = "";
 							break;
@@ -172,7 +172,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 						// ファイル最終更新日
 						Date date = new Date(f.lastModified());
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-						String lastModified = dateFormat.format(date).toString();
+						String lastModified = dateFormat.format(date);
 
 						filerArrayItemList.add(new FilerArrayItem(iconType, title, subTitle, lastModified, f));
 					}
@@ -217,10 +217,10 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 			}
 
 			// スクロール位置復元
-			if(b) {
+			if(keepPosition) {
 				// The position is restored only after setAdapter, because setting a new adapter
 				// resets the scroll.
-				mListView.setSelectionFromTop(p, top);
+				mListView.setSelectionFromTop(position, top);
 			}
 
 			// コントロールのコンテキストメニュー登録
@@ -500,7 +500,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 
 		// ファイル種別チェック
 		switch (FileUtil.getHdpFileType(mFilerArrayItem.getFile().getAbsolutePath())) {
-		case 14:
+		case FileUtil.FILE_TYPE_NICO_HDP:
 			intentMovieInfo = new Intent(getApplicationContext(), MovieInfoActivity_nico.class);
 			break;
 		}

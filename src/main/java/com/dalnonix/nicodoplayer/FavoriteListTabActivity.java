@@ -277,15 +277,15 @@ public class FavoriteListTabActivity extends AdViewFragmentActivity implements H
 
 			        		try {
 			        			zos = new ZipOutputStream( new FileOutputStream( zipFile ) );
-			        			File drcf = null;
+			        			File dir = null;
 			        			// The three favorites directories under the files dir go into one
 			        			// zip, which import extracts back into the files dir.
-			        			drcf = new File( getFilesDir().getAbsolutePath() + "/favorite" );
-		    					FileUtil.archive( zos, drcf, drcf );
-			        			drcf = new File( getFilesDir().getAbsolutePath() + "/favorite_mylist" );
-		    					FileUtil.archive( zos, drcf, drcf );
-			        			drcf = new File( getFilesDir().getAbsolutePath() + "/favorite_user" );
-		    					FileUtil.archive( zos, drcf, drcf );
+			        			dir = new File( getFilesDir().getAbsolutePath() + "/favorite" );
+		    					FileUtil.archive( zos, dir, dir );
+			        			dir = new File( getFilesDir().getAbsolutePath() + "/favorite_mylist" );
+		    					FileUtil.archive( zos, dir, dir );
+			        			dir = new File( getFilesDir().getAbsolutePath() + "/favorite_user" );
+		    					FileUtil.archive( zos, dir, dir );
 			        			// finish writes the zip's directory, so its failure reaches the failure toast.
 			        			zos.finish();
 			        			Toast.makeText(

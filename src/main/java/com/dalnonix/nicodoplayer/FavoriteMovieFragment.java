@@ -228,9 +228,9 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 					title = file.getName().substring(0, file.getName().lastIndexOf("."));
 					icon = R.drawable.movies_favorite;
 					switch(FileUtil.getHdpFileType(file.getAbsolutePath())) {
-					// Type 14 gets no icon and no comment. Every other type keeps the favorite
-					// icon and is marked unknown.
-					case 14:
+					// FILE_TYPE_NICO_HDP gets no icon and no comment. Every other type keeps the
+					// favorite icon and is marked unknown.
+					case FileUtil.FILE_TYPE_NICO_HDP:
 						comment = "";
 						icon = 0;
 						break;
@@ -242,7 +242,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 					
 					Date date = new Date(file.lastModified());
 					SimpleDateFormat dFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-					String text = dFormat.format(date).toString();
+					String text = dFormat.format(date);
 					
 					items.add(new FilerArrayItem(icon, title, comment, text, file));
 				}	
@@ -566,8 +566,8 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 
 		switch(FileUtil.getHdpFileType(mFilerArrayItem.getFile().getAbsolutePath())){
 
-		// Only type 14 has an info screen. Other types fall through and nothing happens.
-		case 14:
+		// Only FILE_TYPE_NICO_HDP has an info screen. Other types fall through and nothing happens.
+		case FileUtil.FILE_TYPE_NICO_HDP:
 			// 動画情報表示
 			intentMovieInfo = new Intent(
 					getActivity(),
@@ -598,7 +598,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 		
 		switch(FileUtil.getHdpFileType(mFilerArrayItem.getFile().getAbsolutePath())){
 		
-		case 14:
+		case FileUtil.FILE_TYPE_NICO_HDP:
 			// 動画情報表示
 			intentMovieInfo = new Intent(
 					getActivity(),
@@ -622,7 +622,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 		
 		switch(FileUtil.getHdpFileType(mFilerArrayItem.getFile().getAbsolutePath())){
 		
-		case 14:
+		case FileUtil.FILE_TYPE_NICO_HDP:
 			// 動画情報表示
 			intentMovieInfo = new Intent(
 					getActivity(),
@@ -664,18 +664,18 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 			
 			if(mContinuousPlay || mRandomPlay) {
 				
-				File nexFile = null;
+				File nextFile = null;
 				
 				if(mContinuousPlay) {
-					nexFile = getNextFileItem();
+					nextFile = getNextFileItem();
 				}else if(mRandomPlay){
-					nexFile = getRandomFileItem();
+					nextFile = getRandomFileItem();
 				}
 				
-				if(nexFile != null) {
+				if(nextFile != null) {
 					// The next lookup starts from the file set here, so each result moves one step
 					// further through the list.
-					mFilerArrayItem.setFile(nexFile);
+					mFilerArrayItem.setFile(nextFile);
 					
 					// 連続再生
 					Intent intent = new Intent(
@@ -1001,18 +1001,18 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 	 * @return
 	 */
 	public File getFirstFileItem() {
-		File nexFile = null;
+		File firstFile = null;
 
 		for(int cnt = 0; cnt < mListView.getCount(); cnt++){
 			FilerArrayItem item = (FilerArrayItem)mListView.getItemAtPosition(cnt);
 			
 			if(item.getFile().isFile()) {
-				nexFile = item.getFile();
+				firstFile = item.getFile();
 				break;
 			}
 		}
 		
-		return nexFile;
+		return firstFile;
 
 	}
 	
@@ -1021,7 +1021,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 	 * @return
 	 */
 	public File getNextFileItem() {
-		File nexFile = null;
+		File nextFile = null;
 
 		boolean hit = false;
 		File currentFile = mFilerArrayItem.getFile();
@@ -1039,14 +1039,14 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 
 				}else if(hit) {
 					// 次を取得
-					nexFile = item.getFile();
+					nextFile = item.getFile();
 					break;
 				}
 			}
 
 		}
 
-		return nexFile;
+		return nextFile;
 
 	}
 	

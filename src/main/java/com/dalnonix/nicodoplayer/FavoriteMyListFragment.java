@@ -220,17 +220,17 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 					}else{
 						// Drops the extension, for example "abc.hdp" gives "abc".
 						String fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
-						String fileSize = "";
+						String lastModified = "";
 						int fileImg = 0;
 						String fileComment = "";
 						Date lastMod = new Date(file.lastModified());
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
 						// The size column shows the last-modified time in the pattern yyyy/MM/dd
 						// HH:mm.
-						fileSize = simpleDateFormat.format(lastMod).toString();
+						lastModified = simpleDateFormat.format(lastMod);
 						// 一覧の表示
 						fai = new FilerArrayItem(fileImg, fileName
-							, fileComment, fileSize, file);
+							, fileComment, lastModified, file);
 						items.add(fai);
 					}
 				}
@@ -306,11 +306,11 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 			break;
 		case R.id.menu_sort:
 			// 表示の順序を変更する
-			SettingDialogFragment konDlg = new SettingDialogFragment();
-			konDlg.setHandler(mHandler);
-			konDlg.setArg1(mSortKind);
-			konDlg.setArg2(R.layout.favorite_list_sort_dialog);
-			konDlg.show(getFragmentManager(), String.valueOf(R.id.menu_sort));
+			SettingDialogFragment sortDlg = new SettingDialogFragment();
+			sortDlg.setHandler(mHandler);
+			sortDlg.setArg1(mSortKind);
+			sortDlg.setArg2(R.layout.favorite_list_sort_dialog);
+			sortDlg.show(getFragmentManager(), String.valueOf(R.id.menu_sort));
 			break;
 		case R.id.menu_delete:
 			//選択削除ダイアログ
@@ -318,9 +318,9 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 			break;
 		case R.id.menu_tag_create:
 			// タグの新規作成
-			SettingDialogFragment clkFavoriteDlg = new SettingDialogFragment();
-			clkFavoriteDlg.setHandler(mHandler);
-			clkFavoriteDlg.show(getFragmentManager(), String.valueOf(R.id.menu_tag_create));
+			SettingDialogFragment tagCreateDlg = new SettingDialogFragment();
+			tagCreateDlg.setHandler(mHandler);
+			tagCreateDlg.show(getFragmentManager(), String.valueOf(R.id.menu_tag_create));
 			break;
 		}
 		return true;
@@ -371,9 +371,9 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 					// A null file means the user asked for a new tag instead of picking one.
 					if(file==null){
 						// 新規作成へ
-						SettingDialogFragment clkFavoriteDlg = new SettingDialogFragment();
-						clkFavoriteDlg.setHandler(mHandler);
-						clkFavoriteDlg.show(getFragmentManager(), String.valueOf(R.id.menu_tag_create));
+						SettingDialogFragment tagCreateDlg = new SettingDialogFragment();
+						tagCreateDlg.setHandler(mHandler);
+						tagCreateDlg.show(getFragmentManager(), String.valueOf(R.id.menu_tag_create));
 						return;
 					}
 					// Moving into the folder already shown would change nothing.
@@ -400,10 +400,10 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 			break;
 		case R.string.context_menu_tag_name_change:
 			//タグ名変更
-			SettingDialogFragment clkDdl = new SettingDialogFragment();
-			clkDdl.setHandler(mHandler);
-			clkDdl.setText1(mFilerArrayItem.getFile().getName());
-			clkDdl.show(getFragmentManager(), String.valueOf(R.string.context_menu_tag_name_change));
+			SettingDialogFragment tagNameDlg = new SettingDialogFragment();
+			tagNameDlg.setHandler(mHandler);
+			tagNameDlg.setText1(mFilerArrayItem.getFile().getName());
+			tagNameDlg.show(getFragmentManager(), String.valueOf(R.string.context_menu_tag_name_change));
 			break;
 		case R.string.context_menu_tag_delete:
 			//タグ削除
@@ -459,10 +459,10 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 		try {
 			// The file's contents are the mylist id, for example "123" opens nico_url +
 			// "mylist/123".
-			String movieId = FileUtil.readFile(mFilerArrayItem.getFile().getAbsolutePath());
+			String mylistId = FileUtil.readFile(mFilerArrayItem.getFile().getAbsolutePath());
 			// ファイルに保存されたIDのマイリストを開く
 			Intent intentMovieInfo = new Intent(getActivity().getApplicationContext(),MovieListActivity_nico.class);
-			String mylistUrl = getString(R.string.nico_url) + "mylist/" + movieId;
+			String mylistUrl = getString(R.string.nico_url) + "mylist/" + mylistId;
 			intentMovieInfo.setData(Uri.parse(mylistUrl));
 			startActivity(intentMovieInfo);
 		} catch (FileNotFoundException e) {

@@ -192,7 +192,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 	public void show( String path, boolean scroll ) {
 
 		int nListPos = 0;
-		int nWorkPos = 0;
+		int nTopOffset = 0;
 
 		try {
 
@@ -202,7 +202,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 				// offset. Without the offset, the list would snap to a row boundary.
 				nListPos = mListView.getFirstVisiblePosition();
 				if( mListView.getChildAt(0) != null ){
-					nWorkPos = mListView.getChildAt(0).getTop();
+					nTopOffset = mListView.getChildAt(0).getTop();
 				}
 			}
 
@@ -263,7 +263,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 					Date date = new Date(file.lastModified());
 
 					SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.getDefault());
-					String timestamp = df.format(date).toString();
+					String timestamp = df.format(date);
 					FilerArrayItem item = new FilerArrayItem(resid, filename, fileinfo, timestamp, file);
 					list.add(item);
 				}
@@ -299,7 +299,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 
 			// スクロール位置復元
 			if( scroll ){
-				mListView.setSelectionFromTop(nListPos, nWorkPos);
+				mListView.setSelectionFromTop(nListPos, nTopOffset);
 			}
 
 			// コンテキストメニュー登録

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -599,7 +600,7 @@ public class MainActivity extends AdViewActivity implements
 					}
 				}
 				String fontPath = MainActivity.this.getFilesDir().getAbsolutePath() + "/mspgothic.ttf";
-				InputStream is = MainActivity.this.getResources().getAssets().open( "msgothic.zip", 2 );
+				InputStream is = MainActivity.this.getResources().getAssets().open( "msgothic.zip", AssetManager.ACCESS_STREAMING );
 				ZipInputStream zis = new ZipInputStream( is );
 				ZipEntry ze = zis.getNextEntry();
 				if( ze != null ){

@@ -130,7 +130,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 				settingDialogFragment.setHandler(mHandler);
 				settingDialogFragment.setArg1(position);
 				settingDialogFragment.setText1(item);
-				settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(4));
+				settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_WORD_EDIT));
 			}
 		});
 
@@ -161,7 +161,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 				else {
 					SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
 					settingDialogFragment.setHandler(mHandler);
-					settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(3));
+					settingDialogFragment.show(getSupportFragmentManager(), String.valueOf(SettingDialogFragment.TAG_NG_WORD_ADD));
 				}
 			}
 		});

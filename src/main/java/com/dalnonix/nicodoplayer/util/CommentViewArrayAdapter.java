@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.dalnonix.nicodoplayer.MessageChat;
 import com.dalnonix.nicodoplayer.R;
 
 import java.util.List;
@@ -54,13 +55,13 @@ public class CommentViewArrayAdapter extends ArrayAdapter<CommentViewArrayItem> 
 		textView.setTextSize(item.getSize());
 
 		TextView posView = (TextView) view.findViewWithTag("pos");
-		// Only pos 1 and 2 show a position label; every other value hides it.
+		// Only POS_UE and POS_SHITA show a position label; every other value hides it.
 		switch (item.getPos()) {
-			case 1:
+			case MessageChat.POS_UE:
 				posView.setVisibility(View.VISIBLE);
 				posView.setText(getContext().getString(R.string.message_position_ue));
 				break;
-			case 2:
+			case MessageChat.POS_SHITA:
 				posView.setVisibility(View.VISIBLE);
 				posView.setText(getContext().getString(R.string.message_position_shita));
 				break;

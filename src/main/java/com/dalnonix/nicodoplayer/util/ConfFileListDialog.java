@@ -97,14 +97,14 @@ public class ConfFileListDialog  extends Activity implements View.OnClickListene
 					continue;
 				}
 				if(f.isFile()){										// ファイル
-					String strT = null;
+					String ext = null;
 					int idx = f.getName().lastIndexOf('.');
 					if (idx >= 0) {
-						strT = f.getName().substring(idx + 1);
+						ext = f.getName().substring(idx + 1);
 					}
 					// Files without an extension, or ending in a dot, are dropped first, so an
 					// mFileName without an extension can never match.
-					if ((strT == null) || (strT.equals(""))) {		// 拡張子なし？
+					if ((ext == null) || (ext.equals(""))) {		// 拡張子なし？
 						continue;
 					}
 

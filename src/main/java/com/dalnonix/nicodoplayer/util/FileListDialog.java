@@ -91,19 +91,19 @@ public class FileListDialog  extends Activity implements View.OnClickListener,
 					continue;
 				}
 				if(f.isFile()){										// ファイル
-					String strT = null;
+					String ext = null;
 					int idx = f.getName().lastIndexOf('.');
 					if (idx >= 0) {
-						strT = f.getName().substring(idx + 1);
+						ext = f.getName().substring(idx + 1);
 					}
-					if ((strT == null) || (strT.equals(""))) {		// 拡張子なし？
+					if ((ext == null) || (ext.equals(""))) {		// 拡張子なし？
 						continue;
 					}
 
 					MimeTypeMap mime = MimeTypeMap.getSingleton();	// xml拡張子のみ
 					// The extension is lowercased so "XML" and "xml" map the same. Only files
 					// whose MIME type is exactly text/xml are listed.
-					String type = mime.getMimeTypeFromExtension(strT.toLowerCase(Locale.getDefault()));
+					String type = mime.getMimeTypeFromExtension(ext.toLowerCase(Locale.getDefault()));
 					if ((type != null) && type.equals("text/xml")) {
 						viewFileList.add(f);
 					}

@@ -287,8 +287,7 @@ public abstract class FileUtil {
      * @throws IOException
      */
     public static int readByte(InputStream in) throws EOFException, IOException {
-        int temp = 0;
-        temp = in.read();
+        int temp = in.read();
         if (temp < 0) {
             throw new EOFException("read byte failed");
         }
@@ -372,8 +371,7 @@ public abstract class FileUtil {
      * @throws IOException
      */
     public static int readByte(RandomAccessFile in) throws EOFException, IOException {
-        int temp = 0;
-        temp = in.read();
+        int temp = in.read();
         if (temp < 0) {
             throw new EOFException("read byte failed");
         }
@@ -452,8 +450,7 @@ public abstract class FileUtil {
      * @return エンコード後ファイル名
      */
     public static String fileNameEncode(String fileName) {
-        String outFileName = "";
-        outFileName = fileName;
+        String outFileName = fileName;
         // Characters not allowed in file names on common file systems become their full-width
         // forms, and CR/LF are removed. For example, "a/b:c?" becomes "a／b：c？". Each step maps one
         // character to another, so the order of the steps does not matter.

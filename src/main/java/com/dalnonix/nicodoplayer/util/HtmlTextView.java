@@ -2,7 +2,6 @@ package com.dalnonix.nicodoplayer.util;
 
 import android.content.Context;
 import android.text.method.LinkMovementMethod;
-import android.text.method.MovementMethod;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -13,18 +12,15 @@ import android.widget.TextView;
 public class HtmlTextView extends TextView {
     public HtmlTextView(Context context) {
         super(context);
-        MovementMethod mMethod = LinkMovementMethod.getInstance();
-        setMovementMethod(mMethod);
+        setMovementMethod(LinkMovementMethod.getInstance());
     }
 
 	public HtmlTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        MovementMethod mMethod = LinkMovementMethod.getInstance();
-        setMovementMethod(mMethod);
+        setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	public HtmlTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        MovementMethod mMethod = LinkMovementMethod.getInstance();
-        setMovementMethod(mMethod);
+        setMovementMethod(LinkMovementMethod.getInstance());
 	}
 }
