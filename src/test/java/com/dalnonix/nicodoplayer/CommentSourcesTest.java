@@ -39,7 +39,7 @@ public class CommentSourcesTest {
 		PlayerActivityTest.send( player, comment, command );
 	}
 
-	// ---- 1 and 3: empty site comments are looked up by title on dalnonix, where posts then go
+	// ---- empty site comments are looked up by title on dalnonix, where posts then go
 
 	@Test
 	public void emptySiteCommentsAreFoundByTitleOnDalnonixWherePostsGo() throws Exception {
@@ -60,7 +60,7 @@ public class CommentSourcesTest {
 		assertEquals( top.toString(), kept.y, top.y, 0.5f );
 	}
 
-	// ---- 1 and 3: a local movie without comments finds them by its name, or through its saved page (.hdp)
+	// ---- a local movie without comments finds them by its name, or through its saved page (.hdp)
 
 	static Intent local( File dir, String name, String hdp ) throws Exception {
 		if( hdp != null ){
@@ -117,7 +117,7 @@ public class CommentSourcesTest {
 		}
 	}
 
-	// ---- 2: local comment files of each source
+	// ---- local comment files of each source
 
 	@Test
 	public void localCommentFilesOfEachSourceLoadThroughTheFileMenuAndDraw() throws Exception {

@@ -184,7 +184,7 @@ public class PlayerActivityTest {
 		return rows;
 	}
 
-	// ---- 1. the video starts and the site's comments load
+	// ---- the video starts and the site's comments load
 
 	@Test
 	public void channelVideoPlaysWithTheCommentsOfItsKeyedThread() throws Exception {
@@ -197,7 +197,7 @@ public class PlayerActivityTest {
 		only( drawAt( player, 20500 ), "チャンネルのコメント" );
 	}
 
-	// ---- 2. the chats due at the position are drawn and listed
+	// ---- the chats due at the position are drawn and listed
 
 	@Test
 	public void drawsTheChatsDueAtThePositionAndListsThemInPortrait() throws Exception {
@@ -226,7 +226,7 @@ public class PlayerActivityTest {
 		assertEquals( View.INVISIBLE, player.findViewById( R.id.comment_list_view ).getVisibility() );
 	}
 
-	// ---- 3. NG
+	// ---- NG
 
 	/** Long-presses the row of the portrait list, picks the context menu item and confirms the NG dialog. */
 	static void ngFromList( PlayerActivity player, String rowText, int menuItem ){
@@ -284,7 +284,7 @@ public class PlayerActivityTest {
 		only( drawAt( cat, 2100 ), "ねこかわい" );
 	}
 
-	// ---- 4. post a comment
+	// ---- post a comment
 
 	/** Opens the send dialog from the menu, types the comment and command and sends it. */
 	static void send( final PlayerActivity player, String comment, String command ) throws InterruptedException {
@@ -314,7 +314,7 @@ public class PlayerActivityTest {
 		assertEquals( 0xffff0000, only( drawAt( again, 12100 ), "A&B<C>+D 100%" ).color );
 	}
 
-	// ---- 5. controls
+	// ---- controls
 
 	static void touch( View view, int action, float x, float y ){
 		view.dispatchTouchEvent( MotionEvent.obtain( 0, 0, action, x, y, 0 ) );
@@ -414,7 +414,7 @@ public class PlayerActivityTest {
 		assertEquals( "[00:40 u3ccccccccccccccccccccccccc 下の大きい文字 & 記号 <test>]", commentList( player ).toString() );
 	}
 
-	// ---- 6. comment shift, comment save, comment file
+	// ---- comment shift, comment save, comment file
 
 	static List<String> texts( List<Drawn> drawn ){
 		List<String> texts = new ArrayList<String>();
@@ -470,7 +470,7 @@ public class PlayerActivityTest {
 		assertEquals( "[赤いコメント, ファイルのコメント]", texts( drawAt( player, 3000 ) ).toString() );
 	}
 
-	// ---- 7. stop timer
+	// ---- stop timer
 
 	/** Opens the stop timer from the menu; sets it to the next minute, or releases it. */
 	static void stopTimer( PlayerActivity player, boolean set ){
@@ -519,7 +519,7 @@ public class PlayerActivityTest {
 		assertFalse( prefs.getBoolean( "player_stop_timer", true ) );
 	}
 
-	// ---- 8. continuous play
+	// ---- continuous play
 
 	@Test
 	public void continuousPlayReturnsToTheInfoScreenWhichPassesTheMovieIdBack() throws Exception {
@@ -546,7 +546,7 @@ public class PlayerActivityTest {
 		assertEquals( "sm1", shadowOf( info ).getResultIntent().getStringExtra( "movie_id" ) );
 	}
 
-	// ---- 9. Back on the wait dialog
+	// ---- Back on the wait dialog
 
 	@Test
 	public void backOnTheWaitDialogStopsTheLoadsAndClosesThePlayer() throws Exception {

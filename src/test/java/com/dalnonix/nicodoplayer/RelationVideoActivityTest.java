@@ -24,7 +24,7 @@ public class RelationVideoActivityTest {
 		SiteTestSupport.resetSite();
 	}
 
-	/** The screen as the info screen's menu_relation_video opens it (MovieInfoActivity_nico:1009-1011). */
+	/** The screen as the info screen's menu_relation_video opens it (MovieInfoActivity_nico.onOptionsItemSelected). */
 	private static RelationVideoActivity open( MainActivity from, String videoId ){
 		Uri videoUri = Uri.parse( "https://www.nicovideo.jp/api/getrelation?video=" + videoId );
 		Intent intent = new Intent( Intent.ACTION_VIEW, videoUri, from, RelationVideoActivity.class );

@@ -43,10 +43,6 @@ public class SiteTestSupport {
 		boolean holds();
 	}
 
-	/**
-	 * Reloads the stand-in's data and forgets the app's login and its process-wide registries
-	 * (they keep the first context they were given).
-	 */
 	/** Sends a command (reset, drop?n=N: leave the next N requests unanswered) to the site's stand-in. */
 	public static void site( String command ) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection)new URL( "http://localhost/" + command ).openConnection();
@@ -54,6 +50,10 @@ public class SiteTestSupport {
 		connection.disconnect();
 	}
 
+	/**
+	 * Reloads the stand-in's data and forgets the app's login and its process-wide registries
+	 * (they keep the first context they were given).
+	 */
 	public static void resetSite() throws Exception {
 		for( Class<?> registry : new Class<?>[]{ NgIdRegistry.class, NgWordRegistry.class, NgCommandRegistry.class, SearchHistoryRegistry.class } ){
 			Field instance = registry.getDeclaredField( "instance" );

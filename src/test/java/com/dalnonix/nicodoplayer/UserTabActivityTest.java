@@ -41,7 +41,6 @@ public class UserTabActivityTest {
 		SiteTestSupport.resetSite();
 	}
 
-	/** The page as the favourite users tab opens it (FavoriteUserFragment:80-83). */
 	/** Refreshes, and closes the screen while the load waits (as a turn of the screen does): the wait dialog goes too. */
 	private static void closeWhileLoading( ActivityController<UserTabActivity> controller ){
 		controller.get().onOptionsItemSelected( new RoboMenuItem( R.id.menu_refresh ) );
@@ -51,6 +50,7 @@ public class UserTabActivityTest {
 		assertFalse( wait.isShowing() );
 	}
 
+	/** The page as the favourite users tab opens it (FavoriteUserFragment.handleMessage, message 0). */
 	private static UserTabActivity openUser( Activity from, String userId ){
 		Intent intent = new Intent( from.getApplicationContext(), UserTabActivity.class );
 		intent.setData( Uri.parse( from.getString( R.string.nico_url ) + "user/" + userId ) );
