@@ -58,7 +58,7 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
         // Message codes as handled below: 31 applies a sort kind from arg1, 34 moves the selected
         // item, 40 applies a filter kind from arg1, and 39 shows the ad view. Always returns true.
         switch (msg.what) {
-            case 31:
+            case HandlerWrapper.MSG_ID_ACTION_SORT:
                 // Choosing the current sort kind again only redraws the list and keeps the scroll
                 // position. A new kind is saved and the list is redrawn from the top.
                 if (mSortKind == msg.arg1) {
@@ -73,7 +73,7 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
                     show(mDefaultPath, false);
                 }
                 break;
-            case 34:
+            case HandlerWrapper.MSG_ID_ACTION_MOVE:
                 DirectoryListDialog directoryListDlg = new DirectoryListDialog(this);
                 directoryListDlg.show(mDefaultPath, mDefaultPath);
                 directoryListDlg.setOnFileListDialogListener(new DirectoryListDialog.onFileListDialogListener() {
@@ -100,7 +100,7 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
                 });
                 break;
 
-            case 40:
+            case HandlerWrapper.MSG_ID_ACTION_FILTER:
                 // Works like the sort case, but the filter kind is not persisted, so it resets to
                 // 0 when the activity is recreated.
                 if (mFilterKind == msg.arg1) {
@@ -111,7 +111,7 @@ public class BrowsingHistoryListActivity extends AdViewFragmentActivity implemen
                 }
                 break;
 
-            case 39:
+            case HandlerWrapper.MSG_ID_ADVIEW_SHOW:
                 showAdView();
                 break;
 

@@ -444,7 +444,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 	public boolean handleMessage(Message msg) {
 		File dir = null;
 		switch(msg.what) {
-		case 31:
+		case HandlerWrapper.MSG_ID_ACTION_SORT:
 			// 並び順選択
 			if(mSortKind == msg.arg1) {
 				show(mDefaultPath, true);
@@ -459,7 +459,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 				show(mDefaultPath, false);
 			}
 			break;
-		case 41:
+		case HandlerWrapper.MSG_ID_ACTION_TAG_CREATE:
 			// タグ作成：重複チェック
 			dir = new File(mFavoritePath, FileUtil.fileNameEncode(msg.obj.toString()));
 			if(dir.exists()) {
@@ -470,7 +470,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
  				Toast.makeText(getApplicationContext(), dir.getName() + " " + getString(R.string.message_complete_create), Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 42:
+		case HandlerWrapper.MSG_ID_ACTION_TAG_NAME_CHANGE:
 			// タグ名変更：重複チェック
 			dir = new File(mFavoritePath, FileUtil.fileNameEncode(msg.obj.toString()));
 			if(dir.exists()) {
@@ -482,7 +482,7 @@ public class FavoriteListActivity extends AdViewFragmentActivity implements Hand
 				Toast.makeText(getApplicationContext(), dir.getName() + " " + getString(R.string.message_complete_change), Toast.LENGTH_LONG).show();
 			}
 			break;
-		case 39:
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW:
 			// 広告表示
 			showAdView();
 			break;

@@ -37,7 +37,7 @@ public class FavoriteListTabActivity extends AdViewFragmentActivity implements H
 	public boolean handleMessage( Message msg )
 	{
 		switch( msg.what ) {
-		case 39:
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW:
 			showAdView();
 			break;
 		}

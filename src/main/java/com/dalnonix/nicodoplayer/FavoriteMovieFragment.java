@@ -69,7 +69,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 	public boolean handleMessage(Message msg) {
 		
 		switch(msg.what) {
-		case 31:
+		case HandlerWrapper.MSG_ID_ACTION_SORT:
 			/*
 			 * ソート設定
 			 */
@@ -91,7 +91,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 			}
 			break;
 			
-		case 41:
+		case HandlerWrapper.MSG_ID_ACTION_TAG_CREATE:
 			// お気に入りのタグ作成
 			File tagDir = new File(mFavoritePath, FileUtil.fileNameEncode(msg.obj.toString()));
 			// The name is compared after encoding, so two inputs that encode to the same name
@@ -106,7 +106,7 @@ public class FavoriteMovieFragment extends Fragment implements Handler.Callback 
 	        }
 			break;
 			
-		case 42:
+		case HandlerWrapper.MSG_ID_ACTION_TAG_NAME_CHANGE:
 			// タグ名を変更する
 			File tagDir2 = new File(mFavoritePath, FileUtil.fileNameEncode(msg.obj.toString()));
 			if(tagDir2.exists()) {

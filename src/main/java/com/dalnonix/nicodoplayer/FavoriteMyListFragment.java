@@ -75,7 +75,7 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 	@Override
 	public boolean handleMessage(Message message) {
 		switch(message.what) {
-		case 31:	//お気に入り一覧並び替えダイアログより
+		case HandlerWrapper.MSG_ID_ACTION_SORT:	//お気に入り一覧並び替えダイアログより
 			// Choosing the kind already in use only redraws and keeps the scroll position, with no
 			// preference write.
 			if(mSortKind==message.arg1){
@@ -95,7 +95,7 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 			}
 			show(mDefaultPath,false);
 			break;
-		case 41:	//新規タグ作成ダイアログより
+		case HandlerWrapper.MSG_ID_ACTION_TAG_CREATE:	//新規タグ作成ダイアログより
 			{
 				// New tags are always made under the root, whatever folder is shown. The name is
 				// passed through fileNameEncode, and the duplicate check uses the encoded name.
@@ -112,7 +112,7 @@ public class FavoriteMyListFragment extends Fragment implements Handler.Callback
 				}
 			}
 			break;
-		case 42:	//タグ名変更ダイアログより
+		case HandlerWrapper.MSG_ID_ACTION_TAG_NAME_CHANGE:	//タグ名変更ダイアログより
 			{
 				File file = new File(mFavoritePath, FileUtil.fileNameEncode(message.obj.toString()));
 				if(file.exists()){

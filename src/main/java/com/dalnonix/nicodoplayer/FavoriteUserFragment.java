@@ -76,7 +76,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 		// 0 means the user info loaded, 1 means loading failed, and 31 means the sort dialog
 		// closed with the chosen sort kind in arg1.
 		switch( msg.what ){
-		case 0:
+		case HandlerWrapper.MSG_ID_MESSAGE_FINISHED:
 			intentUser = new Intent( getActivity().getApplicationContext(), UserTabActivity.class );
 			url = getString(R.string.nico_url) + "user/" + mNicoUserInfoLoader.getUserId();
 			intentUser.setData(Uri.parse(url));
@@ -84,12 +84,12 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 			break;
 
 		// ユーザー情報取得失敗メッセージ
-		case 1:
+		case HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR:
 			Toast.makeText(getActivity().getApplicationContext(), R.string.message_fail_movie_info, Toast.LENGTH_LONG).show();
 			break;
 
 		// ソート種別変更
-		case 31:
+		case HandlerWrapper.MSG_ID_ACTION_SORT:
 
 			// If the same sort kind is chosen again, the list is redrawn and keeps its scroll
 			// position. A new kind is saved and the list is redrawn from the top.
@@ -149,7 +149,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 
 				// Null after onDestroy, so a late callback does nothing.
 				if ( mHandler != null ) {
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 				}
 			}
 
@@ -166,7 +166,7 @@ public class FavoriteUserFragment extends Fragment implements Handler.Callback {
 				}
 
 				if ( mHandler != null ){
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 				}
 			}
 		});

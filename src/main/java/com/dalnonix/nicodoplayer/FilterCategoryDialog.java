@@ -77,7 +77,7 @@ public class FilterCategoryDialog extends Dialog {
 			public void onClick(View v) {
 
 				// カテゴリフィルタ設定通知
-				Message msg = mHandler.obtainMessage( 40 );
+				Message msg = mHandler.obtainMessage( HandlerWrapper.MSG_ID_ACTION_FILTER );
 
 				Bundle bn = new Bundle(4);
 

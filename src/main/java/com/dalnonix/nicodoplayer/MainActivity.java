@@ -60,10 +60,10 @@ public class MainActivity extends AdViewActivity implements
 		// Message codes: 36 means login succeeded, 37 means it failed with an "error_message"
 		// string in the data, and 39 shows the ad view.
 		switch ( msg.what ){
-		case 36: // ログイン完了
+		case HandlerWrapper.MSG_ID_LOGIN_FINISHED: // ログイン完了
 			Toast.makeText( this, R.string.message_login_complete, Toast.LENGTH_LONG ).show();
 			break;
-		case 37: // ログイン失敗
+		case HandlerWrapper.MSG_ID_LOGIN_ERROR: // ログイン失敗
 		    {
 				String errorMessage = "";
 			    Bundle data = msg.peekData();
@@ -82,7 +82,7 @@ public class MainActivity extends AdViewActivity implements
 			// or Cancel closes the activity.
 			loginDialog();
 			break;
-		case 39: // 広告表示
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW: // 広告表示
 			showAdView();
 			break;
 		}
@@ -289,7 +289,7 @@ public class MainActivity extends AdViewActivity implements
 
 					if( mHandler != null ){
 						if ( ! mNicoLoginLoader.isLogin() ){
-							Message msg = mHandler.obtainMessage( 37 );
+							Message msg = mHandler.obtainMessage( HandlerWrapper.MSG_ID_LOGIN_ERROR );
 							Bundle data = new Bundle( 1 );
 							data.putString( "error_message", mNicoLoginLoader.getErrorMessage() );
 							msg.setData( data );
@@ -309,7 +309,7 @@ public class MainActivity extends AdViewActivity implements
 							}
 							editor.commit();
 
-							mHandler.sendEmptyMessage( 36 );
+							mHandler.sendEmptyMessage( HandlerWrapper.MSG_ID_LOGIN_FINISHED );
 						}
 	    			}
 				}
@@ -324,7 +324,7 @@ public class MainActivity extends AdViewActivity implements
 					}
 
 					if( mHandler != null ){
-						Message msg = mHandler.obtainMessage( 37 );
+						Message msg = mHandler.obtainMessage( HandlerWrapper.MSG_ID_LOGIN_ERROR );
 						Bundle data = new Bundle( 1 );
 						data.putString( "error_message", errorMessage );
 						msg.setData( data );

@@ -95,7 +95,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     @Override
     public boolean handleMessage(Message msg) {
     	switch (msg.what) {
-    		case 1: // comment server connection failed
+    		case HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR: // comment server connection failed
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -108,7 +108,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     			}
     			Toast.makeText(this, R.string.message_fail_comment_server_connect, Toast.LENGTH_LONG).show();
     			break;
-    		case 0: // comments downloaded
+    		case HandlerWrapper.MSG_ID_MESSAGE_FINISHED: // comments downloaded
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -128,12 +128,12 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     				Toast.makeText(this, R.string.message_not_found_comment_data, Toast.LENGTH_LONG).show();
     			}
     			break;
-    		case 21: // reload movie info
+    		case HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR_404: // reload movie info
     			// Stops the current load before starting again so two loads do not run at once.
     			mMovieInfoLoader.finish();
     			mMovieInfoLoader.startLoad();
     			break;
-    		case 19: // movie info loaded
+    		case HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED: // movie info loaded
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -208,7 +208,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
     			break;
-    		case 20: // movie info load error
+    		case HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR: // movie info load error
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -221,7 +221,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     			}
     			Util.showErrorDialog(this, getString(R.string.message_fail_movie_info), true);
     			break;
-    		case 36: // login succeeded
+    		case HandlerWrapper.MSG_ID_LOGIN_FINISHED: // login succeeded
     			// Login is started from isEnableSource and resumes here. mMylistRegistry decides
     			// whether the pending action was mylist registration or a movie info request.
     			// setGetReason and setCache are not called on this path, so the values
@@ -243,13 +243,13 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					setWait(getString(R.string.message_download_movie_list), false);
     			}
     			break;
-    		case 37: // login failed
+    		case HandlerWrapper.MSG_ID_LOGIN_ERROR: // login failed
     			Util.showErrorDialog(this, getString(R.string.message_fail_login_nico), false);
     			break;
-    		case 39:
+    		case HandlerWrapper.MSG_ID_ADVIEW_SHOW:
     			showAdView();
     			break;
-    		case 3: // start the player
+    		case HandlerWrapper.MSG_ID_PLAY_START: // start the player
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -296,7 +296,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     				Toast.makeText(this, R.string.message_fail_start_activity, Toast.LENGTH_LONG).show();
     			}
     			break;
-    		case 7: // play failed
+    		case HandlerWrapper.MSG_ID_PLAY_ERROR: // play failed
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -309,7 +309,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
     			}
     			Util.showErrorDialog(this, getString(R.string.message_fail_play), false);
     			break;
-    		case 41: // tag created
+    		case HandlerWrapper.MSG_ID_ACTION_TAG_CREATE: // tag created
 	            // msg.obj holds the new tag name. It is encoded into a file name before the folder
 	            // is created, and an existing folder counts as a duplicate, so nothing is copied.
 	            File dirNew = new File(getFilesDir().getAbsoluteFile() + "/favorite", FileUtil.fileNameEncode(msg.obj.toString()));
@@ -341,7 +341,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					e.printStackTrace();
 				}
 	        	break;
-    		case 43: // comment thread info received
+    		case HandlerWrapper.MSG_ID_MESSAGE_GET_START: // comment thread info received
     			if (mWaitDialog != null) {
     				try {
     			    	mWaitDialog.dismiss();
@@ -411,15 +411,15 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         		mMessageLoader.startLoad();
     			setWait(getString(R.string.message_download_comment), false);
     			break;
-    		case 44: // mylist groups loaded
+    		case HandlerWrapper.MSG_ID_ACTION_SELECT: // mylist groups loaded
     			setSelectMyListGroupDialog();
     			break;
-    		case 45: // mylist registration complete
+    		case HandlerWrapper.MSG_ID_ACTION_ENTRY: // mylist registration complete
     			// The index comes from the selection made in setSelectMyListGroupDialog, so
     			// mGroupItem must still hold the array the dialog was built from.
     			Toast.makeText(getApplicationContext(), "[" + mGroupItem[mNicoMyListGroupLoader.getSelectIndex()] + "]" + getString(R.string.message_complete_entry), Toast.LENGTH_LONG).show();
     			break;
-    		case 46: // mylist registration failed
+    		case HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR: // mylist registration failed
     			String message = getString(R.string.message_fail_entry);
     			if (!TextUtils.isEmpty(mNicoMyListRegistryLoader.getDescription())) {
     				message += "\n\n[" + mNicoMyListRegistryLoader.getDescription() + "]";
@@ -660,15 +660,15 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         			// A non-empty delete reason posts 21, which restarts the load. Only an empty
         			// reason posts 19 and shows the info.
         			if (TextUtils.isEmpty(mMovieInfoLoader.getDeleteReason()))
-        				mHandler.sendEmptyMessage(19);
+        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED);
         			else
-        				mHandler.sendEmptyMessage(21);
+        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR_404);
         		}
 			}
 			@Override
 			public void onOccurredError(MovieInfoLoaderInterface loader, String message) {
  			    if (mHandler != null){
-        			mHandler.sendEmptyMessage(20);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR);
         		}
 			}
 		});
@@ -692,14 +692,14 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 			@Override
 			public void onFinished(MessageLoaderInterface loader) {
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(0);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
         		}
 			}
 
 			@Override
 			public void onOccurredError(MessageLoaderInterface loader, String message) {
 				if (mHandler != null){
-        			mHandler.sendEmptyMessage(1);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
         		}
 			}
         });
@@ -719,7 +719,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 				}
         		if (mHandler != null){
         			if (!mNicoLoginLoader.isLogin()) {
-        				mHandler.sendEmptyMessage(37);
+        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
         				return;
         			}
         			// The login cookie is stored app-wide and copied into the info loader before
@@ -727,7 +727,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         			ComApplication.getNicoLoginContext().setCookie(mNicoLoginLoader.getCookie());
         			ComApplication.getNicoLoginContext().setPremium(mNicoLoginLoader.isPremium());
         			mNicoInfoLoader.setCookie(mNicoLoginLoader.getCookie());
-        			mHandler.sendEmptyMessage(36);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
         		}
 			}
 
@@ -744,7 +744,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(37);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
         		}
 			}
         });
@@ -759,22 +759,22 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					if (mNicoInfoLoader.getGetReason() == NicoInfoLoader.GET_REASON_MOVIE_URL) {
 						if (!TextUtils.isEmpty(mNicoInfoLoader.getUrl()) && TextUtils.isEmpty(mNicoInfoLoader.getDeleteCode())) {
 			    	    	if (mNicoInfoLoader.isCache())
-			    	    		mHandler.sendEmptyMessage(23);
+			    	    		mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_CACHE_START);
 			    	    	else
-			    	    		mHandler.sendEmptyMessage(3);
+			    	    		mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_START);
 						}
 						else {
 	    					if (mNicoInfoLoader.isCache())
-	    						mHandler.sendEmptyMessage(24);
+	    						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_CACHE_ERROR);
 	    					else
-	    						mHandler.sendEmptyMessage(7);
+	    						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
 						}
 					}
 					else { // comment download
 		    			if (TextUtils.isEmpty(mNicoInfoLoader.getMs()))
-	        				mHandler.sendEmptyMessage(1);
+	        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 		    			else
-		    				mHandler.sendEmptyMessage(43);
+		    				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_GET_START);
 					}
         		}
 			}
@@ -783,9 +783,9 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 			public void onOccurredError(NicoInfoLoader loader, String message) {
         		if (mHandler != null){
         			if (mNicoInfoLoader.isCache())
-        				mHandler.sendEmptyMessage(24);
+        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_CACHE_ERROR);
         			else
-        				mHandler.sendEmptyMessage(7);
+        				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
         		}
 			}
         });
@@ -804,7 +804,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(44);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SELECT);
         		}
 			}
 
@@ -821,7 +821,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(46);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR);
         		}
 			}
         });
@@ -842,7 +842,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 								mWaitDialog = null;
 							}
 						}
-	        			mHandler.sendEmptyMessage(46);
+	        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR);
 					} else {
 						mNicoMyListRegistryLoader.finish();
 						mNicoMyListRegistryLoader.setToken(mNicoApiTokenLoader.getToken());
@@ -865,7 +865,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(46);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR);
         		}
 			}
         });
@@ -887,9 +887,9 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
         			// Registration counts as successful only when the status is "ok", compared
         			// without case.
         			if (mNicoMyListRegistryLoader.getStatus().equalsIgnoreCase("ok"))
-						mHandler.sendEmptyMessage(45);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY);
 					else
-	        			mHandler.sendEmptyMessage(46);
+	        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR);
         		}
 			}
 
@@ -906,7 +906,7 @@ public class MovieInfoActivity_nico extends AdViewFragmentActivity
 					}
 				}
         		if (mHandler != null){
-        			mHandler.sendEmptyMessage(46);
+        			mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_ENTRY_ERROR);
         		}
 			}
         });

@@ -72,7 +72,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
         // error. 36 and 37 are login success and failure. 3 and 7 are stream info success and
         // failure.
         switch (msg.what) {
-            case 3: {
+            case HandlerWrapper.MSG_ID_PLAY_START: {
                 // プレーヤー起動
                 String cookie = ComApplication.getNicoLoginContext().getCookieStrings(mNicoInfoLoader.getCookie());
                 Intent intent = new Intent();
@@ -144,7 +144,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 }
                 break;
             }
-            case 19: {
+            case HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED: {
                 if (mWaitDialog != null) {
                     try {
                         mWaitDialog.dismiss();
@@ -198,7 +198,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 }
                 break;
             }
-            case 7:
+            case HandlerWrapper.MSG_ID_PLAY_ERROR:
                 if (mWaitDialog != null) {
                     try {
                         mWaitDialog.dismiss();
@@ -209,7 +209,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 }
                 Util.showErrorDialog(mActivity, mActivity.getString(R.string.message_fail_play), false);
                 break;
-            case 20:
+            case HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR:
                 if (mWaitDialog != null) {
                     try {
                         mWaitDialog.dismiss();
@@ -220,16 +220,16 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                 }
                 Util.showErrorDialog(mActivity, mActivity.getString(R.string.message_fail_movie_info), false);
                 break;
-            case 21:
+            case HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR_404:
                 mMovieInfoLoader.finish();
                 mMovieInfoLoader.startLoad();
                 break;
-            case 37:
+            case HandlerWrapper.MSG_ID_LOGIN_ERROR:
                 Util.showErrorDialog(mActivity, mActivity.getString(R.string.message_fail_login_nico), false);
                 break;
             // This case leaves getReason and cache as isEnableSource set them before the login
             // started.
-            case 36: {
+            case HandlerWrapper.MSG_ID_LOGIN_FINISHED: {
                 // 動画情報取得開始
                 mNicoInfoLoader.finish();
                 mNicoInfoLoader.setMovieId(mMovieInfoLoader.getMovieId());
@@ -297,13 +297,13 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                         // An empty delete reason means the movie can be played. Otherwise code 21
                         // restarts the load.
                         if (TextUtils.isEmpty(mMovieInfoLoader.getDeleteReason()))
-                            mHandler.sendEmptyMessage(19);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED);
                         else
-                            mHandler.sendEmptyMessage(21);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR_404);
                     }
 
                     public void onOccurredError(MovieInfoLoaderInterface movieInfoLoader, String errorMessage) {
-                        mHandler.sendEmptyMessage(20);
+                        mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_OCCURRED_ERROR);
                     }
                 });
 
@@ -322,12 +322,12 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                         // cookie is stored and also copied to the stream info loader before code
                         // 36 resumes the fetch.
                         if (!mNicoLoginLoader.isLogin()) {
-                            mHandler.sendEmptyMessage(37);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
                         } else {
                             ComApplication.getNicoLoginContext().setCookie(mNicoLoginLoader.getCookie());
                             ComApplication.getNicoLoginContext().setPremium(mNicoLoginLoader.isPremium());
                             mNicoInfoLoader.setCookie(mNicoLoginLoader.getCookie());
-                            mHandler.sendEmptyMessage(36);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
                         }
                     }
 
@@ -340,7 +340,7 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                                 mWaitDialog = null;
                             }
                         }
-                        mHandler.sendEmptyMessage(37);
+                        mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
                     }
                 });
 
@@ -355,23 +355,23 @@ public class MovieInfoSendReceiver implements Handler.Callback {
                             // failure.
                             if (TextUtils.isEmpty(mNicoInfoLoader.getUrl())
                                     || !TextUtils.isEmpty(mNicoInfoLoader.getDeleteCode())) {
-                                mHandler.sendEmptyMessage(7);
+                                mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
                             } else {
-                                mHandler.sendEmptyMessage(3);
+                                mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_START);
                             }
                         } else {
                             if (TextUtils.isEmpty(mNicoInfoLoader.getMs()))
-                                mHandler.sendEmptyMessage(1);
+                                mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
                             else
-                                mHandler.sendEmptyMessage(43);
+                                mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_GET_START);
                         }
                     }
 
                     public void onOccurredError(NicoInfoLoader nicoInfoLoader, String errorMessage) {
                         if (mNicoInfoLoader.isCache()) {
-                            mHandler.sendEmptyMessage(24);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_CACHE_ERROR);
                         } else {
-                            mHandler.sendEmptyMessage(7);
+                            mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
                         }
                     }
                 });

@@ -121,7 +121,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 		// Codes are shared with the senders in this class and the filter dialog. A code not listed
 		// is ignored and still reported as handled.
 		switch (msg.what){
-		case 26:// 一覧読込終了
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED:// 一覧読込終了
 			// ダイアログを閉じる
 			if(mWaitDialog!=null){
 				try {
@@ -175,7 +175,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mWebView.loadData(mMovieListLoader.getBody(), "text/html; charset=utf-8", "utf-8");
 			}
 			break;
-		case 27:// エラー
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR:// エラー
 			// ダイアログを閉じる
 			if(mWaitDialog!=null){
 				try {
@@ -187,7 +187,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			}
 			Util.showErrorDialog(this, getString(R.string.message_fail_movie_list), false);
 			break;
-		case 28:// アイテム長押し
+		case HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF:// アイテム長押し
 			// HREF URL取得
 			String urlHref = msg.getData().getString("url");
 			// Entered when the message carries an href. With no href, the last branch only opens
@@ -342,21 +342,21 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				}
 			}
 			break;
-		case 36:// ログイン後に一覧読込
+		case HandlerWrapper.MSG_ID_LOGIN_FINISHED:// ログイン後に一覧読込
 			// リスト再読込
 			mMovieListLoader.finish();
 			mMovieListLoader.startLoad();
 			setWait(getString(R.string.message_download_movie_list), false);
 			break;
-		case 37:// ログイン失敗
+		case HandlerWrapper.MSG_ID_LOGIN_ERROR:// ログイン失敗
 			// メッセージ
 			Toast.makeText(this, R.string.message_fail_login, Toast.LENGTH_LONG).show();
 			loginDialog();// ログインダイアログを開く
 			break;
-		case 39:// 広告表示
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW:// 広告表示
 			showAdView();
 			break;
-		case 40:// フィルター設定OK
+		case HandlerWrapper.MSG_ID_ACTION_FILTER:// フィルター設定OK
 			// The keys are the dialog's KEY_* constants. A missing int reads as 0 and a missing
 			// boolean as false.
 			Bundle bundle = msg.peekData();
@@ -432,7 +432,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			break;
 		// Sent after a successful group load, both for menu_list_select and for refreshing the
 		// mylist tab with no group chosen.
-		case 44:// マイリストグループ取得完了
+		case HandlerWrapper.MSG_ID_ACTION_SELECT:// マイリストグループ取得完了
 			setSelectMyListGroupDialog();
 			break;
 		// Sent by both the mylist and the history delete loaders on status "ok". The visible list
@@ -807,7 +807,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							// code 28.
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -941,7 +941,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -990,7 +990,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 												startActivity(Intent.createChooser(intent, ""));
 											}else{
 												// URLをハンドラに渡す
-												Message msg = mHandler.obtainMessage(28);
+												Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF);
 												Bundle data = new Bundle(1);
 												data.putString("url", url);
 												msg.setData(data);
@@ -1097,7 +1097,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -1144,7 +1144,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 												startActivity(Intent.createChooser(intent, ""));
 											}else{
 												// URLをハンドラに渡す
-												Message msg = mHandler.obtainMessage(28);
+												Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF);
 												Bundle data = new Bundle(1);
 												data.putString("url", url);
 												msg.setData(data);
@@ -1258,7 +1258,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -1410,7 +1410,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -1568,7 +1568,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -1849,7 +1849,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 							WebView.HitTestResult hr = webView.getHitTestResult();
 							if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 								// スレッドハンドラにメッセージを送信
-								webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+								webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 							} else {
 								String url = hr.getExtra();
 								if (TextUtils.isEmpty(url)) {
@@ -1905,7 +1905,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 												}
 											}else{
 												// URLをハンドラに渡す
-												Message msg = mHandler.obtainMessage(28);
+												Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF);
 												Bundle data = new Bundle(1);
 												data.putString("url", url);
 												msg.setData(data);
@@ -1965,12 +1965,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 			public void onFinished(MovieListLoaderInterface obj) {
 				// mHandler is set to null in onDestroy, so a callback arriving later is dropped.
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(26);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED);
 				}
 			}
 			public void onOccurredError(MovieListLoaderInterface obj, String error) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(27);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR);
 				}
 			}
 		});
@@ -1991,7 +1991,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				if (mHandler != null) {
 					if(!mNicoLoginLoader.isLogin()){
 						// ログイン失敗
-						mHandler.sendEmptyMessage(37);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 					}else{
 						// ログイン成功
 						// ログイン情報保持
@@ -2014,7 +2014,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 						//変更を反映
 						editor.commit();
 						// 一覧読込
-						mHandler.sendEmptyMessage(36);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
 					}
 				}
 			}
@@ -2030,7 +2030,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				}
 				// ログイン失敗
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(37);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 				}
 			}
 		});
@@ -2048,7 +2048,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 					}
 				}
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(44);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SELECT);
 				}
 			}
 			public void onOccurredError(NicoMyListGroupLoader obj, String error) {
@@ -2062,7 +2062,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 					}
 				}
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(27);// 一覧取得失敗として表示
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR);// 一覧取得失敗として表示
 				}
 			}
 		});

@@ -44,7 +44,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
 		// add
-		case 13:
+		case HandlerWrapper.MSG_ID_ACTION_NG_ADD:
 			// The duplicate check runs against the registry. A duplicate changes nothing, and only
 			// a toast is shown.
 			if(mNgWordRegistry.checkDuplicateData(msg.obj.toString())) {
@@ -58,7 +58,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 			}
 			break;
 		// modify
-		case 14:
+		case HandlerWrapper.MSG_ID_ACTION_NG_CHANGE:
 			String orginalData = mAdapter.getItem(msg.arg1);
 			// If the text is unchanged, this returns early. Otherwise the duplicate check would
 			// find the entry itself and reject it.
@@ -79,7 +79,7 @@ public class NgWordSettingActivity extends FragmentActivity implements Handler.C
 			}
 			break;
 		// delete
-		case 15:
+		case HandlerWrapper.MSG_ID_ACTION_NG_DELETE:
 			// The adapter removes by value and the registry by index. Both hit the same entry only
 			// while the list holds no duplicates.
 			mAdapter.remove(mAdapter.getItem(msg.arg1));

@@ -281,7 +281,7 @@ public class PlayerActivity extends FragmentActivity implements
 		switch (msg.what) {
 			// Comments loaded. An empty result first retries the title search, then the movie id
 			// from the .hdp file, before accepting zero comments.
-			case 0:
+			case HandlerWrapper.MSG_ID_MESSAGE_FINISHED:
 				// コメント取得成功時
 				if ((getChatsCountFromLoader() == 0)
 						&& ((!mMessageSearchFileName) || (!mMessageSearchMovieId))) {
@@ -384,7 +384,7 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 						if (getChatsCountFromLoader() > 0) {
 							// Starts the 20 ms redraw loop of message 2.
-							mHandler.sendEmptyMessage(2);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 						} else {
 							// In a playlist, only the first entry warns, so continuous play does
 							// not repeat the toast.
@@ -424,16 +424,16 @@ public class PlayerActivity extends FragmentActivity implements
 						if (!mPlayComplete) {
 							startVideo();
 						}
-						mHandler.removeMessages(5);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
 						// Starts the 400 ms progress and stop-timer tick of message 5.
-						mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
 				}
 				break;
 			// Comment load failed; playback still starts without comments.
-			case 1:
+			case HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR:
 				mMessagePrepared = true;
 				mMessageGet = false;
 				if (mPlayPrepared) {
@@ -481,8 +481,8 @@ public class PlayerActivity extends FragmentActivity implements
 						if (!mPlayComplete) {
 							startVideo();
 						}
-						mHandler.removeMessages(5);
-						mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
@@ -490,16 +490,16 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			// Redraws even while paused. During a seek the redraw is skipped but the loop keeps
 			// running; only removeMessages(2) stops it.
-			case 2:
+			case HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE:
 				if (!mSeeking) {
 					mMessageView.invalidate();
 				}
-				mHandler.sendEmptyMessageDelayed(2, INTERVAL_DRAW_MESSAGE);
+				mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE, INTERVAL_DRAW_MESSAGE);
 				break;
-			case 3:
+			case HandlerWrapper.MSG_ID_PLAY_START:
 				startVideo();
 				break;
-			case 4:
+			case HandlerWrapper.MSG_ID_CONTROL_HIDE:
 				// Hides system UI unless the screen is in portrait and not locked.
 				if (mSystemUiHider.isLock()
 						|| ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT))
@@ -507,7 +507,7 @@ public class PlayerActivity extends FragmentActivity implements
 					mSystemUiHider.hide();
 				}
 				break;
-			case 5:
+			case HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS:
 				// Once playback is complete, the bar is pinned to max and the time shows mDuration
 				// plus the mBaseVpos offset.
 				if (mSystemUiHider.isVisible() && !mSeeking) {
@@ -565,11 +565,11 @@ public class PlayerActivity extends FragmentActivity implements
 						setPlayerStopTimerWait();
 					}
 				}
-				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+				mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 				break;
 			// Playback error. The session thread and wake lock stop, and the error dialog is kept
 			// in mDialog so the stop timer can hide it.
-			case 7:
+			case HandlerWrapper.MSG_ID_PLAY_ERROR:
 				if (mWaitDialog != null) {
 					try {
 						mWaitDialog.dismiss();
@@ -590,21 +590,21 @@ public class PlayerActivity extends FragmentActivity implements
 							getString(R.string.message_fail_play_streaming), true);
 				}
 				break;
-			case 8:
+			case HandlerWrapper.MSG_ID_VIDEO_TRACK_LAGGING:
 				Toast.makeText(this, R.string.message_video_track_lagging,
 						Toast.LENGTH_LONG).show();
 				break;
-			case 9:
+			case HandlerWrapper.MSG_ID_BAD_INTERLEAVING:
 				Toast.makeText(this, R.string.message_bad_interleaving, Toast.LENGTH_LONG).show();
 				break;
-			case 10:
+			case HandlerWrapper.MSG_ID_ACTION_COMMENT_SHIFT:
 				// arg1 is scaled by 100, e.g. arg1 3 gives a shift of 300. The controller is
 				// rebuilt from the loader chats so the shift applies to all comments.
 				mCommentShift = (msg.arg1 * 100);
 				mMessageChatController.allClearMessageData();
 				mMessageChatController.setMessageDataChats(getChatsFromLoader());
 				break;
-			case 11 : {
+			case HandlerWrapper.MSG_ID_ACTION_COMMENT_URL : {
 				// arg1 carries the comment source type. An empty id reopens the input dialog.
 				Bundle bundle = msg.peekData();
 				String text = bundle.getString("movie_id");
@@ -632,7 +632,7 @@ public class PlayerActivity extends FragmentActivity implements
 					if (((msg.arg1 != 13) && (msg.arg1 != 14))
 							|| (ComApplication.getNicoLoginContext().getCookie() != null)) {
 						pauseVideo();
-						mHandler.removeMessages(2);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 						mMessageChatController.allClearMessageData();
 						mMessageView.invalidate();
 						setWait(getString(R.string.message_preparing_comment));
@@ -666,7 +666,7 @@ public class PlayerActivity extends FragmentActivity implements
 				}
 				break;
 			}
-			case 12: {
+			case HandlerWrapper.MSG_ID_ACTION_COMMENT_SEND: {
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
 					String str_mail = bundle.getString("chat_mail");
@@ -723,7 +723,7 @@ public class PlayerActivity extends FragmentActivity implements
 				}
 				break;
 			}
-			case 13:
+			case HandlerWrapper.MSG_ID_ACTION_NG_ADD:
 				switch (msg.arg1) {
 					case (R.string.context_menu_ng_word):
 						NgWordRegistry ngWordRegistry = mMessageLoader.getNgWordRegistry();
@@ -751,7 +751,7 @@ public class PlayerActivity extends FragmentActivity implements
 									mMessageChatController.setMessageDataChats(getChatsFromLoader());
 									mMessageView.invalidate();
 									// Message 38 refreshes the comment list after the removal.
-									mHandler.sendEmptyMessage(38);
+									mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SET_COMMNET_LIST);
 								}
 							}
 						}
@@ -780,14 +780,14 @@ public class PlayerActivity extends FragmentActivity implements
 									mMessageChatController.allClearMessageData();
 									mMessageChatController.setMessageDataChats(getChatsFromLoader());
 									mMessageView.invalidate();
-									mHandler.sendEmptyMessage(38);
+									mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SET_COMMNET_LIST);
 								}
 							}
 						}
 						break;
 				}
 				break;
-			case 16:
+			case HandlerWrapper.MSG_ID_MESSAGE_SEND_FINISHED:
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
 					try {
@@ -825,7 +825,7 @@ public class PlayerActivity extends FragmentActivity implements
 					}
 				}
 				break;
-			case 17:
+			case HandlerWrapper.MSG_ID_MESSAGE_SEND_OCCURRED_ERROR:
 				Util.showErrorToast(this, R.string.message_comment_send_error);
 				if (!mPlayComplete) {
 					startVideo();
@@ -833,7 +833,7 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			// Title search. Both fields are required; a missing one reopens the dialog with the
 			// entered text.
-			case 18: {
+			case HandlerWrapper.MSG_ID_ACTION_COMMENT_TITLE: {
 				Bundle bundle2 = msg.peekData();
 				if (bundle2 != null) {
 					String title = bundle2.getString("comment_title");
@@ -860,7 +860,7 @@ public class PlayerActivity extends FragmentActivity implements
 					} else {
 						try {
 							pauseVideo();
-							mHandler.removeMessages(2);
+							mHandler.removeMessages(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 							mMessageChatController.allClearMessageData();
 							mMessageView.invalidate();
 							setWait(getString(R.string.message_preparing_comment));
@@ -879,7 +879,7 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			}
 			// Nicoコメント取得処理の実行
-			case 19: {
+			case HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED: {
 				String postData = "<?xml version='1.0' encoding='UTF-8'?><packet>";
 				if (TextUtils.isEmpty(mMovieLength)) {
 					postData += "<thread thread=\"" + mNicoInfoLoader.getThreadId()
@@ -945,7 +945,7 @@ public class PlayerActivity extends FragmentActivity implements
 				mMessageLoader.startLoad();
 				break;
 			}
-			case 25:
+			case HandlerWrapper.MSG_ID_ACTION_PLAY_COMMENT_FILE:
 				FileListDialog fileListDlg = new FileListDialog(this);
 				fileListDlg.show(mDefaultPath, mDefaultPath);
 				fileListDlg.setOnFileListDialogListener(new FileListDialog.onFileListDialogListener() {
@@ -953,7 +953,7 @@ public class PlayerActivity extends FragmentActivity implements
 					public void onClickFileList(File file) {
 						if (file != null) {
 							pauseVideo();
-							mHandler.removeMessages(2);
+							mHandler.removeMessages(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 							mMessageChatController.allClearMessageData();
 							mMessageView.invalidate();
 							setWait(getString(R.string.message_preparing_comment));
@@ -970,13 +970,13 @@ public class PlayerActivity extends FragmentActivity implements
 					}
 				});
 				break;
-			case 29:
+			case HandlerWrapper.MSG_ID_PLAY_INFO_HIDE:
 				mTextPlayerInfo.setText("");
 				break;
 			// Countdown before the next playlist item. Each 1 s tick shows 5 minus the count, e.g.
 			// count 2 shows "3". The loop stops if the dialog is closed. At 5, continuous play
 			// finishes with RESULT_OK.
-			case 30:
+			case HandlerWrapper.MSG_ID_NEXT_PLAY_START:
 				if ((mWaitDialog != null) && (mWaitDialog.isShowing())) {
 					mIntervalNextPlay++;
 					if (mIntervalNextPlay == INTERVAL_NEXT_PLAY) {
@@ -997,14 +997,14 @@ public class PlayerActivity extends FragmentActivity implements
 							strMessage += getString(R.string.message_confirm_continuous_play);
 						}
 						mWaitDialog.setMessage(strMessage);
-						mHandler.sendEmptyMessageDelayed(30, 1000L);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_NEXT_PLAY_START, 1000L);
 					}
 				}
 				break;
-			case 38:
+			case HandlerWrapper.MSG_ID_ACTION_SET_COMMNET_LIST:
 				setCommentList();
 				break;
-			case 35:
+			case HandlerWrapper.MSG_ID_TIME_INFO_UPDATE:
 				// The clock and the portrait comment list update every 500 ms. The loop ends once
 				// the info controls are hidden or have no height.
 				if ((mAddInfoControlsView.getHeight() > 0)
@@ -1028,10 +1028,10 @@ public class PlayerActivity extends FragmentActivity implements
 							}
 						}
 					}
-					mHandler.sendEmptyMessageDelayed(35, 500L);
+					mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_TIME_INFO_UPDATE, 500L);
 				}
 				break;
-			case 36:
+			case HandlerWrapper.MSG_ID_LOGIN_FINISHED:
 				// Re-fetches video info with the current login cookie and caching enabled.
 				mNicoInfoLoader.finish();
 				mNicoInfoLoader.setUrl("https://flapi.nicovideo.jp/api/getflv/"
@@ -1042,7 +1042,7 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			// Stop-timer countdown: the same 5 s, 1 s tick pattern as message 30, ending the
 			// activity at 5.
-			case 48:
+			case HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER:
 				if ((mWaitDialog != null) && (mWaitDialog.isShowing())) {
 					mIntervalNextPlay++;
 					if (mIntervalNextPlay == 5) {
@@ -1057,7 +1057,7 @@ public class PlayerActivity extends FragmentActivity implements
 						String strMessage = getString(R.string.setting_player_stop_timer,
 								(5 - mIntervalNextPlay) + getString(R.string.after_seconds));
 						mWaitDialog.setMessage(strMessage);
-						mHandler.sendEmptyMessageDelayed(48, 1000L);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER, 1000L);
 					}
 				}
 				break;
@@ -1272,9 +1272,9 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 						if(mMessagePrepared){
 							if(mMessageGet){
-								mHandler.sendEmptyMessage(0);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 							}else{
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 							}
 						}
 						mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
@@ -1310,7 +1310,7 @@ public class PlayerActivity extends FragmentActivity implements
 								setEnabledPlayerControler(true);
 								if(!isPlaying()){
 									mMessageView.invalidate();
-									mHandler.sendEmptyMessage(38);
+									mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SET_COMMNET_LIST);
 								}
 							}
 						});
@@ -1319,7 +1319,7 @@ public class PlayerActivity extends FragmentActivity implements
 							public boolean onInfo(MediaPlayer mp, int what, int extra) {
 								switch(what){
 								case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-									mHandler.sendEmptyMessage(9);
+									mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_BAD_INTERLEAVING);
 									break;
 								}
 								return false;
@@ -1360,10 +1360,10 @@ public class PlayerActivity extends FragmentActivity implements
 								// checks to route playback to the ijk view.
 								mVideoView.setEnabled(false);
 							}else{
-								mHandler.sendEmptyMessage(7);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
 							}
 						}else if(mVideoView.isEnabled()){
-							mHandler.sendEmptyMessage(7);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
 						}
 					}
 					// Returning true marks the error handled, so VideoView shows no dialog of its
@@ -1488,9 +1488,9 @@ public class PlayerActivity extends FragmentActivity implements
 								}
 								if(mMessagePrepared){
 									if(mMessageGet){
-										mHandler.sendEmptyMessage(0);
+										mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 									}else{
-										mHandler.sendEmptyMessage(1);
+										mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 									}
 								}
 								mp.setOnBufferingUpdateListener(new IMediaPlayer.OnBufferingUpdateListener() {
@@ -1510,7 +1510,7 @@ public class PlayerActivity extends FragmentActivity implements
 										setEnabledPlayerControler(true);
 										if(!isPlaying()){
 											mMessageView.invalidate();
-											mHandler.sendEmptyMessage(38);
+											mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_SET_COMMNET_LIST);
 										}
 										// A finished ijk seek can leave the player stopped; if the
 										// user state still says playing, playback is resumed.
@@ -1524,7 +1524,7 @@ public class PlayerActivity extends FragmentActivity implements
 									public boolean onInfo(IMediaPlayer mp, int what, int extra) {
 										switch(what){
 										case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
-											mHandler.sendEmptyMessage(9);
+											mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_BAD_INTERLEAVING);
 											break;
 										}
 										return false;
@@ -1571,7 +1571,7 @@ public class PlayerActivity extends FragmentActivity implements
 						@Override
 						public boolean onError(IMediaPlayer mp, int what, int extra) {
 							if(mHandler != null){
-								mHandler.sendEmptyMessage(7);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_PLAY_ERROR);
 							}
 							return true;
 						}
@@ -1663,7 +1663,7 @@ public class PlayerActivity extends FragmentActivity implements
 					}
 					switch(motionEvent.getAction()){
 					case MotionEvent.ACTION_DOWN:
-						mHandler.removeMessages(4);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_CONTROL_HIDE);
 						mStartTouchX = motionEvent.getX();
 						mStartTouchY = motionEvent.getY();
 						WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1697,8 +1697,8 @@ public class PlayerActivity extends FragmentActivity implements
 						if(mTouchMode == MODE_IDLE){
 							mSystemUiHider.toggle();
 						}else{
-							mHandler.removeMessages(29);
-							mHandler.sendEmptyMessageDelayed(29, 1000);
+							mHandler.removeMessages(HandlerWrapper.MSG_ID_PLAY_INFO_HIDE);
+							mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAY_INFO_HIDE, 1000);
 							delayedHide(AUTO_HIDE_DELAY_MILLIS);
 							mTouchMode = MODE_IDLE;
 						}
@@ -2180,7 +2180,7 @@ public class PlayerActivity extends FragmentActivity implements
 						mSeeking = true;
 						mMessageChatController.allClearMessageData();
 						mMessageView.invalidate();
-						mHandler.removeMessages(4);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_CONTROL_HIDE);
 					}
 				}
 				@Override
@@ -2230,8 +2230,8 @@ public class PlayerActivity extends FragmentActivity implements
 						seekToByVpos(mSeekVpos);
 						// Any pending 29 is removed first, so only one is queued, 1000 ms after
 						// the seek.
-						mHandler.removeMessages(29);
-						mHandler.sendEmptyMessageDelayed(29, 1000);
+						mHandler.removeMessages(HandlerWrapper.MSG_ID_PLAY_INFO_HIDE);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAY_INFO_HIDE, 1000);
 						delayedHide(AUTO_HIDE_DELAY_MILLIS);
 					}
 				}
@@ -2267,7 +2267,7 @@ public class PlayerActivity extends FragmentActivity implements
 			mAddInfoControlsView = findViewById(R.id.additional_info_controls);
 			mTextTimeInfo = (TextView) findViewById(R.id.text_time_info);
 			// The time info refresh starts 1000 ms after setup.
-			mHandler.sendEmptyMessageDelayed(35, 1000);
+			mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_TIME_INFO_UPDATE, 1000);
 			mTextBatteryInfo = (TextView) findViewById(R.id.text_battery_info);
 			// Set up an instance of SystemUiHider to control the system UI for
 			// this activity.
@@ -2376,7 +2376,7 @@ public class PlayerActivity extends FragmentActivity implements
 					if(!visible){
 						mTextPlayerInfo.setText("");
 					}else{
-						mHandler.sendEmptyMessage(35);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_TIME_INFO_UPDATE);
 					}
 					if(visible){
 						delayedHide(AUTO_HIDE_DELAY_MILLIS);
@@ -2535,7 +2535,7 @@ public class PlayerActivity extends FragmentActivity implements
 				@Override
 				public void onOccurredError(MessageInfoLoaderInterface messageInfoLoader, String errorMessage) {
 					if(mHandler != null){
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 					}
 				}
 			});
@@ -2559,7 +2559,7 @@ public class PlayerActivity extends FragmentActivity implements
 					try{
 						mMessageChatController.setMessageDataChats(getChatsFromLoader());
 						mMessageInfoLoader.setMovieId(mMessageLoader.getMovieId());
-						mHandler.sendEmptyMessage(0);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 					}catch(Exception e){
 					}
 				}
@@ -2572,7 +2572,7 @@ public class PlayerActivity extends FragmentActivity implements
 							mMessageInfoLoader.setUrl(getString(R.string.dalnonix_url));
 							mMessageInfoLoader.startLoad();
 						}else{
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 						}
 					}catch(Exception e){
 					}
@@ -2586,19 +2586,19 @@ public class PlayerActivity extends FragmentActivity implements
 						// A failed login sends 1. On success the cookie and premium flag are
 						// stored globally and the cookie is passed to the info loader.
 						if(!mNicoLoginLoader.isLogin()){
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 						}else{
 							ComApplication.getNicoLoginContext().setCookie(mNicoLoginLoader.getCookie());
 							ComApplication.getNicoLoginContext().setPremium(mNicoLoginLoader.isPremium());
 							mNicoInfoLoader.setCookie(mNicoLoginLoader.getCookie());
-							mHandler.sendEmptyMessage(36);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
 						}
 					}
 				}
 				@Override
 				public void onOccurredError(NicoLoginLoader nicoLoginLoader, String errorMessage) {
 					if(mHandler != null){
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 					}
 				}
 			});
@@ -2609,16 +2609,16 @@ public class PlayerActivity extends FragmentActivity implements
 					if(mHandler != null){
 						// An empty getMs() result counts as a failure.
 						if(TextUtils.isEmpty(mNicoInfoLoader.getMs())){
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 						}else{
-							mHandler.sendEmptyMessage(19);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_INFO_FINISHED);
 						}
 					}
 				}
 				@Override
 				public void onOccurredError(NicoInfoLoader nicoInfoLoader, String errorMessage) {
 					if(mHandler != null){
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 					}
 				}
 			});
@@ -2674,7 +2674,7 @@ public class PlayerActivity extends FragmentActivity implements
 				@Override
 				public void onOccurredError(String errorMessage) {
 					if(mHandler != null){
-						mHandler.sendEmptyMessage(17);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_SEND_OCCURRED_ERROR);
 					}
 				}
 				@Override
@@ -2682,7 +2682,7 @@ public class PlayerActivity extends FragmentActivity implements
 					if(mHandler != null){
 						// A sent chat reaches the handler as message 16, carrying its mail, body
 						// and vpos.
-						Message msg = mHandler.obtainMessage(16);
+						Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_MESSAGE_SEND_FINISHED);
 						Bundle data = new Bundle(3);
 						data.putString("chat_mail", mail);
 						data.putString("chat_body", body);
@@ -2701,8 +2701,8 @@ public class PlayerActivity extends FragmentActivity implements
 	private void delayedHide(int delayMillis) {
 		// Pending message 4 is dropped first, so repeated calls restart the delay instead of
 		// stacking.
-		mHandler.removeMessages(4);
-		mHandler.sendEmptyMessageDelayed(4, delayMillis);
+		mHandler.removeMessages(HandlerWrapper.MSG_ID_CONTROL_HIDE);
+		mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_CONTROL_HIDE, delayMillis);
 	}
 
 	@Override
@@ -2834,13 +2834,13 @@ public class PlayerActivity extends FragmentActivity implements
 				// exist. onResume reloads them under the same condition.
 				if (mWaitDialog == null && getChatsCountFromLoader() > 0) {
 					// コメント描画メッセージのキャンセル
-					mHandler.removeMessages(2);
+					mHandler.removeMessages(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 					// 今までのコメントを消す
 					mMessageChatController.allClearMessageData();
 				}
 			}
 			// メッセージハンドラ殺す
-			mHandler.removeMessages(5);
+			mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
 			// プレイヤーを一時停止
 			pauseVideo();
 			// ボタンのアイコンを切り替え
@@ -2884,8 +2884,8 @@ public class PlayerActivity extends FragmentActivity implements
 		} 
 		
 		// 再開のためのメッセージ送信
-		mHandler.removeMessages(5);
-		mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+		mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
+		mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 
 		if (mSeekVpos >= 0) {
 			// 再開時の処理
@@ -2900,7 +2900,7 @@ public class PlayerActivity extends FragmentActivity implements
 				if (mWaitDialog == null && getChatsCountFromLoader() > 0) {
 					mMessageChatController
 							.setMessageDataChats(getChatsFromLoader());
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
 				}
 				startWakeLock();
 			}
@@ -2964,7 +2964,7 @@ public class PlayerActivity extends FragmentActivity implements
 				dialogFragment.setArg1(mCommentShift / 100);
 				break;
 			case R.id.menu_comment_file:
-				mHandler.sendEmptyMessage(25);
+				mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_ACTION_PLAY_COMMENT_FILE);
 				return true;
 			case R.id.menu_comment_url:
 				String movieId = "";
@@ -3463,7 +3463,7 @@ public class PlayerActivity extends FragmentActivity implements
 							switch (msgId) {
 								// For the stop-timer countdown, canceling shows the resume dialog
 								// again, or the stop-timer dialog if there is no resume dialog.
-								case 48:
+								case HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER:
 									try {
 										if(mResumeDialog != null){
 											mResumeDialog.show();
@@ -3495,8 +3495,8 @@ public class PlayerActivity extends FragmentActivity implements
             if (mContinuousPlay) {
 				message+= getString(R.string.message_confirm_continuous_play);
             }
-			setCountdownWait(message, 30);
-			mHandler.sendEmptyMessageDelayed(30, 1000L);
+			setCountdownWait(message, HandlerWrapper.MSG_ID_NEXT_PLAY_START);
+			mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_NEXT_PLAY_START, 1000L);
 			mIntervalNextPlay= 0;
 		}
 	}
@@ -3508,8 +3508,8 @@ public class PlayerActivity extends FragmentActivity implements
 					,
 					String.valueOf(5) + getString(R.string.after_seconds)
 					);
-			setCountdownWait(message, 48);
-			mHandler.sendEmptyMessageDelayed(48, 1000L);
+			setCountdownWait(message, HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER);
+			mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER, 1000L);
 			mIntervalNextPlay= 0;
 		}
 	}
@@ -3528,8 +3528,8 @@ public class PlayerActivity extends FragmentActivity implements
 				// Cancel plays from the current position, so it re-enables the controls itself.
 				seekToByVpos(mSeekVpos);
 				startVideo();
-				mHandler.removeMessages(5);
-				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+				mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
+				mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 				startWakeLock();
 			}
 		});
@@ -3538,8 +3538,8 @@ public class PlayerActivity extends FragmentActivity implements
 			public void onClick(DialogInterface dialog, int which) {
 				setEnabledPlayerControler(true);
 				startVideo();
-				mHandler.removeMessages(5);
-				mHandler.sendEmptyMessageDelayed(5, INTERVAL_TIME_UPDATE);
+				mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
+				mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
 				startWakeLock();
 			}
 		});

@@ -63,7 +63,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 		// Codes: 0 list loaded, 1 list failed, 28 link href ready, 31 sort changed (new kind in
 		// arg1), 36 login succeeded, 37 login failed, 39 show ad.
 		switch (msg.what) {
-		case 0: {
+		case HandlerWrapper.MSG_ID_MESSAGE_FINISHED: {
 			// The loader callback may already have dismissed and cleared the dialog, so null is
 			// expected here.
 			if (mWaitDialog != null) {
@@ -80,12 +80,12 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 
 			break;
 		}
-		case 1: {
+		case HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR: {
 			String message = getString(R.string.message_fail_movie_list);
 			Util.showErrorDialog(this, message, true);
 			break;
 		}
-		case 28:
+		case HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF:
 			String url = msg.getData().getString("url");
 			// requestFocusNodeHref puts the href under "url". If it is empty, the long press falls
 			// back to the refresh/sort context menu.
@@ -97,7 +97,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 				startActivity(intent);
 			}
 			break;
-		case 31:
+		case HandlerWrapper.MSG_ID_ACTION_SORT:
 			// Nothing is saved or reloaded when the same kind is picked again.
 			if (mSortKind != msg.arg1) {
 				mSortKind = msg.arg1;
@@ -118,17 +118,17 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 			}
 
 			break;
-		case 36:
+		case HandlerWrapper.MSG_ID_LOGIN_FINISHED:
 			mNicoRelationVideoListLoader.finish();
 			mNicoRelationVideoListLoader.startLoad();
 			setWait(getString(R.string.message_download_movie_list), false);
 			break;
-		case 37:
+		case HandlerWrapper.MSG_ID_LOGIN_ERROR:
 			Toast.makeText(RelationVideoActivity.this,
 					R.string.message_fail_login, Toast.LENGTH_LONG).show();
 			loginDialog();
 			break;
-		case 39:
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW:
 			showAdView();
 			break;
 		}
@@ -226,7 +226,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 				// For an image inside a link, getExtra gives the image source, not the link. The
 				// href is requested asynchronously and arrives as message 28.
 				if(hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
-					webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+					webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 				}else{
 				String url = hr.getExtra();
 				if (TextUtils.isEmpty(url)) {
@@ -260,7 +260,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 				// mHandler is null after onDestroy, so late callbacks post nothing.
 				if (mHandler != null) {
 					if (!mNicoLoginLoader.isLogin()) {
-						mHandler.sendEmptyMessage(37);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 
 					} else {
 						// Cookie and premium flag go into the shared login context before message
@@ -270,7 +270,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 						ComApplication.getNicoLoginContext().setPremium(
 								mNicoLoginLoader.isPremium());
 
-						mHandler.sendEmptyMessage(36);
+						mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
 					}
 				}
 			}
@@ -288,7 +288,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 				}
 
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(37);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 
 				}
 			}
@@ -313,7 +313,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 						}
 
 						if (mHandler != null) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 						}
 					}
 
@@ -331,7 +331,7 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 								}
 							}
 
-							mHandler.sendEmptyMessage(1);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 						}
 					}
 				});

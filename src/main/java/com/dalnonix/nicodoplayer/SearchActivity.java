@@ -61,7 +61,7 @@ public class SearchActivity extends AdViewActivity implements Handler.Callback {
 		// handleMessage run as well.
 		switch (msg.what) {
 			// show the search history drop-down
-			case 47:
+			case HandlerWrapper.MSG_ID_ACTION_SHOW_DROP_DOWW:
 				try{
 					mTextView.showDropDown();
 				}catch(Exception e){

@@ -133,7 +133,7 @@ public class SettingDialogFragment extends DialogFragment {
 			                            // The ID, word and command add dialogs all post what 13
 			                            // with the trimmed text and arg1 = mArg1. Nothing in the
 			                            // message says which list it came from.
-			                            Message msg = mHandler.obtainMessage(13, text);
+			                            Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_ADD, text);
 			                            msg.arg1 = mArg1;
 			                            mHandler.sendMessage(msg);
 			                         }
@@ -167,7 +167,7 @@ public class SettingDialogFragment extends DialogFragment {
 					                    // Edit dialogs post what 14 with the same shape as add.
 					                    // Delete, in the neutral button, posts what 15 with only
 					                    // arg1 = mArg1 and ignores the field's text.
-					                    Message msg = mHandler.obtainMessage(14, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_CHANGE, text);
 					                    msg.arg1 = mArg1;
 					                    mHandler.sendMessage(msg);
 				                    }
@@ -181,7 +181,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                        if (null != mHandler) {
 		                            // Delete does not look at the edited text; it acts on the
 		                            // entry given by mArg1.
-		                            mHandler.obtainMessage(15, mArg1, 0).sendToTarget();
+		                            mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_DELETE, mArg1, 0).sendToTarget();
 		                        }
 		                    }
 		                }
@@ -212,7 +212,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    if (TextUtils.isEmpty(text)) {
 					                    Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 				                    } else {
-					                    Message msg = mHandler.obtainMessage(13, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_ADD, text);
 					                    msg.arg1 = mArg1;
 					                    mHandler.sendMessage(msg);
 				                    }
@@ -243,7 +243,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    if (TextUtils.isEmpty(text)) {
 					                    Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 				                    } else {
-					                    Message msg = mHandler.obtainMessage(14, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_CHANGE, text);
 					                    msg.arg1 = mArg1;
 					                    mHandler.sendMessage(msg);
 				                    }
@@ -255,7 +255,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int which) {
 			                    if (null != mHandler) {
-				                    mHandler.obtainMessage(15, mArg1, 0).sendToTarget();
+				                    mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_DELETE, mArg1, 0).sendToTarget();
 			                    }
 		                    }
 		                }
@@ -284,7 +284,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    if (TextUtils.isEmpty(text)) {
 					                    Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 				                    } else {
-					                    Message msg = mHandler.obtainMessage(13, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_ADD, text);
 					                    msg.arg1 = mArg1;
 					                    mHandler.sendMessage(msg);
 				                    }
@@ -315,7 +315,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    if (TextUtils.isEmpty(text)) {
 					                    Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 				                    } else {
-					                    Message msg = mHandler.obtainMessage(14, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_CHANGE, text);
 					                    msg.arg1 = mArg1;
 					                    mHandler.sendMessage(msg);
 				                    }
@@ -327,7 +327,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int which) {
 			                    if (null != mHandler) {
-				                    mHandler.obtainMessage(15, mArg1, 0).sendToTarget();
+				                    mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_NG_DELETE, mArg1, 0).sendToTarget();
 			                    }
 		                    }
 		                }
@@ -356,7 +356,7 @@ public class SettingDialogFragment extends DialogFragment {
 			                        if (TextUtils.isEmpty(text)) {
 			                            Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 			                        } else if (!text.equalsIgnoreCase(mText1)) {
-			                            Message msg = mHandler.obtainMessage(42, text);
+			                            Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_TAG_NAME_CHANGE, text);
 			                            mHandler.sendMessage(msg);
 			                         }
 		                        }
@@ -390,7 +390,7 @@ public class SettingDialogFragment extends DialogFragment {
 			                        if (text.length() != 0) {
 				                        try {
 					                        int shift = Integer.parseInt(text);
-					                        mHandler.obtainMessage(10, shift, 0).sendToTarget();
+					                        mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_COMMENT_SHIFT, shift, 0).sendToTarget();
 				                        } catch (NumberFormatException e) {
 				                        }
 			                        }
@@ -465,7 +465,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    // mArg2 is passed through untouched. The movie id is sent even
 				                    // when empty. Unlike the list dialogs, there is no empty-input
 				                    // check here.
-				                    Message msg = mHandler.obtainMessage(11, mArg1, mArg2);
+				                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_COMMENT_URL, mArg1, mArg2);
 				                    Bundle bundle = new Bundle(1);
 				                    bundle.putString(KEY_MOVIE_ID, movie_id);
 				                    msg.setData(bundle);
@@ -574,7 +574,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    String episode = mEditText2.getText().toString().trim();
 				                    // Title and episode are sent trimmed but possibly empty; there
 				                    // is no empty check for this dialog.
-				                    Message msg = mHandler.obtainMessage(18);
+				                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_COMMENT_TITLE);
 				                    Bundle bundle = new Bundle(2);
 				                    bundle.putString(KEY_COMMENT_TITLE, title);
 				                    bundle.putString(KEY_COMMENT_EPISODE, episode);
@@ -618,12 +618,12 @@ public class SettingDialogFragment extends DialogFragment {
 			                        // An empty comment posts what 3, the same message the cancel
 			                        // button sends, so the receiver sees it as a cancel.
 			                        if (TextUtils.isEmpty(comment)) {
-			                            Message msg = mHandler.obtainMessage(3);
+			                            Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_PLAY_START);
 			                            msg.sendToTarget();
 			                         } else {
 			                             comment = comment.trim();
 			                             command = command.trim();
-			                             Message msg = mHandler.obtainMessage(12);
+			                             Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_COMMENT_SEND);
 			                             Bundle bundle = new Bundle(4);
 			                             bundle.putString(KEY_CHAT_MAIL, command);
 			                             bundle.putString(KEY_CHAT_BODY, comment);
@@ -648,7 +648,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                new DialogInterface.OnClickListener() {
 		                    public void onClick(DialogInterface dialog, int which) {
 			                    if (null != mHandler) {
-			                        mHandler.obtainMessage(3).sendToTarget();
+			                        mHandler.obtainMessage(HandlerWrapper.MSG_ID_PLAY_START).sendToTarget();
 			                    }
 		                    }
 		                }
@@ -674,7 +674,7 @@ public class SettingDialogFragment extends DialogFragment {
 	                            if (null != mHandler) {
 	                                // arg1 is the packed sort code described below. Cancel leaves
 	                                // the caller's sort untouched because nothing is sent.
-	                                mHandler.obtainMessage(31, mArg1, 0).sendToTarget();
+	                                mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_SORT, mArg1, 0).sendToTarget();
 	                            }
                             }
                         }
@@ -848,7 +848,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                    public void onClick(DialogInterface dialog, int which) {
 		                    	if (null != mHandler) {
 			                        // Sends the filter code, not the spinner position.
-			                        mHandler.obtainMessage(40, mArg1, 0).sendToTarget();
+			                        mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_FILTER, mArg1, 0).sendToTarget();
 		                        }
 		                    }
 		                }
@@ -959,7 +959,7 @@ public class SettingDialogFragment extends DialogFragment {
                                     // guards this search. The ID search below behaves the same
                                     // with what 33.
                                     String keyword = mEditText1.getText().toString().trim();
-                                    mHandler.obtainMessage(32, keyword).sendToTarget();
+                                    mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_SEARCH_COMMENT, keyword).sendToTarget();
                                 }
 		                    }
 		                }
@@ -986,7 +986,7 @@ public class SettingDialogFragment extends DialogFragment {
 		                    public void onClick(DialogInterface dialog, int which) {
 			                    if (null != mHandler) {
 				                    String userid = mEditText1.getText().toString().trim();
-				                    mHandler.obtainMessage(33, userid).sendToTarget();
+				                    mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_SEARCH_ID, userid).sendToTarget();
 			                    }
 		                    }
 		                }
@@ -1017,7 +1017,7 @@ public class SettingDialogFragment extends DialogFragment {
 				                    if (TextUtils.isEmpty(text)) {
 					                    Toast.makeText(getActivity(), R.string.message_no_input_data, Toast.LENGTH_LONG).show();
 				                    } else {
-					                    Message msg = mHandler.obtainMessage(41, text);
+					                    Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_ACTION_TAG_CREATE, text);
 					                    mHandler.sendMessage(msg);
 				                    }
 			                    }

@@ -26,7 +26,7 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 		switch (msg.what) {
 		// Sent by requestFocusNodeHref, which puts the link target into the data bundle under
 		// "url".
-		case 28: {
+		case HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF: {
 			String url = msg.getData().getString("url");
 			startImageActivity(url);
 			break;
@@ -98,7 +98,7 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 					// For an image inside a link, the href arrives later as message 28. Otherwise
 					// the hit's extra is used directly.
 					if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-						webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+						webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 					} else {
 						startImageActivity(hr.getExtra());
 					}

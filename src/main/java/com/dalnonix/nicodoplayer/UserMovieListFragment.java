@@ -55,7 +55,7 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 		// Load finished: close the wait dialog, then show the loader's body.
-		case 26: {
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED: {
 			if (mWaitDialog != null) {
 				try {
 					mWaitDialog.dismiss();
@@ -69,7 +69,7 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 			break;
 		}
 		// Load failed: close the wait dialog and show an error dialog.
-		case 27: {
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR: {
 			if (mWaitDialog != null) {
 				try {
 					mWaitDialog.dismiss();
@@ -84,7 +84,7 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 		}
 		break;
 		// Reply to requestFocusNodeHref. With an empty href, the context menu is shown instead.
-		case 28: {
+		case HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF: {
 			String url = msg.getData().getString("url");
 			if (TextUtils.isEmpty(url)) {
 				mWebView.showContextMenu();
@@ -97,7 +97,7 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 		}
 		// Arrives from SettingDialogFragment with the chosen sort kind in arg1. Nothing is saved
 		// or reloaded when the value is unchanged.
-		case 31: {
+		case HandlerWrapper.MSG_ID_ACTION_SORT: {
 			// ソート種別を保持
 			if (mSortKind != msg.arg1) {
 				mSortKind = msg.arg1;
@@ -153,13 +153,13 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 			public void onFinished(NicoUserListLoader nicoUserListLoader) {
 				// onDestroy sets mHandler to null, so events that arrive after that are dropped.
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(26);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED);
 				}
 			}
 			@Override
 			public void onOccurredError(NicoUserListLoader nicoUserListLoader, String errorMessage) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(27);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR);
 				}
 			}
 
@@ -216,7 +216,7 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 				WebView webView = (WebView) v;
 				WebView.HitTestResult hr = webView.getHitTestResult();
 				if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-					webView.requestFocusNodeHref(mHandler.obtainMessage(28));
+					webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 				} else {
 					String url = hr.getExtra();
 					if (TextUtils.isEmpty(url)) {

@@ -41,7 +41,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
 
 		switch (msg.what) {
-		case 26:
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED:
 			if (mWaitDialog != null) {
 				try {
 					mWaitDialog.dismiss();
@@ -53,7 +53,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 			mWebView.loadData(mNicoUserListLoader.getBody(),
 					"text/html; charset=utf-8", "utf-8");
 			break;
-		case 27:
+		case HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR:
 			if (mWaitDialog != null) {
 				try {
 					mWaitDialog.dismiss();
@@ -66,7 +66,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 					getString(R.string.message_fail_movie_list), false);
 			break;
 		// An empty link falls back to the context menu, as the direct long-press path does.
-		case 28: {
+		case HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF: {
 			String url = msg.getData().getString("url");
 			if (TextUtils.isEmpty(url) == true) {
 				mWebView.showContextMenu();
@@ -77,7 +77,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 			}
 		}
 			break;
-		case 31: {
+		case HandlerWrapper.MSG_ID_ACTION_SORT: {
 			// arg1 holds the chosen sort kind. Choosing the current one neither saves nor reloads.
 			// It is stored as a string because onCreate reads it back with parseInt.
 			if (mSortKind != msg.arg1) {
@@ -135,7 +135,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 				// mHandler is nulled in onDestroy, so callbacks arriving after destruction are
 				// dropped.
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(26);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_FINISHED);
 				}
 			}
 
@@ -143,7 +143,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 			public void onOccurredError(NicoUserListLoader loader,
 					String errorMessage) {
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(27);
+					mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MOVIE_LIST_OCCURRED_ERROR);
 				}
 			}
 		});
@@ -206,7 +206,7 @@ public class UserMyListFragment extends Fragment implements Handler.Callback {
 				// key.
 				if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
 					wv.requestFocusNodeHref(mHandler
-							.obtainMessage(28));
+							.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 				} else {
 					String url = hr.getExtra();
 					if (TextUtils.isEmpty(url) == true) {

@@ -64,13 +64,13 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
-		case 0 :
+		case HandlerWrapper.MSG_ID_MESSAGE_FINISHED :
 			setFragmentTab();
 			break;
-		case 1 :
+		case HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR :
 			Util.showErrorDialog(this, getString(R.string.message_fail_movie_list), true);
 			break;
-		case 36 :
+		case HandlerWrapper.MSG_ID_LOGIN_FINISHED :
 			// finish() runs before startLoad() so a load that already ran is stopped and can start
 			// again, as the 404 retry needs.
 			mNicoUserInfoLoader.finish();
@@ -78,11 +78,11 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 			
 			setWait(getString(R.string.message_download_movie_list), false);
 			break;
-		case 37 :
+		case HandlerWrapper.MSG_ID_LOGIN_ERROR :
 			Toast.makeText(this, R.string.message_fail_login, Toast.LENGTH_LONG).show();
 			loginDialog();
 			break;
-		case 39 :
+		case HandlerWrapper.MSG_ID_ADVIEW_SHOW :
 			showAdView();
 			break;
 		}
@@ -139,14 +139,14 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 						// mHandler is null after onDestroy, so a late callback does nothing.
 						if(mHandler != null) {
 							if(mNicoLoginLoader.isLogin() == false) {
-								mHandler.sendEmptyMessage(37);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 							}else {
 								// Cookie and premium flag are stored in the login context before
 								// code 36 starts the user-info load.
 								ComApplication.getNicoLoginContext().setCookie(mNicoLoginLoader.getCookie());
 								ComApplication.getNicoLoginContext().setPremium(mNicoLoginLoader.isPremium());
 								
-								mHandler.sendEmptyMessage(36);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
 							}
 						}
 					}
@@ -162,7 +162,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 						}
 						
 						if(mHandler != null) {
-							mHandler.sendEmptyMessage(37);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_ERROR);
 						}
 					}
 				});
@@ -182,7 +182,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 						}
 						
 						if(mHandler != null) {
-							mHandler.sendEmptyMessage(0);
+							mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_FINISHED);
 						}
 					}
 					@Override
@@ -194,7 +194,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 							if(mNicoUserInfoLoader.getTabIndex() == 0 && "HTTP Status Code: 404".equals(errorMessage)) {
 								// 404 on the first tab: retry with the next tab index
 								mNicoUserInfoLoader.setTabIndex(1);
-								mHandler.sendEmptyMessage(36);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_LOGIN_FINISHED);
 							}else {
 								if(mWaitDialog != null) {
 									try {
@@ -205,7 +205,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 									}
 								}
 								
-								mHandler.sendEmptyMessage(1);
+								mHandler.sendEmptyMessage(HandlerWrapper.MSG_ID_MESSAGE_OCCURRED_ERROR);
 							}
 						}
 					}

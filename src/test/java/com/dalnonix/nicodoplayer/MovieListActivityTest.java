@@ -391,7 +391,7 @@ public class MovieListActivityTest {
 		assertTrue( shown, shown.contains( "<h3>お気に入り音楽</h3>" ) );
 		assertEquals( "sm1 sm2", order( shown, "sm1", "sm2", "sm3" ) );
 		// the page's answer for a long press where no link is: the list's menu, nothing started
-		list.handleMessage( android.os.Message.obtain( null, 28 ) );
+		list.handleMessage( android.os.Message.obtain( null, HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF ) );
 		assertTrue( shadowOf( list ).getNextStartedActivity() == null );
 
 		// without a tag
