@@ -39,12 +39,12 @@ public class ContinuousPlayService extends Service {
 		intent.putExtra("notification", true);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingFlags);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.menu_continuous_play), NotificationManager.IMPORTANCE_LOW);

@@ -101,7 +101,7 @@ public class MainActivity extends AdViewActivity implements
 		// behind other tasks.
 		if( ! fontFile.exists() ){
 			InitFontTask initFontTask = new InitFontTask();
-			if( Build.VERSION.SDK_INT < 11 ){
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ){
 				initFontTask.execute();
 			}else{
 				initFontTask.executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );
@@ -617,7 +617,7 @@ public class MainActivity extends AdViewActivity implements
 
 					// File permission setters exist only from API 9. The file is made readable by
 					// everyone but writable only by the owner.
-					if( Build.VERSION.SDK_INT >= 9 ){
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
 						File file = new File( fontPath );
 						file.setReadable( true, false );
 						file.setWritable( true, true );

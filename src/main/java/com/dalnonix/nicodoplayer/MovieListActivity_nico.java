@@ -686,7 +686,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 		// レイアウトを設定
 		setContentView(R.layout.activity_movie_list_nico);
 		// アクションバー対応
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setTitle(R.string.nico);
 			if(mTitlebarHide){
@@ -738,12 +738,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab1.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab1.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab1.getSettings().setLoadWithOverviewMode(true);
 			}
 			// Wide viewport, overview mode and an initial scale of 1 percent make the page open at
@@ -878,12 +878,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab2.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab2.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab2.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebViewTab2.getSettings().setUseWideViewPort(true);
@@ -1034,12 +1034,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab3.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab3.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab3.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebViewTab3.getSettings().setUseWideViewPort(true);
@@ -1188,12 +1188,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab4.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab4.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab4.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebViewTab4.getSettings().setUseWideViewPort(true);
@@ -1327,12 +1327,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab5.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab5.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab5.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebViewTab5.getSettings().setUseWideViewPort(true);
@@ -1486,12 +1486,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebViewTab6.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebViewTab6.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebViewTab6.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebViewTab6.getSettings().setUseWideViewPort(true);
@@ -1780,12 +1780,12 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 				mBuiltInZoomControls.set(mWebView.getSettings(), false);
 			}catch(Exception e){
 				// SDK11以上
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mWebView.getSettings().setDisplayZoomControls(false);
 				}
 			}
 			// ダブルタップで閲覧ができるようにする。
-			if (Build.VERSION.SDK_INT >= 7){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1){
 				mWebView.getSettings().setLoadWithOverviewMode(true);
 			}
 			mWebView.getSettings().setUseWideViewPort(true);
@@ -2257,7 +2257,7 @@ public class MovieListActivity_nico extends AdViewTabActivity implements Handler
 	private void onWebViewTouchEvent(MotionEvent event, WebView webView) {
 		// Only acts when the title bar is set to hide and the action bar exists, i.e. SDK 11 and
 		// above.
-		if(!mTitlebarHide || Build.VERSION.SDK_INT < 11){
+		if(!mTitlebarHide || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			return ;
 		}
 		

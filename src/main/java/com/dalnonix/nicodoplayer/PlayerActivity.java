@@ -1155,7 +1155,7 @@ public class PlayerActivity extends FragmentActivity implements
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// API 14+ devices without a permanent menu key use activity_player. All others use the
 			// no-navigation-bar layout and clear mNavigationBarEnable.
-			if(Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(this).hasPermanentMenuKey()){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey()){
 				setContentView(R.layout.activity_player);
 			    Configuration config = getResources().getConfiguration();
 			    int shortSizeDp = config.smallestScreenWidthDp;
@@ -1171,24 +1171,24 @@ public class PlayerActivity extends FragmentActivity implements
 				    mSpaceView = findViewById(R.id.space_view);
 				    mSpaceView.setVisibility(View.VISIBLE);
 				}
-			    if(Build.VERSION.SDK_INT < 16){
+			    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN){
 			    	FrameLayout ln = (FrameLayout)findViewById(R.id.titlebar_framelayout);
 			    	ln.setVisibility(View.INVISIBLE);
 			    }
 			}else{
 				setContentView(R.layout.activity_player_no_navigation_bar);
 				mNavigationBarEnable = false;
-				if(Build.VERSION.SDK_INT >= 16){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			    	FrameLayout ln = (FrameLayout)findViewById(R.id.titlebar_framelayout);
 			    	ln.setVisibility(View.GONE);
 			    }
 			}
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			// Below API 9 the sensor orientation constants are not available, so landscape is
 			// fixed.
-			if(Build.VERSION.SDK_INT < 9){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 			
@@ -1198,7 +1198,7 @@ public class PlayerActivity extends FragmentActivity implements
 			// need no matching stops.
 			mWakeLock.setReferenceCounted(false);
 			
-			if(Build.VERSION.SDK_INT >= 11 && mEnableHardwareAccelerated){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mEnableHardwareAccelerated){
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 			                              WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 			}
@@ -1336,7 +1336,7 @@ public class PlayerActivity extends FragmentActivity implements
 							// Fall back to the ijk player when the standard player cannot open the video
 							if(mVideoView_ijk != null){
 								mVideoView_ijk.setVisibility(View.VISIBLE);
-								if(Build.VERSION.SDK_INT >= 5){
+								if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 									mVideoView_ijk.setZOrderMediaOverlay(true);
 								}
 								if(mLocal){
@@ -1650,7 +1650,7 @@ public class PlayerActivity extends FragmentActivity implements
 			}
 	
 			mMessageView = (MessageView)findViewById(R.id.message_view);
-			if (Build.VERSION.SDK_INT >= 11 && getEnableHardwareAccelerated()){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getEnableHardwareAccelerated()){
 				APILevelWrapper api = APILevelWrapper.createInstance();
 				api.setLayerType(mMessageView, View.LAYER_TYPE_SOFTWARE, null);
 			}
@@ -2060,7 +2060,7 @@ public class PlayerActivity extends FragmentActivity implements
 										mVideoView.setVideoPath(mMovieList.get(mMovieListIndex));
 									}else{
 										mVideoView_ijk.setVisibility(View.VISIBLE);
-										if(Build.VERSION.SDK_INT >= 5){
+										if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 											mVideoView_ijk.setZOrderMediaOverlay(true);
 										}
 										String path = mMovieList.get(mMovieListIndex);
@@ -2099,7 +2099,7 @@ public class PlayerActivity extends FragmentActivity implements
 					// The comment list is shown or hidden only while portrait is requested: plain
 					// portrait before API 9, sensor portrait from API 9.
 					if(mMessageDisable){
-						if(Build.VERSION.SDK_INT < 9){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 							if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 								mCommentListView.setVisibility(View.INVISIBLE);
 							}
@@ -2109,7 +2109,7 @@ public class PlayerActivity extends FragmentActivity implements
 							}
 						}
 					}else{
-						if(Build.VERSION.SDK_INT < 9){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 							if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 								mCommentListView.setVisibility(View.VISIBLE);
 							}
@@ -2243,7 +2243,7 @@ public class PlayerActivity extends FragmentActivity implements
 			if(mTitleView != null){
 				// On API 11+ the title goes to the action bar, so the in-layout title bar is
 				// hidden and the field is nulled. Later code treats a null mTitleView as absent.
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					mTitleView.setVisibility(View.INVISIBLE);
 					mTitleView = null;
 				}else{
@@ -2287,7 +2287,7 @@ public class PlayerActivity extends FragmentActivity implements
 					if(mSystemUiHider.isLock()){
 						if(visible){
 							mButtonLockOff.setVisibility(View.VISIBLE);
-							if(Build.VERSION.SDK_INT > 13){
+							if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 								if(mTitleView != null){
 									mTitleView.animate().translationY(mTitleHeight).setDuration(mShortAnimTime);
 								}
@@ -2300,7 +2300,7 @@ public class PlayerActivity extends FragmentActivity implements
 								mControlsView.setVisibility(View.GONE);
 								mAddInfoControlsView.setVisibility(View.GONE);
 							}
-							if(Build.VERSION.SDK_INT < 9){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 								if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 									mCommentListView.setVisibility(View.INVISIBLE);
 								}
@@ -2320,7 +2320,7 @@ public class PlayerActivity extends FragmentActivity implements
 							mButtonLockOff.setVisibility(View.GONE);
 						}
 					}
-					if(Build.VERSION.SDK_INT > 13){
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2){
 						// Animation time and heights are cached once they are non-zero.
 						// getHeight() returns 0 before layout, so the read repeats until it
 						// succeeds.
@@ -2353,7 +2353,7 @@ public class PlayerActivity extends FragmentActivity implements
 					// The comment list follows the controls: it is hidden when comments are off or
 					// the UI is hidden.
 					if(mMessageDisable || !visible){
-						if(Build.VERSION.SDK_INT < 9){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 							if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 								mCommentListView.setVisibility(View.INVISIBLE);
 							}
@@ -2363,7 +2363,7 @@ public class PlayerActivity extends FragmentActivity implements
 							}
 						}
 					}else{
-						if(Build.VERSION.SDK_INT < 9){
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 							if(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
 								mCommentListView.setVisibility(View.VISIBLE);
 							}
@@ -2413,7 +2413,7 @@ public class PlayerActivity extends FragmentActivity implements
 				if(mMovieList != null){
 					if(!mStanderdPlayer && mVideoView_ijk != null){
 						mVideoView_ijk.setVisibility(View.VISIBLE);
-						if(Build.VERSION.SDK_INT >= 5){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 							mVideoView_ijk.setZOrderMediaOverlay(true);
 						}
 						setVideoURI_ijk(mMovieList.get(mMovieListIndex));
@@ -2424,7 +2424,7 @@ public class PlayerActivity extends FragmentActivity implements
 				}else{
 					if(!mStanderdPlayer && mVideoView_ijk != null){
 						mVideoView_ijk.setVisibility(View.VISIBLE);
-						if(Build.VERSION.SDK_INT >= 5){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 							mVideoView_ijk.setZOrderMediaOverlay(true);
 						}
 						setVideoURI_ijk(mPath);
@@ -2459,7 +2459,7 @@ public class PlayerActivity extends FragmentActivity implements
 				if(mMovieList != null){
 					if(!mStanderdPlayer && mVideoView_ijk != null){
 						mVideoView_ijk.setVisibility(View.VISIBLE);
-						if(Build.VERSION.SDK_INT >= 5){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 							mVideoView_ijk.setZOrderMediaOverlay(true);
 						}
 						String path = mMovieList.get(mMovieListIndex);
@@ -2475,7 +2475,7 @@ public class PlayerActivity extends FragmentActivity implements
 				}else{
 					if(!mStanderdPlayer && mVideoView_ijk != null){
 						mVideoView_ijk.setVisibility(View.VISIBLE);
-						if(Build.VERSION.SDK_INT >= 5){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR){
 							mVideoView_ijk.setZOrderMediaOverlay(true);
 						}
 						String path = mPath;
@@ -2492,7 +2492,7 @@ public class PlayerActivity extends FragmentActivity implements
 			}
 			mVideoView.requestFocus();
 			try {
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					setTitle(URLDecoder.decode(mFileName, "UTF-8"));
 				}else{
 					TextView titleTextView = (TextView) findViewById(R.id.label_title);
@@ -3294,13 +3294,13 @@ public class PlayerActivity extends FragmentActivity implements
 	protected boolean canSeekBackward() {
 		// Below API 5, VideoView has no canSeekBackward or canSeekForward, so seeking is assumed
 		// possible.
-		return mVideoView.isEnabled() ? ((Build.VERSION.SDK_INT >= 5) ?
+		return mVideoView.isEnabled() ? ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ?
 					             mVideoView.canSeekBackward() : true) 
 					              : mVideoView_ijk.canSeekBackward();  
 	}
 	
 	protected boolean canSeekForward() {
-		return mVideoView.isEnabled() ? ((Build.VERSION.SDK_INT >= 5) ?
+		return mVideoView.isEnabled() ? ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) ?
 					      mVideoView.canSeekForward() : true) 
 					        	: mVideoView_ijk.canSeekForward();  
 	}
@@ -3678,7 +3678,7 @@ public class PlayerActivity extends FragmentActivity implements
 	    float density= getResources().getDisplayMetrics().density;
 	    // Sensor-based orientations need API 9, so older devices switch between the fixed portrait
 	    // and landscape modes.
-	    if (Build.VERSION.SDK_INT < 9) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				if (!mVideoView.isEnabled()) {

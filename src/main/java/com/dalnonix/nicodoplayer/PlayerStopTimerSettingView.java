@@ -108,7 +108,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
                 textPlayerStopDateTime.setText(_parent.getString(R.string.setting_player_stop_timer, timeInMillisToString(playerStopDateTime)));
         	}
         }
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             mTimePicker.setHour(selectCal.get(Calendar.HOUR_OF_DAY));
             mTimePicker.setMinute(selectCal.get(Calendar.MINUTE));
         } else {
@@ -131,7 +131,7 @@ public class PlayerStopTimerSettingView extends RelativeLayout {
 
         int selectHour;
         int selectMin;
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             selectHour = timePicker.getHour();
             selectMin = timePicker.getMinute();
         } else {

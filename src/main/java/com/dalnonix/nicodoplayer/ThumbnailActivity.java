@@ -50,7 +50,7 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 		} else {
 			setContentView(R.layout.activity_thumbnail);
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				getActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 
@@ -67,12 +67,12 @@ public class ThumbnailActivity extends AdViewActivity implements Handler.Callbac
 				zoomControlsField.setAccessible(true);
 				zoomControlsField.set(webView.getSettings(), false);
 			} catch (Exception e) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					webView.getSettings().setDisplayZoomControls(false);
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 7) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setLoadWithOverviewMode(true);
 			}
 			webView.getSettings().setUseWideViewPort(true);

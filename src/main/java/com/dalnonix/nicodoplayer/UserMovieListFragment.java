@@ -187,11 +187,11 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 			zoomControlsField.setAccessible(true);
 			zoomControlsField.set(mWebView.getSettings(), false);
 		} catch (Exception e) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.getSettings().setDisplayZoomControls(false);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			mWebView.getSettings().setLoadWithOverviewMode(true);
 		}
 		mWebView.getSettings().setUseWideViewPort(true);

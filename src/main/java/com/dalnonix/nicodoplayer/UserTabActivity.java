@@ -95,7 +95,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user);
 		
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
@@ -115,7 +115,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 				mUserId = m.group();
 				mUserId = mUserId.replace("/user/", "");
 				
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					getActionBar().setTitle("ID:" + mUserId);
 				}else {
 					setTitle("ID:" + mUserId);
@@ -367,7 +367,7 @@ public class UserTabActivity extends AdViewFragmentActivity implements Handler.C
 	 */
 	private void setFragmentTab() {
 		try {
-			if(Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				getActionBar().setTitle(mNicoUserInfoLoader.getUserName() + " [ID:" + mUserId + "]");
 			}else {
 				setTitle(mNicoUserInfoLoader.getUserName() + " [ID:" + mUserId + "]");

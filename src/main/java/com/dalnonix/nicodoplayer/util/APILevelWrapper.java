@@ -29,15 +29,15 @@ public abstract class APILevelWrapper {
 	 * APILevelWrapper9, SDK 6 gets APILevelWrapper5, below 5 gets APILevelWrapper4.
 	 */
 	public static APILevelWrapper createInstance() {
-		return Build.VERSION.SDK_INT >= 11 ? 
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 
 				new APILevelWrapper11():
-				Build.VERSION.SDK_INT >= 9 ? 
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? 
 						new APILevelWrapper9():
-						Build.VERSION.SDK_INT >= 8 ?
+						Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ?
 								new APILevelWrapper8():
-								Build.VERSION.SDK_INT >= 7 ?
+								Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1 ?
 										new APILevelWrapper7() :
-										Build.VERSION.SDK_INT >= 5 ?
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR ?
 												new APILevelWrapper5() :
 												new APILevelWrapper4();
 	}

@@ -1133,7 +1133,7 @@ public abstract class FileUtil {
         File file = new File(workDir);
         if (!file.isDirectory() || !file.canWrite()) {
             try {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     File[] externalFilesDirs = context.getExternalFilesDirs(null);
                     if (externalFilesDirs != null) {
                         for (File dir : externalFilesDirs) {

@@ -23,7 +23,7 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
         public void onSystemUiVisibilityChange(int vis) {
             // On API 16 and up, action bar, listener and mVisible change only here. hide() and
             // show() update them directly only below 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // The hide-navigation bit in the reported flags is what marks the UI as hidden,
                 // unless the low-profile bit is set too, as only a locked show() sets both.
                 if ((mTestFlags & vis) != 0 && (vis & View.SYSTEM_UI_FLAG_LOW_PROFILE) == 0) {
@@ -68,7 +68,7 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
     @Override
     public void hide() {
         mAnchorView.setSystemUiVisibility(mHideFlags);
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
         	mActivity.getActionBar().hide();
         	mOnVisibilityChangeListener.onVisibilityChange(false);
         	mVisible = false;
@@ -78,12 +78,12 @@ public class SystemUiHiderHoneycomb extends SystemUiHiderBase {
     @Override
     public void show() {
         // The lock flags are used only on API 14 and up.
-        if (mLock && Build.VERSION.SDK_INT >= 14) {
+        if (mLock && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mAnchorView.setSystemUiVisibility(mShowFlags | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE);
         } else {
             mAnchorView.setSystemUiVisibility(mShowFlags);
         }
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (mLock) {
             	mActivity.getActionBar().hide();
             } else {
