@@ -20,6 +20,7 @@ import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -90,7 +91,7 @@ public abstract class HttpXmlLoader extends XmlLoader {
 				// response use it up.
 				mNetworkIORetryCount = NETWORK_IO_RETRY_COUNT;
 				int httpStatusCode = statusLine.getStatusCode();
-				if (httpStatusCode == 200) {
+				if (httpStatusCode == HttpStatus.SC_OK) {
 					entityInput = httpResponse.getEntity();
 					in = entityInput.getContent();
 					mInDownload.set(in);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dalnonix.nicodoplayer.util.Util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -94,7 +95,7 @@ public class KeepSessionThread extends Thread {
 			HttpResponse response = httpClient.execute(httpPost);
 			int httpStatusCode = response.getStatusLine().getStatusCode();
 			// Only 200 counts as success. Other codes are logged and return false.
-			if (httpStatusCode == 200) {
+			if (httpStatusCode == HttpStatus.SC_OK) {
 				return true;
 			} else {
 				Log.e("KeepSessionThread", "httpStatusCode:" + httpStatusCode);

@@ -607,7 +607,7 @@ public class PlayerActivity extends FragmentActivity implements
 			case HandlerWrapper.MSG_ID_ACTION_COMMENT_URL : {
 				// arg1 carries the comment source type. An empty id reopens the input dialog.
 				Bundle bundle = msg.peekData();
-				String text = bundle.getString("movie_id");
+				String text = bundle.getString(SettingDialogFragment.KEY_MOVIE_ID);
 				if (TextUtils.isEmpty(text)) {
 					Toast.makeText(this, R.string.message_no_input_url, Toast.LENGTH_LONG).show();
 					final SettingDialogFragment settingDialogFragment = new SettingDialogFragment();
@@ -669,10 +669,10 @@ public class PlayerActivity extends FragmentActivity implements
 			case HandlerWrapper.MSG_ID_ACTION_COMMENT_SEND: {
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
-					String str_mail = bundle.getString("chat_mail");
-					String str_comment = bundle.getString("chat_body");
-					int int_vpos = bundle.getInt("chat_vpos", 0);
-					boolean chat_184 = bundle.getBoolean("chat_184", false);
+					String str_mail = bundle.getString(SettingDialogFragment.KEY_CHAT_MAIL);
+					String str_comment = bundle.getString(SettingDialogFragment.KEY_CHAT_BODY);
+					int int_vpos = bundle.getInt(SettingDialogFragment.KEY_CHAT_VPOS, 0);
+					boolean chat_184 = bundle.getBoolean(SettingDialogFragment.KEY_CHAT_184, false);
 					if (chat_184) {
 						// trim() keeps an empty mail from leaving a trailing space: "" becomes
 						// "184".
@@ -836,8 +836,8 @@ public class PlayerActivity extends FragmentActivity implements
 			case HandlerWrapper.MSG_ID_ACTION_COMMENT_TITLE: {
 				Bundle bundle2 = msg.peekData();
 				if (bundle2 != null) {
-					String title = bundle2.getString("comment_title");
-					String episode = bundle2.getString("comment_episode");
+					String title = bundle2.getString(SettingDialogFragment.KEY_COMMENT_TITLE);
+					String episode = bundle2.getString(SettingDialogFragment.KEY_COMMENT_EPISODE);
 					if (TextUtils.isEmpty(title) || TextUtils.isEmpty(episode)) {
 						if (TextUtils.isEmpty(title)) {
 							Toast.makeText(this, R.string.message_no_input_title, Toast.LENGTH_LONG).show();
