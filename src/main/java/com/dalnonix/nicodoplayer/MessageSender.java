@@ -447,9 +447,9 @@ public class MessageSender extends XmlLoader implements MessageSenderInterface {
 
 				color = chat.getColor() & 0xffffff;
 				fontsize = chat.getFontSize();
-				if (chat.getPos() == 1) {
+				if (chat.getPos() == MessageChat.POS_UE) {
 		        	mode = "2";
-		        } else if (chat.getPos() == 2) {
+		        } else if (chat.getPos() == MessageChat.POS_SHITA) {
 		        	mode = "4";
 		        }
 			}

@@ -303,7 +303,7 @@ public class PlayerActivity extends FragmentActivity implements
 						File file = new File(mXmlPath.substring(0, mXmlPath.length() - 3) + "hdp");
 						if (file.exists()) {
 							int type = FileUtil.getHdpFileType(file.getAbsolutePath());
-							if (type != 0) {
+							if (type != FileUtil.FILE_TYPE_UNKNOW) {
 								String movieId = FileUtil.getMovieId(mXmlPath, type);
 								if (!TextUtils.isEmpty(movieId)) {
 									// Falls through to the "done" path only when no request could
@@ -340,29 +340,29 @@ public class PlayerActivity extends FragmentActivity implements
 					String subtitle = getString(R.string.comment) + ":"
 							+ getChatsCountFromLoader()
 							+ getString(R.string.count);
-					// A value of 1 means comments came from a local file (message 25); message 19
-					// sets 0 for a network load.
-					if (mMessageLoader.getCommentGetTo() == 1) {
+					// COMMENT_GET_TO_LOCAL means comments came from a local file (message 25);
+					// message 19 sets COMMENT_GET_TO_SERVER for a network load.
+					if (mMessageLoader.getCommentGetTo() == MessageLoaderInterface.COMMENT_GET_TO_LOCAL) {
 						subtitle += "（" + getString(R.string.local_file) + "）";
-					} else if ((mMessageLoader.getCommentType() == 0)
-							|| (mMessageLoader.getCommentType() == 1)) {
+					} else if ((mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_UNKNOWN)
+							|| (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_DALNONIX)) {
 						int total = mMessageInfoLoader.getGroupInfosEnableSize();
 						subtitle += "（" + total + "/" + mMessageInfoLoader.getGroupInfosSize()
 								+ "）";
-						if (mMessageInfoLoader.getCommentType() == 1) {
+						if (mMessageInfoLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_DALNONIX) {
 							subtitle += "[" + getString(R.string.dalnonix_url)
 									+ mMessageInfoLoader.getMovieId() + "]";
 						}
-					} else if (mMessageLoader.getCommentType() == 2) {
+					} else if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_NOSUB) {
 						subtitle += "[http://www.nosub.tv/watch/"
 								+ mMessageInfoLoader.getMovieId() + "]";
-					} else if (mMessageLoader.getCommentType() == 3) {
+					} else if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_SAYMOVE) {
 						subtitle += "[http://say-move.org/comeplay.php?comeid="
 								+ mMessageInfoLoader.getMovieId() + "]";
-					} else if (mMessageLoader.getCommentType() == 4) {
+					} else if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_MOMOVIDEO) {
 						subtitle += "[http://momovideo.net/mediaview/playback/"
 								+ mMessageInfoLoader.getMovieId() + "]";
-					} else if (mMessageLoader.getCommentType() == 5) {
+					} else if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_NICO) {
 						subtitle += "[https://www.nicovideo.jp/watch/"
 								+ mMessageInfoLoader.getMovieId() + "]";
 					}
@@ -426,7 +426,8 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 						mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
 						// Starts the 400 ms progress and stop-timer tick of message 5.
-						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS,
+								INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
@@ -482,7 +483,8 @@ public class PlayerActivity extends FragmentActivity implements
 							startVideo();
 						}
 						mHandler.removeMessages(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS);
-						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS, INTERVAL_TIME_UPDATE);
+						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_VIDEO_NOTIFY_PROGRESS,
+								INTERVAL_TIME_UPDATE);
 						startWakeLock();
 						delayedHide(10);
 					}
@@ -626,10 +628,10 @@ public class PlayerActivity extends FragmentActivity implements
 						}
 					});
 				} else {
-					// Types 13 and 14 need a login cookie. Without one, saved credentials trigger
-					// a login, with the movie id parked in mNicoInfoLoader; otherwise the user is
-					// asked again.
-					if (((msg.arg1 != 13) && (msg.arg1 != 14))
+					// The two nico types need a login cookie. Without one, saved credentials
+					// trigger a login, with the movie id parked in mNicoInfoLoader; otherwise the
+					// user is asked again.
+					if (((msg.arg1 != FileUtil.FILE_TYPE_NICO) && (msg.arg1 != FileUtil.FILE_TYPE_NICO_HDP))
 							|| (ComApplication.getNicoLoginContext().getCookie() != null)) {
 						pauseVideo();
 						mHandler.removeMessages(HandlerWrapper.MSG_ID_MESSAGE_DRAW_MESSAGE);
@@ -680,7 +682,7 @@ public class PlayerActivity extends FragmentActivity implements
 					}
 					// With a local comment file, nothing is sent; the comment is added to both the
 					// view and the loader list directly.
-					if (mMessageLoader.getCommentGetTo() == 1) {
+					if (mMessageLoader.getCommentGetTo() == MessageLoaderInterface.COMMENT_GET_TO_LOCAL) {
 						String strUser = "my_self";
 						mMessageChatController.addMessage(str_mail, str_comment, int_vpos, strUser);
 						Vector<MessageChat> chats = mMessageLoader.getChats();
@@ -695,23 +697,23 @@ public class PlayerActivity extends FragmentActivity implements
 							mMessageSender.startLoad();
 						}
 						switch (mMessageLoader.getCommentType()) {
-							case 1:
+							case MessageLoaderInterface.COMMENT_TYPE_DALNONIX:
 								mMessageSender.setUrl("http://dalnonix.in/");
 								mMessageSender.send(str_mail, str_comment, int_vpos, mMessageInfoLoader.getMovieId(), String.valueOf(mMessageInfoLoader.getGroupId()));
 								break;
-							case 2:
+							case MessageLoaderInterface.COMMENT_TYPE_NOSUB:
 								mMessageSender.setUrl("https://www.nosub.tv/wp-admin/admin-ajax.php");
 								mMessageSender.send(str_mail, str_comment, int_vpos, mMessageInfoLoader.getMovieId(), mMessageInfoLoader.getSourceId());
 								break;
-							case 3:
+							case MessageLoaderInterface.COMMENT_TYPE_SAYMOVE:
 								mMessageSender.setUrl("http://say-move.org/xmlkaki.php");
 								mMessageSender.send(str_mail, str_comment, int_vpos, mMessageInfoLoader.getMovieId(), "");
 								break;
-							case 4:
+							case MessageLoaderInterface.COMMENT_TYPE_MOMOVIDEO:
 								mMessageSender.setUrl("http://comment.momovideo.net/COMMENT/");
 								mMessageSender.send(str_mail, str_comment, int_vpos, mMessageInfoLoader.getMovieId(), "");
 								break;
-							case 5:
+							case MessageLoaderInterface.COMMENT_TYPE_NICO:
 								mMessageSender.setUrl(mNicoInfoLoader.getMs());
 								mMessageSender.setCookie(mNicoInfoLoader.getCookie());
 								mMessageSender.sendNico(str_mail, str_comment, int_vpos, mNicoInfoLoader.getMovieId(), mNicoInfoLoader.getThreadId(), mMessageLoader.getTicket(), mNicoInfoLoader.getUserId(), mMessageLoader.getLastCommentNo(), ComApplication.getNicoLoginContext().isPremium());
@@ -791,23 +793,23 @@ public class PlayerActivity extends FragmentActivity implements
 				Bundle bundle = msg.peekData();
 				if (bundle != null) {
 					try {
-						String str_mail = bundle.getString("chat_mail");
-						String str_comment = bundle.getString("chat_body");
+						String str_mail = bundle.getString(SettingDialogFragment.KEY_CHAT_MAIL);
+						String str_comment = bundle.getString(SettingDialogFragment.KEY_CHAT_BODY);
 						// A site chat comes back as sendNico queued it, the body XML-escaped; the
 						// other sources' chats come back URL-encoded by send.
-						if (mMessageLoader.getCommentType() == 5) {
+						if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_NICO) {
 							str_comment = Util.convertHtmlEscapedCharacter(str_comment);
 						} else {
 							str_mail = URLDecoder.decode(str_mail, "UTF-8");
 							str_comment = URLDecoder.decode(str_comment, "UTF-8");
 						}
-						int int_vpos = bundle.getInt("chat_vpos");
+						int int_vpos = bundle.getInt(SettingDialogFragment.KEY_CHAT_VPOS);
 						String strUser = "my_self";
 						// After the first successful say-move post, the same comment is re-sent to
 						// the second host. It is added locally only when that second post
 						// succeeds, because the URL no longer matches. The break also skips
 						// startVideo().
-						if ((mMessageLoader.getCommentType() == 3)
+						if ((mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_SAYMOVE)
 								&& (mMessageSender.getUrl().startsWith("http://say-move.org/"))) {
 							mMessageSender.setUrl("http://comment.saymove.org/xmlkaki.php");
 							mMessageSender.send(str_mail, str_comment, int_vpos, mMessageInfoLoader.getMovieId(), "");
@@ -1045,7 +1047,7 @@ public class PlayerActivity extends FragmentActivity implements
 			case HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER:
 				if ((mWaitDialog != null) && (mWaitDialog.isShowing())) {
 					mIntervalNextPlay++;
-					if (mIntervalNextPlay == 5) {
+					if (mIntervalNextPlay == INTERVAL_NEXT_PLAY) {
 						try {
 							mWaitDialog.dismiss();
 						} catch (Exception e) {
@@ -1055,7 +1057,7 @@ public class PlayerActivity extends FragmentActivity implements
 						finish();
 					} else {
 						String strMessage = getString(R.string.setting_player_stop_timer,
-								(5 - mIntervalNextPlay) + getString(R.string.after_seconds));
+								(INTERVAL_NEXT_PLAY - mIntervalNextPlay) + getString(R.string.after_seconds));
 						mWaitDialog.setMessage(strMessage);
 						mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER, 1000L);
 					}
@@ -1155,7 +1157,8 @@ public class PlayerActivity extends FragmentActivity implements
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// API 14+ devices without a permanent menu key use activity_player. All others use the
 			// no-navigation-bar layout and clear mNavigationBarEnable.
-			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(this).hasPermanentMenuKey()){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+					&& !ViewConfiguration.get(this).hasPermanentMenuKey()){
 				setContentView(R.layout.activity_player);
 			    Configuration config = getResources().getConfiguration();
 			    int shortSizeDp = config.smallestScreenWidthDp;
@@ -1193,7 +1196,8 @@ public class PlayerActivity extends FragmentActivity implements
 			}
 			
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName() + WAKELOCK_TAG_SUFFIX);
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+					getClass().getSimpleName() + WAKELOCK_TAG_SUFFIX);
 			// Not reference counted: one release undoes any number of acquires, so repeated starts
 			// need no matching stops.
 			mWakeLock.setReferenceCounted(false);
@@ -2513,7 +2517,8 @@ public class PlayerActivity extends FragmentActivity implements
 						// Comment types 0 and 1 load from the dalnonix URL with group info. Other
 						// types use the alternative endpoint with POST data built from the source
 						// id and no group info.
-						if(mMessageInfoLoader.getCommentType() == 0 || mMessageInfoLoader.getCommentType() == 1){
+						if(mMessageInfoLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_UNKNOWN
+								|| mMessageInfoLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_DALNONIX){
 							mMessageLoader.setUrl(getString(R.string.dalnonix_url));
 							mMessageLoader.setMovieId(mMessageInfoLoader.getMovieId());
 							mMessageLoader.setLastRes(mMessageInfoLoader.getLastRes());
@@ -2684,9 +2689,9 @@ public class PlayerActivity extends FragmentActivity implements
 						// and vpos.
 						Message msg = mHandler.obtainMessage(HandlerWrapper.MSG_ID_MESSAGE_SEND_FINISHED);
 						Bundle data = new Bundle(3);
-						data.putString("chat_mail", mail);
-						data.putString("chat_body", body);
-						data.putInt("chat_vpos", vpos);
+						data.putString(SettingDialogFragment.KEY_CHAT_MAIL, mail);
+						data.putString(SettingDialogFragment.KEY_CHAT_BODY, body);
+						data.putInt(SettingDialogFragment.KEY_CHAT_VPOS, vpos);
 						msg.setData(data);
 						msg.sendToTarget();
 					}
@@ -2919,7 +2924,7 @@ public class PlayerActivity extends FragmentActivity implements
 		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		// When comments come from source 1, saving and sending are both hidden. Otherwise saving
 		// is offered when lastRes is positive or chats are loaded.
-		if (mMessageLoader.getCommentGetTo() == 1) {
+		if (mMessageLoader.getCommentGetTo() == MessageLoaderInterface.COMMENT_GET_TO_LOCAL) {
 			menu.findItem(R.id.menu_comment_save).setVisible(false);
 			menu.findItem(R.id.menu_comment_send).setVisible(false);
 		} else {
@@ -2932,7 +2937,7 @@ public class PlayerActivity extends FragmentActivity implements
 			} else {
 				menu.findItem(R.id.menu_comment_save).setVisible(true);
 			}
-			if (mMessageLoader.getCommentType() == 0
+			if (mMessageLoader.getCommentType() == MessageLoaderInterface.COMMENT_TYPE_UNKNOWN
 					|| TextUtils.isEmpty(mMessageLoader.getMovieId())) {
 				menu.findItem(R.id.menu_comment_send).setVisible(false);
 			} else {
@@ -2969,7 +2974,7 @@ public class PlayerActivity extends FragmentActivity implements
 			case R.id.menu_comment_url:
 				String movieId = "";
 				int fileType = 0;
-				if (mMessageLoader.getCommentGetTo() == 0) {
+				if (mMessageLoader.getCommentGetTo() == MessageLoaderInterface.COMMENT_GET_TO_SERVER) {
 					movieId = mMessageInfoLoader.getMovieId();
 					if (!TextUtils.isEmpty(movieId)) {
 						fileType = mMessageLoader.getCommentType();
@@ -2998,14 +3003,25 @@ public class PlayerActivity extends FragmentActivity implements
 				}
 				if (TextUtils.isEmpty(movieId)) {
 					fileType = FileUtil.getHdpFileType(mXmlPath);
-					// For file types 0 and 8–12, the XML contents are consulted instead. The movie
-					// id is pre-filled below only when the type falls outside that set.
-					if (fileType == 0 || fileType == 8 || fileType == 9 || fileType == 10 || fileType == 11 || fileType == 12) {
+					// For an unknown type and the B9DM, AniTube, KissAnime, YouTube and FC2 types,
+					// the XML contents are consulted instead. The movie id is pre-filled below only
+					// when the type falls outside that set.
+					if (fileType == FileUtil.FILE_TYPE_UNKNOW
+							|| fileType == FileUtil.FILE_TYPE_B9DM_HDP
+							|| fileType == FileUtil.FILE_TYPE_ANITUBE_HDP
+							|| fileType == FileUtil.FILE_TYPE_KISSANIME_HDP
+							|| fileType == FileUtil.FILE_TYPE_YOUTUBE_HDP
+							|| fileType == FileUtil.FILE_TYPE_FC2_HDP) {
 						fileType = FileUtil.getXmlFileType(mXmlPath);
 					}
 					movieId = FileUtil.getMovieId(mXmlPath, fileType);
 				}
-				if (fileType != 0 && fileType != 8 && fileType != 9 && fileType != 10 && fileType != 11 && fileType != 12) {
+				if (fileType != FileUtil.FILE_TYPE_UNKNOW
+						&& fileType != FileUtil.FILE_TYPE_B9DM_HDP
+						&& fileType != FileUtil.FILE_TYPE_ANITUBE_HDP
+						&& fileType != FileUtil.FILE_TYPE_KISSANIME_HDP
+						&& fileType != FileUtil.FILE_TYPE_YOUTUBE_HDP
+						&& fileType != FileUtil.FILE_TYPE_FC2_HDP) {
 					dialogFragment.setText1(movieId);
 				}
 				dialogFragment.setArg1(fileType);
@@ -3074,7 +3090,7 @@ public class PlayerActivity extends FragmentActivity implements
 				dialogFragment.setCancelable(false);
 				break;
 			case R.id.menu_comment_save:
-				if (mMessageLoader.getCommentGetTo() == 0) {
+				if (mMessageLoader.getCommentGetTo() == MessageLoaderInterface.COMMENT_GET_TO_SERVER) {
 					try {
 						FileUtil.copyFile(new File(getCacheDir()
 								+ "/" + mMessageInfoLoader.getMovieId()
@@ -3506,7 +3522,7 @@ public class PlayerActivity extends FragmentActivity implements
 		if(mWaitDialog == null){
 			String message = getString(R.string.setting_player_stop_timer
 					,
-					String.valueOf(5) + getString(R.string.after_seconds)
+					String.valueOf(INTERVAL_NEXT_PLAY) + getString(R.string.after_seconds)
 					);
 			setCountdownWait(message, HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER);
 			mHandler.sendEmptyMessageDelayed(HandlerWrapper.MSG_ID_PLAYER_STOP_TIMER, 1000L);
@@ -3573,23 +3589,23 @@ public class PlayerActivity extends FragmentActivity implements
 	
 	private boolean getCommentByUrl(int type, String movieId) {
 		switch(type) {
-			case 1:
+			case FileUtil.FILE_TYPE_DALNONIX:
 				mMessageInfoLoader.finish();
 				mMessageInfoLoader.setUrl(getString(R.string.dalnonix_url));
 				mMessageInfoLoader.setMovieId(movieId);
 				mMessageInfoLoader.startLoad();
 				break;
 				
-			case 2:
-			case 3:
+			case FileUtil.FILE_TYPE_NOSUB:
+			case FileUtil.FILE_TYPE_NOSUB_HDP:
 				mMessageInfoLoader.finish();
 				mMessageInfoLoader.setUrl("http://www.nosub.tv/watch/" + movieId + ".html");
 				mMessageInfoLoader.setMovieId(movieId);
 				mMessageInfoLoader.startLoad();
 			    break;
 				
-			case 4:
-			case 5: {
+			case FileUtil.FILE_TYPE_SAYMOVE:
+			case FileUtil.FILE_TYPE_SAYMOVE_HDP: {
 				String subStr= "0/";
 				// Comment files sit in a folder named by the id with its last three digits
 				// replaced by 000. For example, "12345" maps to "12000/", and ids up to 999 map to
@@ -3608,8 +3624,8 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			}
 			
-			case 6:
-			case 7: {
+			case FileUtil.FILE_TYPE_MOMOIRO:
+			case FileUtil.FILE_TYPE_MOMOIRO_HDP: {
 				String postData= "commentId=" + movieId + "&service=getCommentData";
 				mMessageLoader.finish();
 				mMessageLoader.setUrl("http://comment.momovideo.net/COMMENT/");
@@ -3623,8 +3639,8 @@ public class PlayerActivity extends FragmentActivity implements
 				break;
 			}
 
-			case 13:
-			case 14:
+			case FileUtil.FILE_TYPE_NICO:
+			case FileUtil.FILE_TYPE_NICO_HDP:
 				// Without a cookie, a login runs first, and the movie id is stored on the info
 				// loader for after login. Without auto-login and both credentials, this returns
 				// false. Every other type returns true, including types no case handles.

@@ -226,7 +226,8 @@ public class RelationVideoActivity extends AdViewFragmentActivity implements Han
 				// For an image inside a link, getExtra gives the image source, not the link. The
 				// href is requested asynchronously and arrives as message 28.
 				if(hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
-					webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
+					webView.requestFocusNodeHref(mHandler
+							.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 				}else{
 				String url = hr.getExtra();
 				if (TextUtils.isEmpty(url)) {

@@ -21,6 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalnonix.nicodoplayer.util.FileUtil;
+
 /**
  * Single-use input dialog. The caller sets mArg1, mArg2, mText1, mText2 and the handler through
  * the setters, then shows the fragment with a numeric tag. Results go back only as Messages on the
@@ -496,26 +498,26 @@ public class SettingDialogFragment extends DialogFragment {
             	// Every other value, including 0 and 1, shows the first entry. Only the nicovideo
             	// entry accepts free text; the others force a numeric keyboard.
             	switch (mArg1) {
-            		case 2:
-            		case 3:
+            		case FileUtil.FILE_TYPE_NOSUB:
+            		case FileUtil.FILE_TYPE_NOSUB_HDP:
 			            spinner2.setSelection(1);
 			            mTextView.setText("http://www.nosub.tv/watch/");
 			            mEditText1.setInputType(InputType.TYPE_CLASS_NUMBER);
             			break;
-            		case 4:
-            		case 5:
+            		case FileUtil.FILE_TYPE_SAYMOVE:
+            		case FileUtil.FILE_TYPE_SAYMOVE_HDP:
 			            spinner2.setSelection(2);
 			            mTextView.setText("http://say-move.org/comeplay.php?comeid=");
 			            mEditText1.setInputType(InputType.TYPE_CLASS_NUMBER);
 			            break;
-			        case 6:
-            		case 7:
+			        case FileUtil.FILE_TYPE_MOMOIRO:
+            		case FileUtil.FILE_TYPE_MOMOIRO_HDP:
 				        spinner2.setSelection(3);
 				        mTextView.setText("http://momovideo.net/mediaview/playback/");
 				        mEditText1.setInputType(InputType.TYPE_CLASS_NUMBER);
 				        break;
-				    case 13:
-            		case 14:
+				    case FileUtil.FILE_TYPE_NICO:
+            		case FileUtil.FILE_TYPE_NICO_HDP:
 				        spinner2.setSelection(4);
 				        mTextView.setText("https://www.nicovideo.jp/watch/");
 				        mEditText1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);

@@ -216,7 +216,8 @@ public class UserMovieListFragment extends Fragment implements Handler.Callback 
 				WebView webView = (WebView) v;
 				WebView.HitTestResult hr = webView.getHitTestResult();
 				if (hr.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
-					webView.requestFocusNodeHref(mHandler.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
+					webView.requestFocusNodeHref(mHandler
+							.obtainMessage(HandlerWrapper.MSG_ID_REQUEST_FOUCUS_NODE_HREF));
 				} else {
 					String url = hr.getExtra();
 					if (TextUtils.isEmpty(url)) {
